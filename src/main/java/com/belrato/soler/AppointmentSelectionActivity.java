@@ -63,14 +63,14 @@ public class AppointmentSelectionActivity extends Activity {
      * set.
      */
     public void showConfirmationDialog(JSONObject slice){
-        android.support.v7.app.b.a alertDialog = new android.support.v7.app.b.a(this);
+        android.support.v7.app.AlertDialog.Builder alertDialog = new android.support.v7.app.AlertDialog.Builder(this);
         try {
             Date date = dateFormat.parse(slice.getString("start_time"));
             String formattedDate = DateUtils.formatDateTime(getApplicationContext(), date.getTime(),
                     DateUtils.FORMAT_SHOW_TIME | DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY);
-            alertDialog.b(String.format(getString(R.string.ISSUE_APPOINTMENT_CONFIRMATION),
+            alertDialog.setMessage(String.format(getString(R.string.ISSUE_APPOINTMENT_CONFIRMATION),
                     formattedDate))
-            .a(R.string.REQUEST_TICKET, new DialogInterface.OnClickListener() {
+            .setPositiveButton(R.string.REQUEST_TICKET, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent();
@@ -81,13 +81,13 @@ public class AppointmentSelectionActivity extends Activity {
                     finish();
                 }
             })
-            .b(R.string.CANCEL, null);
+            .setNegativeButton(R.string.CANCEL, null);
         } catch (JSONException e){
             e.printStackTrace();
         } catch (ParseException e){
             e.printStackTrace();
         }
-        alertDialog.b().show();
+        alertDialog.create().show();
     }
     public void onClick_Cancel(View view){
         setResult(RESULT_CANCELED);
@@ -102,19 +102,19 @@ public class AppointmentSelectionActivity extends Activity {
         listView.setOnItemClickListener(new SliceClickListener());
 
         tabLayout = (TabLayout) findViewById(R.id.appointment_selection_tab_layout);
-        tabLayout.setOnTabSelectedListener(new TabLayout.b() {
+        tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.e tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 refreshListForTab();
             }
 
             @Override
-            public void b(TabLayout.e tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
 
             }
 
             @Override
-            public void c(TabLayout.e tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
 
             }
         });
@@ -123,8 +123,8 @@ public class AppointmentSelectionActivity extends Activity {
         // stays visible.
         if (serviceId == null)
             return;
-        FilappApi api = FilappApi.getInstance(getBaseContext());
-        api.fetchAppointmentSlices(serviceId, new FilappApi.AppointmentSlicesCallback() {
+        RequestManager api = RequestManager.getInstance(getBaseContext());
+        api.fetchAppointmentSlices(serviceId, new RequestManager.AppointmentSlicesCallback() {
             @Override
             public void onSlicesLoaded(JSONArray slices, String firstAvailableDate) {
                 // Each day gets a header only before its first slice. The all-slices list groups

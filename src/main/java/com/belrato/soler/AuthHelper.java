@@ -2,25 +2,26 @@ package com.belrato.soler;
 
 import android.content.Context;
 
-import com.facebook.a_2;
+import com.facebook.AccessToken;
+import com.facebook.FacebookSdk;
 
 // Login types: 0 none, 1 Facebook, 3 stored account
 class AuthHelper {
     // Get the login type in use
     static int getLoginType(Context context) {
         /* If there's a stored account, use it first */
-        if (SessionStore.getLastValidUser(context.getApplicationContext()) != null) {
+        if (RequestManager.getLastValidUser(context.getApplicationContext()) != null) {
             // A stored account takes priority even when a token from login type 1 also exists.
             return 3;
         }
 
         /* Then check if there's a Facebook account */
-        if (!com.facebook.n.a()) {
+        if (!FacebookSdk.isInitialized()) {
             // Initialized only when not done yet, and before the current token is read below.
-            com.facebook.n.a(context.getApplicationContext());
+            FacebookSdk.sdkInitialize(context.getApplicationContext());
         }
 
-        if (com.facebook.x.a() != null) {
+        if (AccessToken.getCurrentAccessToken() != null) {
             return 1;
         }
 
@@ -35,7 +36,7 @@ class AuthHelper {
         switch (loginType) {
             case 1:
             case 3:
-                username = SessionStore.getLastValidToken(context);
+                username = RequestManager.getLastValidToken(context);
                 break;
         }
         return username;
@@ -49,19 +50,19 @@ class AuthHelper {
         switch (loginType) {
             case 3:
                 /* Get the stored account information */
-                token = SessionStore.getLastValidUser(context);
+                token = RequestManager.getLastValidUser(context);
                 break;
 
             case 1:
                 /* Get the Facebook login token */
-                if (!com.facebook.n.a()) {
-                    com.facebook.n.a(context.getApplicationContext());
+                if (!FacebookSdk.isInitialized()) {
+                    FacebookSdk.sdkInitialize(context.getApplicationContext());
                 }
                 // Same guarded initialization as getLoginType, since this can be called on its
                 // own.
-                com.facebook.x access_token = com.facebook.x.a();
+                AccessToken access_token = AccessToken.getCurrentAccessToken();
                 if (access_token != null) {
-                    token = access_token.c();
+                    token = access_token.getToken();
                 }
                 break;
         }
@@ -74,17 +75,17 @@ class AuthHelper {
         switch (loginType) {
             case 3:
                 /* Get the stored account information */
-                token = SessionStore.getLastValidUser(context);
+                token = RequestManager.getLastValidUser(context);
                 break;
 
             case 1:
                 /* Get the Facebook login token */
-                if (!com.facebook.n.a()) {
-                    com.facebook.n.a(context.getApplicationContext());
+                if (!FacebookSdk.isInitialized()) {
+                    FacebookSdk.sdkInitialize(context.getApplicationContext());
                 }
-                com.facebook.x refresh_token = com.facebook.x.a();
+                AccessToken refresh_token = AccessToken.getCurrentAccessToken();
                 if (refresh_token != null) {
-                    token = refresh_token.d();
+                    token = refresh_token.getUserId();
                 }
                 break;
         }
@@ -100,17 +101,17 @@ class AuthHelper {
         switch (loginType) {
             case 3:
                 /* Get the stored account information */
-                id = SessionStore.getLastValidPasswd(context);
+                id = RequestManager.getLastValidPasswd(context);
                 break;
 
             case 1:
                 /* Get the Facebook login token */
-                if (!com.facebook.n.a()) {
-                    com.facebook.n.a(context.getApplicationContext());
+                if (!FacebookSdk.isInitialized()) {
+                    FacebookSdk.sdkInitialize(context.getApplicationContext());
                 }
-                a_2 app_id = a_2.a();
+                AccessToken app_id = AccessToken.getCurrentAccessToken();
                 if (app_id != null) {
-                    id = app_id.b();
+                    id = app_id.getToken();
                 }
                 break;
         }

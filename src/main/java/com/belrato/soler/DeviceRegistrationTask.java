@@ -35,6 +35,7 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
     public static final int ACTION_DEVICE_REGISTER = 3;
     public static final int ACTION_DEVICE_ID_UPDATE = 4;
     public static final int ACTION_DEVICE_DELETE = 5;
+    private static final String API_URL = System.getProperty("soler.device_api_url", "https://api.soler.co");
     @SuppressLint("StaticFieldLeak")
     private final Context context;
     private final DeviceListener listener;
@@ -62,7 +63,7 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
      */
     private JSONObject deleteDevice(String push_tocken) {
         String udid = prefs.getString("api_udid", "");
-        String urlString = String.format("https://api.soler.co/1.0/device/%1$s", udid);
+        String urlString = String.format(API_URL + "/1.0/device/%1$s", udid);
         JSONObject jsonResults = null;
         StringBuilder resultStringBuilder = new StringBuilder();
 
@@ -126,7 +127,7 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
      */
     private JSONObject updateDevice(Map<String, Object> values) {
         String udid = prefs.getString("api_udid", "");
-        String urlString = String.format("https://api.soler.co/1.0/device/%1$s", udid);
+        String urlString = String.format(API_URL + "/1.0/device/%1$s", udid);
         JSONObject jsonResults = null;
         StringBuilder resultStringBuilder = new StringBuilder("");
         if (udid.isEmpty()) {
@@ -147,7 +148,7 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
         // stored just before.
         if (!prefs.getString("api_udid", "").isEmpty()) {
             // the id may have just been stored by the registration above
-            urlString = String.format("https://api.soler.co/1.0/device/%1$s", prefs.getString("api_udid", ""));
+            urlString = String.format(API_URL + "/1.0/device/%1$s", prefs.getString("api_udid", ""));
             try {
                 DefaultHttpClient httpClient = new DefaultHttpClient();
                 HttpPut httpObject = new HttpPut(urlString);
@@ -198,7 +199,7 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
     private JSONObject registerDevice() {
         String udid = prefs.getString("api_udid", "");
         String errorStatus = prefs.getString("udid", "");
-        String urlString = "https://api.soler.co/1.0/device";
+        String urlString = API_URL + "/1.0/device";
         JSONObject jsonResults;
 
         String device_id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
@@ -274,7 +275,7 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
      * returns null.
      */
     private JSONObject getTicket(String tuid) {
-        String urlString = String.format("https://api.soler.co/1.0/view_ticket/%1$s", tuid);
+        String urlString = String.format(API_URL + "/1.0/view_ticket/%1$s", tuid);
 
         JSONObject jsonResults = null;
         StringBuilder resultStringBuilder = new StringBuilder("");

@@ -79,7 +79,7 @@ public class DistanceMatrixClient {
                 }
             }
 
-            String URL = String.format("%s/%s?%s", "https://maps.googleapis.com/maps/api", "distancematrix/json", (requestBody + "&mode=" + mode));
+            String URL = String.format("%s/%s?%s", System.getProperty("soler.distance_api_url", "https://maps.googleapis.com/maps/api"), "distancematrix/json", (requestBody + "&mode=" + mode));
             Log.d("APICOMM_GOOGLE", "Asking google's URL:" + URL);
             JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, URL, (JSONObject) null, new Response.Listener<JSONObject>() {
                 @Override

@@ -16,7 +16,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import com.google.a.b.a_2;
+import com.google.zxing.qrcode.QRCodeReader;
 
 public class FilappCameraActivity extends Activity {
 	private Camera camera;
@@ -56,21 +56,21 @@ public class FilappCameraActivity extends Activity {
 			else
 				findViewById(R.id.tv_no_autofocus).setVisibility(View.GONE);
 
-			com.google.a.k rawResult = null;
-			com.google.a.i source = new com.google.a.i(data, pictureSize.width, pictureSize.height,0,0,pictureSize.width,pictureSize.height, false);
-			com.google.a.c binaryBitmap = new com.google.a.c(new com.google.a.a.i(source));
-			a_2 reader = new a_2();
+			com.google.zxing.Result rawResult = null;
+			com.google.zxing.PlanarYUVLuminanceSource source = new com.google.zxing.PlanarYUVLuminanceSource(data, pictureSize.width, pictureSize.height,0,0,pictureSize.width,pictureSize.height, false);
+			com.google.zxing.BinaryBitmap binaryBitmap = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
+			QRCodeReader reader = new QRCodeReader();
 
 			try {
 				if (false) {
-					throw (com.google.a.d) null;
+					throw (com.google.zxing.ChecksumException) null;
 				}
-				rawResult = reader.a(binaryBitmap);
-			} catch (com.google.a.h e) {
+				rawResult = reader.decode(binaryBitmap);
+			} catch (com.google.zxing.NotFoundException e) {
 
-			} catch (com.google.a.d e) {
+			} catch (com.google.zxing.ChecksumException e) {
 
-			} catch (com.google.a.f e) {
+			} catch (com.google.zxing.FormatException e) {
 
 			}
 
@@ -82,7 +82,7 @@ public class FilappCameraActivity extends Activity {
 				scanning = false;
 				FilappCameraActivity.this.camera.setPreviewCallback(null);
 				FilappCameraActivity.this.camera.stopPreview();
-				returnTuid(rawResult.a());
+				returnTuid(rawResult.getText());
 			}
 		}
 	};
@@ -111,7 +111,7 @@ public class FilappCameraActivity extends Activity {
 		Camera c = null;
 		// While a permission request is pending, the open is still attempted. A denial is caught
 		// as SecurityException and yields null.
-		if (permissionRequested || android.support.v4.a.a_2.a(FilappCameraActivity.this, android.Manifest.permission.CAMERA)
+		if (permissionRequested || android.support.v4.content.ContextCompat.checkSelfPermission(FilappCameraActivity.this, android.Manifest.permission.CAMERA)
 				== PackageManager.PERMISSION_GRANTED) {
             try {
                 c = Camera.open(); // attempt to get a Camera instance
@@ -121,7 +121,7 @@ public class FilappCameraActivity extends Activity {
                 Log.e("CAMERA_ACTIVITY","Couldn't open Camera."+e.getLocalizedMessage());
             }
 		} else if (!permissionRequested){
-			if (android.support.v4.app.a.a(this,android.Manifest.permission.CAMERA)){
+			if (android.support.v4.app.ActivityCompat.shouldShowRequestPermissionRationale(this,android.Manifest.permission.CAMERA)){
                 // permissionRequested stays true while the dialog or request is open, so onCreate
                 // and onResume skip building the preview.
                 permissionRequested = true;
@@ -146,7 +146,7 @@ public class FilappCameraActivity extends Activity {
 			} else {
 				permissionRequested = true;
 				// Request code 1 must match the check in onRequestPermissionsResult.
-				android.support.v4.app.a.a(this, new String[]{android.Manifest.permission.CAMERA}, 1);
+				android.support.v4.app.ActivityCompat.requestPermissions(this, new String[]{android.Manifest.permission.CAMERA}, 1);
 			}
 		}
 		return c; // returns null if camera is unavailable

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class FilappDatabaseHelper extends SQLiteOpenHelper {
     private final Context context;
-    private android.support.v4.widget.f adapter = null;
+    private android.support.v4.widget.CursorAdapter adapter = null;
 
     public FilappDatabaseHelper(Context context) {
         //Database parameters
@@ -265,7 +265,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
         return retval;
     }
 
-    private void upsertRecord(JSONObject record, String table) {
+    void upsertRecord(JSONObject record, String table) {
         Map<String, Object> fields = new HashMap<>();
         Parcel p = Parcel.obtain();
         // Matches no row and is used only for the Jobs column names. Those names filter the
@@ -378,7 +378,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
         return queryMaps("Tickets", null);
     }
 
-    void setAdapter ( android.support.v4.widget.f dataAdapter ) {
+    void setAdapter ( android.support.v4.widget.CursorAdapter dataAdapter ) {
         adapter = dataAdapter;
     }
 
@@ -507,9 +507,9 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
                 }
             }
             if (issue_date != null && stage_start != null) {
-                // The sum is in milliseconds. Tickets whose issue_date or stage_start is missing
+                // The sum is in seconds. Tickets whose issue_date or stage_start is missing
                 // or unparsable add nothing.
-                last_visit_time += stage_start.getTime() - issue_date.getTime();
+                last_visit_time += (stage_start.getTime() - issue_date.getTime()) / 1000;
             }
         }
         return new DurationFormatter(last_visit_time);

@@ -30,8 +30,8 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
         editor.apply();
     }
     @Override
-    public void a() {
-        String refreshedToken = FirebaseInstanceId.a().c();
+    public void onTokenRefresh() {
+        String refreshedToken = FirebaseInstanceId.getInstance().getToken();
 
         Log.d("FCM", "Refreshed token: " + refreshedToken);
         Intent registrationComplete;
@@ -47,11 +47,11 @@ public class FirebaseInstanceIDService extends FirebaseInstanceIdService {
             registrationComplete.putExtra("token", refreshedToken);
             // Any exception from saving or uploading sends RegistrationError instead.
             saveToken(refreshedToken);
-            FilappApi.getInstance(getApplicationContext()).uploadPushToken();
+            RequestManager.getInstance(getApplicationContext()).uploadPushToken();
         } catch (Exception e) {
             Log.v("GCM", "Registration error");
             registrationComplete = new Intent("RegistrationError");
         }
-        android.support.v4.a.c.a(this).a(registrationComplete);
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 }

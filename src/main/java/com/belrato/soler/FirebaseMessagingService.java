@@ -74,7 +74,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // jid is assigned in both the try and the catch, so it is not effectively final. This
             // copy lets the anonymous listener capture it.
             final String capturedJid = jid;
-            RequestManager.getInstance(getApplicationContext()).viewTicket(tuid, new RequestManager.ResponseListener() {
+            RequestManager.getInstance(getApplicationContext()).viewTicket(tuid, new RequestManager.ApiCallback() {
                 @Override
                 public void onAuthFailed() {
 
@@ -147,7 +147,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             // The action is the fixed prefix followed by msg, so it always ends in ".REFRESH_JOB".
             // Receivers must register that exact string.
             Intent intent = new Intent("com.belrato.filapp." + msg);
-            LocalBroadcastManager.getInstance(getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
     }
 
@@ -249,20 +249,20 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // Vibration and sound are repeated on the builder because below O there is no channel to
         // carry them.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
-                .a(R.drawable.ic_icon_noti)
-                .a((CharSequence) localizedTitle)
-                .b(localizedMessage)
+                .setSmallIcon(R.drawable.ic_icon_noti)
+                .setContentTitle((CharSequence) localizedTitle)
+                .setContentText(localizedMessage)
                 .setVibrate(new long[]{
                         100, 1000, 100, 1000, 100, 1000, 100, 1000
                 })
                 .setSound(Uri.parse("android.resource://com.belrato.soler/2131623936"))
-                .setStyle(new NotificationCompat.BigTextStyle().a(localizedMessage))
-                .c(NotificationCompat.PRIORITY_HIGH)
-                .a(pi)
-                .a(true);
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(localizedMessage))
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(pi)
+                .setAutoCancel(true);
 
         NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
-        notificationManager.notify(notificationId, builder.a());
+        notificationManager.notify(notificationId, builder.build());
         notificationId++;
     }
 

@@ -55,7 +55,7 @@ public class InfoHelpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        com.facebook.n.a(getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
 
         setContentView(R.layout.activity_info_help);
 
@@ -74,17 +74,17 @@ public class InfoHelpActivity extends AppCompatActivity {
         // The back arrow is tinted white before it becomes the up indicator.
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_white);
         upArrow.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().b(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         ActionBar ab = getSupportActionBar();
 
         assert ab != null;
-        ab.d(true);
-        ab.c(false);
-        ab.a(R.layout.action_bar_title);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setCustomView(R.layout.action_bar_title);
         LinearLayout myActionBar =(LinearLayout) ab.getCustomView();
 
-        ab.a(getResources().getDrawable(R.drawable.barradegrade));
+        ab.setBackgroundDrawable(getResources().getDrawable(R.drawable.barradegrade));
 
         //get the TextViews
         TextView title  = (TextView) myActionBar.findViewById(R.id.myActionBar_title);

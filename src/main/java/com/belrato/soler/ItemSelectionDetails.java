@@ -112,8 +112,8 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
         } catch (JSONException|NullPointerException e) { return; }
 
         requestButton.setClickable(false);
-        FilappApi api = FilappApi.getInstance(getApplicationContext());
-        api.requestItemDetails(serviceId, 2, new FilappApi.ApiCallback() {
+        RequestManager api = RequestManager.getInstance(getApplicationContext());
+        api.fetchDetails(serviceId, 2, new RequestManager.ApiCallback() {
             @Override
             public void onAuthFailed() {
 
@@ -221,18 +221,18 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
         upArrow.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.b(upArrow);
+        actionBar.setHomeAsUpIndicator(upArrow);
 
         actionBar = getSupportActionBar();
         assert actionBar != null;
-        actionBar.d(true);
-        actionBar.c(false);
-        actionBar.b(true);
-        actionBar.a(true);
-        actionBar.a(R.layout.action_bar_title);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setCustomView(R.layout.action_bar_title);
 
-        LinearLayout viewActionBar = (LinearLayout) actionBar.a();
-        actionBar.a(getResources().getDrawable(R.drawable.side_nav_bar));
+        LinearLayout viewActionBar = (LinearLayout) actionBar.getCustomView();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar));
         Typeface tf2 = Typeface.createFromAsset(getAssets(), "fonts/roboto/RobotoCondensed-Bold.ttf");
         TextView textviewTitle = (TextView) viewActionBar.findViewById(R.id.myActionBar_title);
 
@@ -307,8 +307,8 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
                         ex.printStackTrace();
                     }
 
-                    FilappApi api = FilappApi.getInstance(getApplicationContext());
-                    api.issueTicket(serviceId, sliceId, new ItemIssueCallback());
+                    RequestManager api = RequestManager.getInstance(getApplicationContext());
+                    api.createTicket(serviceId, null, sliceId, new ItemIssueCallback());
                     return;
                 }
                 break;
@@ -389,8 +389,8 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
 
                         findViewById(R.id.item_selection_details_progress).setVisibility(View.VISIBLE);
                         requestButton.setVisibility(View.INVISIBLE);
-                        FilappApi api = FilappApi.getInstance(getApplicationContext());
-                        api.issueTicket(serviceId, providerId, new ItemIssueCallback());
+                        RequestManager api = RequestManager.getInstance(getApplicationContext());
+                        api.createTicket(serviceId, providerId, new ItemIssueCallback());
 
                     }
                 })
@@ -409,8 +409,8 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
     /** Performs a server request and shows the network error alert when it fails */
     private void reloadItemData(){
         if(!networkErrorShown){
-            FilappApi api = FilappApi.getInstance(getApplicationContext());
-            api.requestData(1, null, new FilappApi.ApiCallback() {
+            RequestManager api = RequestManager.getInstance(getApplicationContext());
+            api.fetchSites(1, null, new RequestManager.ApiCallback() {
                 @Override
                 public void onAuthFailed() {
 
@@ -464,7 +464,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
     private void ensureDeviceAccount(){
         if(deviceId.equals("")) deviceId = Settings.Secure.getString(getApplicationContext().getContentResolver(), Settings.Secure.ANDROID_ID);
 
-        FilappApi.getInstance(getApplicationContext()).checkEmail(deviceId + "@accounts.example", new FilappApi.ApiCallback() {
+        RequestManager.getInstance(getApplicationContext()).fetchAccountCheck(deviceId + "@accounts.example", new RequestManager.ApiCallback() {
             @Override
             public void onAuthFailed() {
                 clearLocalData();
@@ -514,7 +514,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
     /** Logs in with an already registrated user */
     private void login(final String email, String password){
 
-        FilappApi.getInstance(getApplicationContext()).login(email, password, new FilappApi.ApiCallback() {
+        RequestManager.getInstance(getApplicationContext()).requestToken(email, password, new RequestManager.ApiCallback() {
             @Override
             public void onAuthFailed() {
                 clearLocalData();
@@ -582,7 +582,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
             }
 
             db.disableJob(jobId);
-            FilappApi.getInstance(getApplicationContext()).cancelJob(jobId);
+            RequestManager.getInstance(getApplicationContext()).deleteJob(jobId);
         }
 
         //Then query the jobs of the current account and delete the corresponding ticket information
@@ -618,15 +618,15 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
                     ex.printStackTrace();
                 }
 
-                FilappApi.getInstance(getApplicationContext()).trackTuid(tuid);
+                RequestManager.getInstance(getApplicationContext()).trackTuid(tuid);
                 db.deleteTicket(tuid);
             }
         }
 
         db.close();
-        FilappApi.saveLastValidPasswd(getBaseContext(), null);
-        FilappApi.saveToken(getBaseContext(),null);
-        FilappApi.saveLastValidUser(getBaseContext(),null);
+        RequestManager.saveLastValidPasswd(getBaseContext(), null);
+        RequestManager.saveToken(getBaseContext(),null);
+        RequestManager.saveLastValidUser(getBaseContext(),null);
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
         editor.putString("recent_issue_services", "");
@@ -685,8 +685,8 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
             builder.setNeutralButton(R.string.RESEND_VERIFICATION_MAIL, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    FilappApi api = FilappApi.getInstance(getApplicationContext());
-                    api.resendVerificationMail();
+                    RequestManager api = RequestManager.getInstance(getApplicationContext());
+                    api.autoLogin();
                 }
             });
         }
@@ -829,13 +829,13 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
             if(map != null){
 
                 try{
-                    map.a(true);
+                    map.setMyLocationEnabled(true);
                 }catch (SecurityException e){ }
 
-                map.a(CameraUpdateFactory.newLatLngZoom(siteLatLng, 13));
+                map.moveCamera(CameraUpdateFactory.newLatLngZoom(siteLatLng, 13));
                 MarkerOptions marker = new MarkerOptions()
-                        .a(siteName)
-                        .b(siteAddress)
+                        .title(siteName)
+                        .snippet(siteAddress)
                         .position(siteLatLng);
                 map.addMarker(marker);
             }else{
@@ -902,10 +902,10 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
     }
 
     private void createAccount(final JSONObject accountJson){
-        FilappApi api = FilappApi.getInstance(getApplicationContext());
-        api.createAccount(accountJson, new FilappApi.LoginCallback() {
+        RequestManager api = RequestManager.getInstance(getApplicationContext());
+        api.login(accountJson, new RequestManager.LoginCallback() {
             @Override
-            public void onSuccess(String newUser) {
+            public void onLoginSuccess(String newUser) {
                 try {
                     login(accountJson.getString("email"), accountJson.getString("password"));
                 } catch (JSONException e) {
@@ -914,7 +914,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
             }
 
             @Override
-            public void onError(String errDescription) {
+            public void onLoginError(String errDescription) {
                 String errorText;
                 int msgId = getResources().getIdentifier(errDescription, "string",
                         getPackageName());
@@ -940,7 +940,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
         }
     }
 
-    private class ItemIssueCallback implements FilappApi.ApiCallback{
+    private class ItemIssueCallback implements RequestManager.ApiCallback{
 
         @Override
         public void onAuthFailed() {
@@ -955,8 +955,8 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
             requestButton.setVisibility(View.VISIBLE);
 
             if(errorCode.equals("DEVICE_NOT_FOUND")){
-                FilappApi api = FilappApi.getInstance(getApplicationContext());
-                api.registerDevice(new FilappApi.ApiCallback() {
+                RequestManager api = RequestManager.getInstance(getApplicationContext());
+                api.registerDeviceUdid(new RequestManager.ApiCallback() {
                     @Override
                     public void onAuthFailed() {
 
@@ -1009,7 +1009,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
             requestButton.setVisibility(View.VISIBLE);
 
             try{
-                jsonData.put("account", FilappApi.getLastValidUser(getBaseContext()));
+                jsonData.put("account", RequestManager.getLastValidUser(getBaseContext()));
             }catch (JSONException ex){
                 ex.printStackTrace();
                 System.out.print(ex.toString());
@@ -1280,15 +1280,15 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
             buildGoogleApiClient();
         }
 
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
     protected void onStop() {
         super.onStop();
 
-        if(googleApiClient.d()){
-            googleApiClient.c();
+        if(googleApiClient.isConnected()){
+            googleApiClient.disconnect();
         }
     }
 

@@ -105,33 +105,33 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
 
             // Levels 3 and 4 use the site fragments; every other level uses the generic list.
             case 3:
-                dfrag = new SiteSelectionFragment();
+                dfrag = new SiteSearchFragment();
                 break;
             case 4:
-                dfrag = new SiteSearchFragment();
+                dfrag = new SiteSelectionFragment();
                 break;
             default:
                 dfrag = new ItemSelectionListFragment();
                 break;
         }
 
-        dfrag.g(bundle);
+        dfrag.setArguments(bundle);
         dfrag.listener = this;
         dfrag.dbProvider = this;
 
-        FragmentTransaction ft = fragmentManager.a();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
 
         // The previous fragment is hidden, not removed, so it keeps its state when Back brings it
         // back.
         if (currentFragment != null){
-            ft.b(currentFragment);
+            ft.hide(currentFragment);
         }
         // The tag equals the back-stack name, which onBackPressed uses to find the fragment again.
-        ft.a(R.id.relativeLayout_item_selection_list, dfrag, String.valueOf(dataClass));
-        ft.c(dfrag);
+        ft.add(R.id.relativeLayout_item_selection_list, dfrag, String.valueOf(dataClass));
+        ft.show(dfrag);
         ft.addToBackStack(String.valueOf(dataClass));
 
-        ft.c();
+        ft.commit();
 
         currentFragment = dfrag;
 
@@ -157,7 +157,7 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
     private void loadSites(){
         if (!networkErrorShown) {
 
-            RequestManager.getInstance(getApplicationContext()).fetchSites(1, null,   new RequestManager.ResponseListener(){
+            RequestManager.getInstance(getApplicationContext()).fetchSites(1, null,   new RequestManager.ApiCallback(){
                 @Override
                 public void onSuccess(JSONObject data) {
 
@@ -214,7 +214,7 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
     private void initData()
     {
         if (app.getDatabase()  == null) {
-            RequestManager.getInstance(getApplicationContext()).fetchSites(1, null,   new RequestManager.ResponseListener(){
+            RequestManager.getInstance(getApplicationContext()).fetchSites(1, null,   new RequestManager.ApiCallback(){
                 @Override
                 public void onSuccess(JSONObject data) {
                     //discarded, use onArrayLoaded
@@ -296,17 +296,17 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
 
         Drawable upArrow = getResources().getDrawable(R.drawable.ic_back_white);
         upArrow.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
-        getSupportActionBar().b(upArrow);
+        getSupportActionBar().setHomeAsUpIndicator(upArrow);
 
         ActionBar ab = getSupportActionBar();
 
         assert ab != null;
-        ab.d(true);
-        ab.c(false);
-        ab.a(R.layout.action_bar_title);
+        ab.setDisplayShowCustomEnabled(true);
+        ab.setDisplayShowTitleEnabled(false);
+        ab.setCustomView(R.layout.action_bar_title);
         LinearLayout myActionBar =(LinearLayout) ab.getCustomView();
 
-        ab.a(getResources().getDrawable(R.drawable.side_nav_bar));
+        ab.setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar));
 
 
         //get the TextViews
@@ -427,7 +427,7 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
         } else {
             // The top entry's name is the dataClass used as the fragment tag in showFragment, so
             // the fragment is found again by that tag.
-            currentFragment =(SelectionFragment) fragmentManager.a(fragmentManager.b(count - 1).h());
+            currentFragment =(SelectionFragment) fragmentManager.findFragmentByTag(fragmentManager.getBackStackEntryAt(count - 1).getName());
 
             updateTitle();
 
@@ -516,11 +516,28 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // The first item holds the SearchView that showFragment(3, ...) wires to the site search.
+        getMenuInflater().inflate(R.menu.item_selection_list, menu);
+        optionsMenu = menu;
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
             onBackPressed();
+            return true;
+        }
+        if (id == R.id.action_search) {
+            // false lets the item expand its SearchView over the search page.
+            showFragment(3, null);
+            return false;
+        }
+        if (id == R.id.action_sites) {
+            showFragment(4, null);
             return true;
         }
 
@@ -537,14 +554,14 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
     @Override
     public void onStart() {
         super.onStart();
-        googleApiClient.b();
+        googleApiClient.connect();
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        if (googleApiClient.d()){
-            googleApiClient.c();
+        if (googleApiClient.isConnected()){
+            googleApiClient.disconnect();
         }
     }
 

@@ -31,9 +31,9 @@ public class ItemSelectionListFragment extends SelectionFragment
 	{
 		// Set empty adapter
 		if (dataClass == 0)
-			adapter = new SimpleChoiceAdapter(m(), items, dataClass);
+			adapter = new SimpleChoiceAdapter(getActivity(), items, dataClass);
 		else
-			adapter = new SimpleChoiceAdapter(m(), items, dataClass);
+			adapter = new SimpleChoiceAdapter(getActivity(), items, dataClass);
 		listView.setAdapter(adapter);
 
 		// Request data from the backend
@@ -52,14 +52,14 @@ public class ItemSelectionListFragment extends SelectionFragment
 				break;
 		}
 
-		RequestManager.getInstance(m().getApplicationContext()).fetchSites(entityId, parentId,
-				new RequestManager.ResponseListener() {
-					// Every outcome hides the progress view. The hiding is skipped when v()
+		RequestManager.getInstance(getActivity().getApplicationContext()).fetchSites(entityId, parentId,
+				new RequestManager.ApiCallback() {
+					// Every outcome hides the progress view. The hiding is skipped when getView()
 					// returns null.
 					@Override
 					public void onAuthFailed()
 					{
-						View rootView = v();
+						View rootView = getView();
 						if (rootView != null)
 							rootView.findViewById(R.id.item_selection_list_progress).setVisibility(
 									View.GONE);
@@ -68,7 +68,7 @@ public class ItemSelectionListFragment extends SelectionFragment
 					@Override
 					public void onError(String detail)
 					{
-						View rootView = v();
+						View rootView = getView();
 						if (rootView != null)
 							rootView.findViewById(R.id.item_selection_list_progress).setVisibility(
 									View.GONE);
@@ -82,7 +82,7 @@ public class ItemSelectionListFragment extends SelectionFragment
 					@Override
 					public void onNetworkError(String url)
 					{
-						View rootView = v();
+						View rootView = getView();
 						if (rootView != null)
 							rootView.findViewById(R.id.item_selection_list_progress).setVisibility(
 									View.GONE);
@@ -91,7 +91,7 @@ public class ItemSelectionListFragment extends SelectionFragment
 					@Override
 					public void onSuccess(JSONObject operatorResponse)
 					{
-						View rootView = v();
+						View rootView = getView();
 						if (rootView != null)
 							rootView.findViewById(R.id.item_selection_list_progress).setVisibility(
 									View.GONE);
@@ -100,7 +100,7 @@ public class ItemSelectionListFragment extends SelectionFragment
 					@Override
 					public void onArrayLoaded(JSONArray jsonArray)
 					{
-						View rootView = v();
+						View rootView = getView();
 						if (rootView != null)
 							rootView.findViewById(R.id.item_selection_list_progress).setVisibility(
 									View.GONE);
@@ -120,7 +120,7 @@ public class ItemSelectionListFragment extends SelectionFragment
 	}
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container,
+	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState)
 	{
 		// Create the view
@@ -169,17 +169,17 @@ public class ItemSelectionListFragment extends SelectionFragment
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
+		super.onCreate(savedInstanceState);
 
-		d(false);
+		setHasOptionsMenu(false);
 		// This single list lives as long as the fragment. loadItems and onArrayLoaded reuse it.
 		items = new ArrayList<>();
 
 		// Without arguments the defaults are dataClass 0 and parentId null. A missing "dataClass"
 		// key also reads as 0.
-		Bundle intentExtras = i();
+		Bundle intentExtras = getArguments();
 		if (intentExtras != null)
 		{
 			dataClass = intentExtras.getInt("dataClass");

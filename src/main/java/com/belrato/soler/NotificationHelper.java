@@ -12,7 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.preference.PreferenceManager;
-import android.support.v4.app.ac;
+import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.AdapterView;
 
@@ -363,19 +363,19 @@ public class NotificationHelper {
             final String strMessageShort = this.context.getString(R.string.PLEASE_REVIEW_APP);
             final String strMessageLong = this.context.getString(R.string.PLEASE_REVIEW_APP);
             final String strTitle = this.context.getString(R.string.PLEASE_REVIEW_APP_TITLE);
-            ac.c nBuilder = new ac.c(this.context)
-                    .a(contentIntent)
-                    .a(R.drawable.ic_icon_noti)
-                    .a(strTitle)
-                    .c(strMessageLong)
-                    .b(strMessageShort)
-                    .a(true)
-                    .b(6)
-                    .a(Uri.parse("android.resource://com.belrato.soler/2131623936"));
-            ac.b style = new ac.b();
-            style.a(strMessageLong);
-            nBuilder.a(style);
-            Notification mNotificationRate = nBuilder.a();
+            NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(this.context)
+                    .setContentIntent(contentIntent)
+                    .setSmallIcon(R.drawable.ic_icon_noti)
+                    .setContentTitle(strTitle)
+                    .setTicker(strMessageLong)
+                    .setContentText(strMessageShort)
+                    .setAutoCancel(true)
+                    .setDefaults(6)
+                    .setSound(Uri.parse("android.resource://com.belrato.soler/2131623936"));
+            NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+            style.bigText(strMessageLong);
+            nBuilder.setStyle(style);
+            Notification mNotificationRate = nBuilder.build();
 
             NotificationManager notificationManager =
                     (NotificationManager) this.context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -413,7 +413,7 @@ public class NotificationHelper {
             if ((ticketsSinceLastPrompt >= minTicketsBetweenPrompts) &&
                     (!didRate || !didShare) &&
                     (promptCount <= maxPromptCount)) {
-                FilappApi.getInstance(this.context.getApplicationContext()).fetchAccount(new FilappApi.AccountCallback() {
+                RequestManager.getInstance(this.context.getApplicationContext()).fetchAccount(new RequestManager.AccountCallback() {
                     @Override
                     public void onSuccess(JSONObject response) {
                         JSONObject metrics;
@@ -433,7 +433,7 @@ public class NotificationHelper {
                         // the locally stored saved time is used instead.
                         if (savedTimeInSeconds == 0) {
                             FilappDatabaseHelper db = new FilappDatabaseHelper(RatePromptTask.this.context);
-                            savedTime = db.getSavedTime();
+                            savedTime = db.getTotalWaitingTime();
                             db.close();
                         } else {
                             savedTime = new DurationFormatter(savedTimeInSeconds);
@@ -445,7 +445,7 @@ public class NotificationHelper {
                     @Override
                     public void onError(String error) {
                         FilappDatabaseHelper db = new FilappDatabaseHelper(RatePromptTask.this.context);
-                        DurationFormatter savedTime = db.getSavedTime();
+                        DurationFormatter savedTime = db.getTotalWaitingTime();
                         db.close();
                         RatePromptTask.this.showRatePrompt(savedTime);
                     }
@@ -490,15 +490,15 @@ public class NotificationHelper {
                                 editor.putBoolean("did_share_on_fb", true);
                                 editor.apply();
 
-                                com.facebook.c.b.b content = new com.facebook.c.b.b.a()
-                                        .a(Uri.parse("http://m.app.example"))
-                                        .b(Uri.parse("http://m.app.example/images/logo205.png"))
-                                        .b(activity.getString(R.string.SAVE_TIME_USING_FILAPP))
-                                        .a(String.format(
+                                com.facebook.share.model.ShareLinkContent content = new com.facebook.share.model.ShareLinkContent.Builder()
+                                        .setContentUrl(Uri.parse("http://m.app.example"))
+                                        .setImageUrl(Uri.parse("http://m.app.example/images/logo205.png"))
+                                        .setContentTitle(activity.getString(R.string.SAVE_TIME_USING_FILAPP))
+                                        .setContentDescription(String.format(
                                                 activity.getString(R.string.USER_SAVED_TIME),
                                                 savedTimeStr))
-                                        .a();
-                                com.facebook.c.c.a.a(activity, content);
+                                        .build();
+                                com.facebook.share.widget.ShareDialog.show(activity, content);
                                 break;
                             case 2: // NOT NOW
                                 break;
@@ -517,7 +517,7 @@ public class NotificationHelper {
             final String deviceId,
             String filappToken) {
 
-        FilappApi.getInstance(context.getApplicationContext()).fetchCampaigns(filappToken, new FilappApi.QuestionCallback() {
+        RequestManager.getInstance(context.getApplicationContext()).fetchCampaigns(filappToken, new RequestManager.QuestionCallback() {
             @Override
             public void onCampaignsLoaded(JSONArray response) {
 
@@ -534,7 +534,7 @@ public class NotificationHelper {
                     e.printStackTrace();
                 }
 
-                FilappApi.getInstance(context.getApplicationContext()).fetchCampaignQuestions(campaignId, new FilappApi.QuestionCallback() {
+                RequestManager.getInstance(context.getApplicationContext()).fetchCampaignQuestions(campaignId, new RequestManager.QuestionCallback() {
                     @Override
                     public void onQuestionsLoaded(JSONArray response, JSONObject campaignData) {
                         // With no questions, nothing is stored or shown.
@@ -565,20 +565,20 @@ public class NotificationHelper {
                         final String strMessage = context.getString(R.string.PLEASE_COMPLETE_SURVEY);
                         final String strTitle = context.getString(R.string.SURVEY);
 
-                        ac.c nBuilder = new ac.c(context)
-                                .a(surveyPendingIntent)
-                                .a(R.drawable.ic_icon_noti)
-                                .a(strTitle)
-                                .c(strMessage)
-                                .b(strMessage)
-                                .a(true)
-                                .b(6)
-                                .a(Uri.parse("android.resource://com.belrato.soler/2131623936"));
+                        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context)
+                                .setContentIntent(surveyPendingIntent)
+                                .setSmallIcon(R.drawable.ic_icon_noti)
+                                .setContentTitle(strTitle)
+                                .setTicker(strMessage)
+                                .setContentText(strMessage)
+                                .setAutoCancel(true)
+                                .setDefaults(6)
+                                .setSound(Uri.parse("android.resource://com.belrato.soler/2131623936"));
 
-                        ac.b style = new ac.b();
-                        style.a(context.getString(R.string.PLEASE_COMPLETE_SURVEY));
-                        nBuilder.a(style);
-                        final Notification mNotificationSurvey = nBuilder.a();
+                        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+                        style.bigText(context.getString(R.string.PLEASE_COMPLETE_SURVEY));
+                        nBuilder.setStyle(style);
+                        final Notification mNotificationSurvey = nBuilder.build();
 
                         Runnable r = new Runnable() {
                             @Override
@@ -890,18 +890,18 @@ public class NotificationHelper {
         Intent annActivity = new Intent("com.belrato.soler.MAINLIST");
         annActivity.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent annIntent = PendingIntent.getActivity(context, 0, annActivity, PendingIntent.FLAG_UPDATE_CURRENT);
-        ac.c nBuilder = new ac.c(context)
-                .a(annIntent)
-                .a(R.drawable.ic_icon_noti)
-                .a(annTitle)
-                .c(annMessage)
-                .b(annMessage)
-                .a(true)
-                .b(6)
-                .a(Uri.parse("android.resource://com.belrato.soler/2131623936"));
-        ac.b style = new ac.b();
-        style.a(annMessage);
-        nBuilder.a(style);
+        NotificationCompat.Builder nBuilder = new NotificationCompat.Builder(context)
+                .setContentIntent(annIntent)
+                .setSmallIcon(R.drawable.ic_icon_noti)
+                .setContentTitle(annTitle)
+                .setTicker(annMessage)
+                .setContentText(annMessage)
+                .setAutoCancel(true)
+                .setDefaults(6)
+                .setSound(Uri.parse("android.resource://com.belrato.soler/2131623936"));
+        NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+        style.bigText(annMessage);
+        nBuilder.setStyle(style);
 
         NotificationManager notificationManager =
                 (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -910,7 +910,7 @@ public class NotificationHelper {
         // Fixed id, so each announcement replaces the previous one still showing.
         final int MY_NOTIFICATION_ID = 2;
 
-        notificationManager.notify(MY_NOTIFICATION_ID, nBuilder.a());
+        notificationManager.notify(MY_NOTIFICATION_ID, nBuilder.build());
     }
 
     static boolean isValidPhoneNumber(String phone){

@@ -29,7 +29,7 @@ import org.json.JSONObject;
 
 public class RequestManager {
 
-    private static final String API_URL = "https://api.tickets.example";
+    private static final String API_URL = System.getProperty("soler.api_url", "https://api.tickets.example");
     private static final String API_VERSION = "1.0";
     private static final String API_VERSION_NEW = "1.1";
 
@@ -220,7 +220,7 @@ public class RequestManager {
         Runnable authenticated = new Runnable() {
             @Override
             public void run() {
-                String user = AuthHelper.getUserName(appContext, AuthHelper.get_login_type(appContext));
+                String user = AuthHelper.getUserName(appContext, AuthHelper.getLoginType(appContext));
                 AuthJsonRequest request = new AuthJsonRequest(
                         Request.Method.PUT,
                         String.format("%s/%s", API_URL, resource_url),
@@ -288,8 +288,8 @@ public class RequestManager {
     }
 
     void autoLogin() {
-        String email = AuthHelper.getAccessToken(appContext, AuthHelper.get_login_type(appContext));
-        String pass = AuthHelper.getAppId(appContext, AuthHelper.get_login_type(appContext));
+        String email = AuthHelper.getAccessToken(appContext, AuthHelper.getLoginType(appContext));
+        String pass = AuthHelper.getAppId(appContext, AuthHelper.getLoginType(appContext));
 
         JSONObject params = new JSONObject();
         try {
@@ -312,7 +312,7 @@ public class RequestManager {
             e.printStackTrace();
             return;
         }
-        Map<String, String> map = new HashMap<>(1);
+        Map<String, Object> map = new HashMap<>(1);
         map.put("tuid", tuid);
         new DeviceRegistrationTask(appContext, DeviceRegistrationTask.getTaskType()).execute(map);
     }
@@ -432,7 +432,7 @@ public class RequestManager {
         if (campaign_id == null)
             return;
 
-        if (AuthHelper.get_login_type(appContext) == 0) {
+        if (AuthHelper.getLoginType(appContext) == 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
             Map<String, String> params = new HashMap<>();
             String api_udid = prefs.getString("api_udid", null);
@@ -503,7 +503,7 @@ public class RequestManager {
                             Request.Method.POST,
                             String.format("%s%s", API_URL, resource_url),
                             answer,
-                            AuthHelper.getUserName(appContext, AuthHelper.get_login_type(appContext)), "",
+                            AuthHelper.getUserName(appContext, AuthHelper.getLoginType(appContext)), "",
                             new Response.Listener<JSONObject>() {
                                 @Override
                                 public void onResponse(JSONObject response) {
@@ -536,7 +536,7 @@ public class RequestManager {
         createTicket(service_id, provider_id, null, callback);
     }
 
-    private void createTicket(String service_id, String provider_id, String appointment_slice_id, final ApiCallback callback) {
+    void createTicket(String service_id, String provider_id, String appointment_slice_id, final ApiCallback callback) {
         // So it can be used inside anonymous functions
         final String _service_id = service_id;
         final String _appointment_slice_id = appointment_slice_id;
@@ -563,7 +563,7 @@ public class RequestManager {
                     Request.Method.POST,
                     String.format("%s/%s", API_URL, resourceUrl),
                     paramsJson,
-                    AuthHelper.getUserName(appContext, AuthHelper.get_login_type(appContext)), "",
+                    AuthHelper.getUserName(appContext, AuthHelper.getLoginType(appContext)), "",
                     new Response.Listener<JSONObject>() {
                         @Override
                         public void onResponse(JSONObject response) {
@@ -915,7 +915,7 @@ public class RequestManager {
     }
 
     private void ensureAuthenticated(final String user, final String passwd, final boolean force, final Runnable callback, final Runnable error_callback) {
-        final int login_type = AuthHelper.get_login_type(appContext);
+        final int login_type = AuthHelper.getLoginType(appContext);
         final String u_user;
 
         u_user = AuthHelper.getUserName(appContext, login_type);
@@ -1041,7 +1041,7 @@ public class RequestManager {
                         Request.Method.GET,
                         resource_url,
                         null,
-                        AuthHelper.getUserName(appContext, AuthHelper.get_login_type(appContext)), "",
+                        AuthHelper.getUserName(appContext, AuthHelper.getLoginType(appContext)), "",
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1131,7 +1131,7 @@ public class RequestManager {
                         Request.Method.GET,
                         resource_url,
                         null,
-                        AuthHelper.getUserName(appContext, AuthHelper.get_login_type(appContext)), "",
+                        AuthHelper.getUserName(appContext, AuthHelper.getLoginType(appContext)), "",
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1349,7 +1349,7 @@ public class RequestManager {
                         Request.Method.DELETE,
                         resource_url,
                         null,
-                        AuthHelper.getUserName(appContext, AuthHelper.get_login_type(appContext)), "",
+                        AuthHelper.getUserName(appContext, AuthHelper.getLoginType(appContext)), "",
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1502,7 +1502,7 @@ public class RequestManager {
 
         String resource_url = String.format("%s/%s/%s", API_VERSION, "campaign", tuid);
 
-        if (AuthHelper.get_login_type(appContext) == 0) {
+        if (AuthHelper.getLoginType(appContext) == 0) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);
             Map<String, String> params = new HashMap<>();
             String api_udid = prefs.getString("api_udid", null);
@@ -1581,7 +1581,7 @@ public class RequestManager {
                         Request.Method.GET,
                         String.format("%s/%s", API_URL, resource_url),
                         null,
-                        AuthHelper.getUserName(appContext, AuthHelper.get_login_type(appContext)), "",
+                        AuthHelper.getUserName(appContext, AuthHelper.getLoginType(appContext)), "",
                         new Response.Listener<JSONObject>() {
                             @Override
                             public void onResponse(JSONObject response) {
@@ -1721,7 +1721,7 @@ public class RequestManager {
     }
 
     void requestToken(final String user, final String passwd, final ApiCallback callback) {
-        final int login_type = AuthHelper.get_login_type(appContext);
+        final int login_type = AuthHelper.getLoginType(appContext);
         addToQueue(new AuthJsonRequest(
             Request.Method.GET,
             String.format("%s/%s", API_URL, "token"),

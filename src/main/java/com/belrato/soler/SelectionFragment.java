@@ -8,7 +8,7 @@ import android.widget.AdapterView;
 /**
  * listener and dbProvider are public fields assigned from outside. Either may be null.
  */
-public abstract class SelectionFragment extends android.support.v4.app.i
+public abstract class SelectionFragment extends android.support.v4.app.Fragment
 {
 	public SelectionListener listener;
 	public DatabaseProvider dbProvider;
@@ -38,7 +38,7 @@ public abstract class SelectionFragment extends android.support.v4.app.i
 		{
 			String itemId = ((SiteSearchResultView) item).getSiteId();
 
-			FilappDatabaseHelper.addRecentIssueSite(m().getBaseContext(), itemId);
+			FilappDatabaseHelper.addRecentIssueSite(getActivity().getBaseContext(), itemId);
 			if (listener != null)
 				listener.onItemSelected(1, itemId);
 		}

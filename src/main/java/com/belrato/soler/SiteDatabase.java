@@ -292,8 +292,8 @@ public class SiteDatabase extends SQLiteOpenHelper
 				cv.put("provider_name", providerName);
 			if (location != null)
 			{
-				cv.put("coordinate_lat", location.a);
-				cv.put("coordinate_long", location.b);
+				cv.put("coordinate_lat", location.latitude);
+				cv.put("coordinate_long", location.longitude);
 			}
 			if (city != null)
 				cv.put("city", city);

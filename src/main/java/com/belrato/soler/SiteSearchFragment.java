@@ -12,7 +12,7 @@ import android.widget.ListView;
 /**
  * Filters sites from the local SiteDatabase supplied by dbProvider.
  */
-public class SiteSearchFragment extends SelectionFragment implements SearchView.c
+public class SiteSearchFragment extends SelectionFragment implements SearchView.OnQueryTextListener
 {
 	/** The fragment's contents */
 	private ListView listView;
@@ -20,7 +20,7 @@ public class SiteSearchFragment extends SelectionFragment implements SearchView.
 	private String query; // text to filter the sites with
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
 	{
 		// Create the view
 		View view = inflater.inflate(R.layout.activity_site_search_results, container, false);
@@ -34,9 +34,9 @@ public class SiteSearchFragment extends SelectionFragment implements SearchView.
 		if (db != null)
 		{
 			// Starts with every site, then reapplies the stored query. query is "" after
-			// a(Bundle).
-			listView.setAdapter(new SiteSearchAdapter(m(), db.queryByText(null), 0));
-			b(query);
+			// onCreate(Bundle).
+			listView.setAdapter(new SiteSearchAdapter(getActivity(), db.queryByText(null), 0));
+			onQueryTextChange(query);
 		}
 
 		if (listener != null)
@@ -45,16 +45,16 @@ public class SiteSearchFragment extends SelectionFragment implements SearchView.
 	}
 
 	@Override
-	public void a(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.a(savedInstanceState);
-		d(false);
+		super.onCreate(savedInstanceState);
+		setHasOptionsMenu(false);
 
 		query = "";
 	}
 
 	@Override
-	public boolean a_(String newQuery)
+	public boolean onQueryTextSubmit(String newQuery)
 	{
 		return true;
 	}
@@ -69,14 +69,14 @@ public class SiteSearchFragment extends SelectionFragment implements SearchView.
 	 * Utility
 	 ******************************************************************************************** */
 
-	public boolean b(String newQuery)
+	public boolean onQueryTextChange(String newQuery)
 	{
 		query = newQuery;
 		if (listView != null)
 		{
-			android.support.v4.widget.f adapter = (android.support.v4.widget.f) listView.getAdapter();
+			android.support.v4.widget.CursorAdapter adapter = (android.support.v4.widget.CursorAdapter) listView.getAdapter();
 			if (adapter != null && dbProvider != null)
-				adapter.b(((newQuery.isEmpty()) ? null : dbProvider.getDatabase().queryByText(newQuery)));
+				adapter.swapCursor(((newQuery.isEmpty()) ? null : dbProvider.getDatabase().queryByText(newQuery)));
 		}
 		return true;
 	}
@@ -89,7 +89,7 @@ public class SiteSearchFragment extends SelectionFragment implements SearchView.
 	 ******************************************************************************************** */
 
 	/** The element adapter for the {@link #listView} list */
-	private class SiteSearchAdapter extends android.support.v4.widget.f
+	private class SiteSearchAdapter extends android.support.v4.widget.CursorAdapter
 	{
 		SiteSearchAdapter(Context applicationContext, Cursor cursor, int flags)
 		{
@@ -97,19 +97,19 @@ public class SiteSearchFragment extends SelectionFragment implements SearchView.
 		}
 
 		@Override
-		public View a(Context applicationContext, Cursor cursor, ViewGroup parent)
+		public View newView(Context applicationContext, Cursor cursor, ViewGroup parent)
 		{
-			LayoutInflater inflater = (LayoutInflater) SiteSearchFragment.this.m().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			LayoutInflater inflater = (LayoutInflater) SiteSearchFragment.this.getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			assert inflater != null;
 			return inflater.inflate(R.layout.site_search_result, parent, false);
 		}
 
 		@Override
-		public void a(View siteItemView, Context applicationContext, Cursor cursor)
+		public void bindView(View siteItemView, Context applicationContext, Cursor cursor)
 		{
 			// Each column of the current row, _id and distance included, is stored by column name
 			// as a string.
-			android.support.v4.g.m<String, String> siteItem = new android.support.v4.g.m<>(cursor.getColumnCount());
+			android.support.v4.util.ArrayMap<String, String> siteItem = new android.support.v4.util.ArrayMap<>(cursor.getColumnCount());
 			for (int i = 0; i < cursor.getColumnCount(); i++)
 				siteItem.put(cursor.getColumnName(i), cursor.getString(i));
 

@@ -18,7 +18,7 @@ import android.widget.RadioGroup;
  * Page showing at most three sites, either recently used or nearest, chosen by the radio group,
  * plus a button that asks the listener for the full list. It reports data class 4.
  */
-public class SiteSelectionFragment extends BaseFragment {
+public class SiteSelectionFragment extends SelectionFragment {
     Context context;
     private RadioGroup selectionGroup;
     private RadioButton recentButton;
@@ -32,7 +32,7 @@ public class SiteSelectionFragment extends BaseFragment {
      * Reading starts at the cursor's current position, and the cursor is not closed here.
      */
     private void addCursorRows(LinearLayout container, Cursor cur) {
-        LayoutInflater inflater = (LayoutInflater) ((android.support.v4.app.j) m())
+        LayoutInflater inflater = (LayoutInflater) ((android.support.v4.app.FragmentActivity) getActivity())
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         SiteSearchResultView view;
 
@@ -55,8 +55,8 @@ public class SiteSelectionFragment extends BaseFragment {
                     false);
 
             // Set its model items
-            android.support.v4.g.m<String, String> items =
-                    new android.support.v4.g.m<String, String>(cur.getColumnCount());
+            android.support.v4.util.ArrayMap<String, String> items =
+                    new android.support.v4.util.ArrayMap<String, String>(cur.getColumnCount());
             // Every column is stored as a string keyed by its column name, the same shape
             // addSiteRecords builds.
             for (int ii = 0; ii < cur.getColumnCount(); ii++) {
@@ -71,8 +71,8 @@ public class SiteSelectionFragment extends BaseFragment {
             container.addView(view);
 
             // Add a space divider, except for the last item in the cursor
-            ImageView space = new ImageView(m());
-            space.setBackgroundColor(n().getColor(R.color.light_gray));
+            ImageView space = new ImageView(getActivity());
+            space.setBackgroundColor(getResources().getColor(R.color.light_gray));
             space.setLayoutParams(dlayout);
             // A divider view is made for every row but only attached between rows. With a count of
             // 3, dividers follow rows 0 and 1.
@@ -87,7 +87,7 @@ public class SiteSelectionFragment extends BaseFragment {
      * on every element, and an empty array just clears the container.
      */
     private void addSiteRecords(LinearLayout container, SiteDatabase.Site[] sites) {
-        LayoutInflater inflater = (LayoutInflater) ((android.support.v4.app.j) m())
+        LayoutInflater inflater = (LayoutInflater) ((android.support.v4.app.FragmentActivity) getActivity())
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         SiteSearchResultView view;
 
@@ -108,8 +108,8 @@ public class SiteSelectionFragment extends BaseFragment {
             // Set its model items
             ContentValues values = sites[rr].toContentValues();
 
-            android.support.v4.g.m<String, String> items =
-                    new android.support.v4.g.m<String, String>(values.size());
+            android.support.v4.util.ArrayMap<String, String> items =
+                    new android.support.v4.util.ArrayMap<String, String>(values.size());
             // getAsString turns non-string values into their string form before they reach the
             // view.
             for (String column : values.keySet()) {
@@ -124,8 +124,8 @@ public class SiteSelectionFragment extends BaseFragment {
             container.addView(view);
 
             // Add a space divider, except for the last site
-            ImageView space = new ImageView(m());
-            space.setBackgroundColor(n().getColor(R.color.light_gray));
+            ImageView space = new ImageView(getActivity());
+            space.setBackgroundColor(getResources().getColor(R.color.light_gray));
             space.setLayoutParams(dlayout);
             if (rr != sites.length - 1) {
                 container.addView(space);
@@ -155,7 +155,7 @@ public class SiteSelectionFragment extends BaseFragment {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.activity_site_selection, container, false);
         bindViews(view);
 
@@ -184,22 +184,22 @@ public class SiteSelectionFragment extends BaseFragment {
             public void onClick(View v) {
                 if (listener != null) {
                     // Requests page 4 with no argument. Nothing happens when no listener is set.
-                    listener.onPageSelected(4, null);
+                    listener.onItemSelected(4, null);
                 }
             }
         });
 
         // Announces this page once its views are bound.
         if (listener != null) {
-            listener.onPageShown(getDataClass());
+            listener.onSelected(getDataClass());
         }
 
         return view;
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
     }
 
     @Override
@@ -215,7 +215,7 @@ public class SiteSelectionFragment extends BaseFragment {
 
             if (db != null) {
                 // Show at most three recent sites
-                String[] siteIds = SitePreferences.getRecentSiteIds(m());
+                String[] siteIds = FilappDatabaseHelper.getRecentIssueSites(getActivity());
                 // Slot count is the smaller of the stored count and 3. Five stored IDs give 3
                 // slots, two give 2.
                 SiteDatabase.Site[] sites = new SiteDatabase.Site[siteIds.length > 3 ? 3 : siteIds.length];
@@ -230,7 +230,7 @@ public class SiteSelectionFragment extends BaseFragment {
                     addSiteRecords(siteList, sites);
                 }
                 if (nearButton.isChecked()) {
-                    addSiteRecords(siteList, db.queryNearest(3));
+                    addCursorRows(siteList, db.queryNearest(3));
                 }
             }
         }

@@ -16,9 +16,9 @@ import org.json.JSONObject;
 /**
  * Lists the questions delivered to onArrayLoaded. The other response callbacks do nothing.
  */
-public class SurveyActivity extends android.support.v7.app.c implements RequestManager.ResponseListener {
+public class SurveyActivity extends android.support.v7.app.AppCompatActivity implements RequestManager.ApiCallback {
     List<Object> questions;
-    QuestionAdapter adapter;
+    SurveyAdapter adapter;
 
     /**
      * Appends to questions, which onCreate must already have created, then builds a new adapter.
@@ -35,7 +35,7 @@ public class SurveyActivity extends android.support.v7.app.c implements RequestM
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        adapter = new QuestionAdapter(getBaseContext(), 0, questions);
+        adapter = new SurveyAdapter(getBaseContext(), 0, questions);
         lv.setAdapter(adapter);
     }
 

@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * index -1. Answers build up in memory and are returned only at the end: the answers extra (a JSON
  * string) and campaign_id, with RESULT_OK. Quitting returns RESULT_CANCELED with no data.
  */
-public class SurveyActivityAsAlert extends android.support.v7.app.c {
+public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActivity {
     // Variables de inicialización
     JSONArray questions;
     JSONObject campaignData;
@@ -727,7 +727,7 @@ public class SurveyActivityAsAlert extends android.support.v7.app.c {
         super.onCreate(savedInstanceState);
 
         // Modo dialog
-        c(1);
+        supportRequestWindowFeature(1);
 
         // Touches outside the window do not close the survey.
         setFinishOnTouchOutside(false);

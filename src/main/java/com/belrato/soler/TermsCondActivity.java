@@ -8,7 +8,7 @@ import android.view.Gravity;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-public class TermsCondActivity extends android.support.v7.app.c{
+public class TermsCondActivity extends android.support.v7.app.AppCompatActivity{
 
     /**
      * Gravity.LEFT below is absolute, not start-relative, so the title stays on the left in
@@ -22,16 +22,16 @@ public class TermsCondActivity extends android.support.v7.app.c{
 
         // Comenzamos a implementar el ActionBar, obtenemos un objeto que nos permite crear y modificar
         // este elemento.
-        android.support.v7.app.a com = g();
+        android.support.v7.app.ActionBar com = getSupportActionBar();
         assert com != null;
-        com.d(true);
-        com.c(false);
+        com.setDisplayShowCustomEnabled(true);
+        com.setDisplayShowTitleEnabled(false);
         // Seleccionamos un layout custom para poner nuestro texto
-        com.a(R.layout.action_bar_title);
-        LinearLayout abLayout = (LinearLayout)com.a();
+        com.setCustomView(R.layout.action_bar_title);
+        LinearLayout abLayout = (LinearLayout)com.getCustomView();
 
         // Pasamos el drawable action_bar
-        com.a(getResources().getDrawable(R.drawable.action_bar));
+        com.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar));
 
 
         TextView text = (TextView) abLayout.findViewById(R.id.myActionBar_title);

@@ -115,7 +115,7 @@ public class TicketAdapter extends CursorAdapter {
     String nameProvider = placeName + " - " + providorName;
     providerName.setText(nameProvider);
     printable.setText(turno);
-    siteLogo.a(site.logoUrl, RequestManager.getInstance(com.facebook.n.f()).getImageLoader());
+    siteLogo.setImageUrl(site.logoUrl, RequestManager.getInstance(com.facebook.FacebookSdk.getApplicationContext()).getImageLoader());
 
     if(ticketStatus.equals("WAIT")) {
       slotName.setText(String.valueOf(currentWait));

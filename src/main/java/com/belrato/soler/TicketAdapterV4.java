@@ -111,7 +111,7 @@ public class TicketAdapterV4 extends CursorAdapter {
 
     providerName.setText(providorName);
     printable.setText(turno);
-    siteLogo.a(site.logoUrl, RequestManager.getInstance(com.facebook.n.f()).getImageLoader());
+    siteLogo.setImageUrl(site.logoUrl, RequestManager.getInstance(com.facebook.FacebookSdk.getApplicationContext()).getImageLoader());
 
     if(ticketStatus.equals("WAIT")) {
       slotName.setText(String.valueOf(currentWait));

@@ -62,17 +62,17 @@ public class TicketDetailActivity extends android.support.v7.app.AppCompatActivi
         // SRC_ATOP keeps the icon's shape and paints its pixels white.
         upArrow.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 
-        android.support.v7.app.ActionBar actionBar = g();
-        ((android.support.v7.app.ActionBar) actionBar).b(upArrow);
-        android.support.v7.app.ActionBar actBar = g();
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        ((android.support.v7.app.ActionBar) actionBar).setHomeAsUpIndicator(upArrow);
+        android.support.v7.app.ActionBar actBar = getSupportActionBar();
         assert actBar != null;
-        actBar.d(true);
-        actBar.c(false);
-        actBar.b(true);
-        actBar.a(true);
-        actBar.a(R.layout.action_bar_title);
-        LinearLayout snackLayout = (LinearLayout) actBar.a();
-        actBar.a(getResources().getDrawable(R.drawable.side_nav_bar));
+        actBar.setDisplayShowCustomEnabled(true);
+        actBar.setDisplayShowTitleEnabled(false);
+        actBar.setDisplayHomeAsUpEnabled(true);
+        actBar.setDisplayShowHomeEnabled(true);
+        actBar.setCustomView(R.layout.action_bar_title);
+        LinearLayout snackLayout = (LinearLayout) actBar.getCustomView();
+        actBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar));
 
         Typeface font = Typeface.createFromAsset(this.getAssets(), "fonts/roboto/RobotoCondensed-Bold.ttf");
         // The action bar layout must contain myActionBar_title; if it does not, titleTextView is
@@ -147,7 +147,7 @@ public class TicketDetailActivity extends android.support.v7.app.AppCompatActivi
         String tuid = bundle.getString("tuid");
         if (tuid != null) {
             FilappDatabaseHelper dbh = new FilappDatabaseHelper(this);
-            ticketData = dbh.getTicket(tuid);
+            ticketData = dbh.getTicketByUid(tuid);
             dbh.close();
             // An empty result means no stored ticket for this tuid, so the activity closes rather
             // than showing blank rows.
@@ -165,9 +165,9 @@ public class TicketDetailActivity extends android.support.v7.app.AppCompatActivi
             adapter = new SectionAdapter(this, sections);
             tabListView.setAdapter(adapter);
 
-            tabListView.setOnItemClickListener(new ClickCounter.ItemClickListener(new ClickCounter.Callback() {
+            tabListView.setOnItemClickListener(new NotificationHelper.RepeatClickHandler(new NotificationHelper.RepeatClickListener() {
                 @Override
-                public void onItemClicked(AdapterView<?> parent, View v, int position, long id, int rawClicks) {
+                public void onRepeatedClick(AdapterView<?> parent, View v, int position, long id, int rawClicks) {
                     // Show the ticket TUID once the first section has been clicked more than four times
                     int maxPos = 0;
                     int maxClicks = 4;
@@ -262,8 +262,8 @@ public class TicketDetailActivity extends android.support.v7.app.AppCompatActivi
                     || identifier.contentEquals("time_remaining_best")
                     || identifier.contentEquals("time_remaining_worst") )
             {
-                TimeDuration td = new TimeDuration(Integer.valueOf(value.toString()));
-                return td.toText(getContext());
+                DurationFormatter td = new DurationFormatter(Integer.valueOf(value.toString()));
+                return td.format(getContext());
 
             } else if (identifier.contentEquals("status")) {
                 int statusRes = getResources().getIdentifier(value.toString(), "string", getApplicationInfo().packageName);

@@ -64,8 +64,8 @@ import org.json.JSONObject;
  */
 public class TicketListActivity extends AppCompatActivity implements SwipeRefreshLayout.OnRefreshListener, SelectionListener{
     private ListView ticketList;
-    private LegacyTicketCursorAdapter legacyCursorAdapter;
-    private TicketCursorAdapter cursorAdapter;
+    private TicketAdapter legacyCursorAdapter;
+    private TicketAdapterV4 cursorAdapter;
     /**
      * Set when the fetchSites probe in loadTicketsWithRetry fails. Only the network-error dialog's
      * OK button clears it.
@@ -118,10 +118,10 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
     private void setupAdapter(SiteDatabase siteDB) {
         FilappDatabaseHelper db = new FilappDatabaseHelper(getBaseContext());
         Cursor cursor = db.getTicketCursor();
-        legacyCursorAdapter = new LegacyTicketCursorAdapter(this, cursor, 0, siteDB);
-        cursorAdapter = new TicketCursorAdapter(this, cursor, 0, siteDB);
+        legacyCursorAdapter = new TicketAdapter(this, cursor, 0, siteDB);
+        cursorAdapter = new TicketAdapterV4(this, cursor, 0, siteDB);
 
-        android.support.v4.widget.f selectedAdapter;
+        android.support.v4.widget.CursorAdapter selectedAdapter;
         // This API-level split also appears in syncTickets, saveTicketAndRefresh,
         // onClicked_goJobReview and showTicketsOptions. Changing the threshold here means changing
         // it there too, or those paths will refresh an adapter that is not attached to the list.
@@ -142,7 +142,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
     Searchs the API for the latest information concerning a particular ticket,
      and updates the local database.
      */
-    FilappApi.ApiCallback ticketSyncCallback = new FilappApi.ApiCallback() {
+    RequestManager.ApiCallback ticketSyncCallback = new RequestManager.ApiCallback() {
 
         // Records the sync time before storing the ticket, so the label update below shows this
         // sync.
@@ -256,7 +256,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
             if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (legacyCursorAdapter != null) {
                     FilappDatabaseHelper db = new FilappDatabaseHelper(this);
-                    legacyCursorAdapter.a(db.getTicketCursor());
+                    legacyCursorAdapter.changeCursor(db.getTicketCursor());
                     legacyCursorAdapter.notifyDataSetChanged();
                     db.close();
 
@@ -270,7 +270,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
             } else {
                 if (cursorAdapter != null) {
                     FilappDatabaseHelper db = new FilappDatabaseHelper(this);
-                    cursorAdapter.a(db.getTicketCursor());
+                    cursorAdapter.changeCursor(db.getTicketCursor());
                     cursorAdapter.notifyDataSetChanged();
                     db.close();
 
@@ -288,7 +288,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                 // Each entry must hold a non-null "tuid"; calling toString on a missing value
                 // throws NullPointerException.
                 String tuid = ticketLabel.get("tuid").toString();
-                FilappApi.getInstance(getApplicationContext()).viewTicket(tuid, ticketSyncCallback);
+                RequestManager.getInstance(getApplicationContext()).viewTicket(tuid, ticketSyncCallback);
             }
         }
 
@@ -319,14 +319,14 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if(legacyCursorAdapter != null) {
-                legacyCursorAdapter.a(db.getTicketCursor());
+                legacyCursorAdapter.changeCursor(db.getTicketCursor());
                 legacyCursorAdapter.notifyDataSetChanged();
                 updateAdapterCount();
                 db.close();
             }
         } else {
             if(cursorAdapter != null) {
-                cursorAdapter.a(db.getTicketCursor());
+                cursorAdapter.changeCursor(db.getTicketCursor());
                 cursorAdapter.notifyDataSetChanged();
                 updateAdapterCount();
                 db.close();
@@ -373,16 +373,16 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
 
-        actionBar.e(false);
-        actionBar.d(true);
-        actionBar.c(false);
-        actionBar.a(false);
-        actionBar.b(false);
-        actionBar.a(this.getApplicationContext().getResources().getDrawable(R.drawable.side_nav_bar));
-        actionBar.a(R.layout.action_bar_title);
+        actionBar.setHomeButtonEnabled(false);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(false);
+        actionBar.setBackgroundDrawable(this.getApplicationContext().getResources().getDrawable(R.drawable.side_nav_bar));
+        actionBar.setCustomView(R.layout.action_bar_title);
         // The root of R.layout.action_bar_title must be a LinearLayout, or this cast throws
         // ClassCastException.
-        LinearLayout toolbar = (LinearLayout) actionBar.a();
+        LinearLayout toolbar = (LinearLayout) actionBar.getCustomView();
 
         View toolBarIcon = toolbar.findViewById(R.id.myActionBar_icon);
         toolBarIcon.setVisibility(View.VISIBLE);
@@ -426,7 +426,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
         if (retryPending)
             return;
 
-        FilappApi.getInstance(getApplicationContext()).fetchSites(1, null, new FilappApi.ApiCallback() {
+        RequestManager.getInstance(getApplicationContext()).fetchSites(1, null, new RequestManager.ApiCallback() {
             @Override
             public void onSuccess(JSONObject response) {
 
@@ -645,8 +645,8 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                         syncTickets(tuidList);
 
                         //Call API to remove ticket
-                        FilappApi.getInstance(getApplicationContext())
-                                .setTicketStatus(6, tuid, new FilappApi.TicketCallback() {
+                        RequestManager.getInstance(getApplicationContext())
+                                .updateTicketStatus(6, tuid, new RequestManager.TicketCallback() {
                             @Override
                             public void onSuccess(JSONObject json) {
 
@@ -658,7 +658,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                             }
                         });
 
-                        FilappApi.getInstance(getApplicationContext()).trackTuid(tuid);
+                        RequestManager.getInstance(getApplicationContext()).trackTuid(tuid);
                     }
                 }).setNegativeButton(R.string.CANCEL, null);
 
@@ -776,13 +776,13 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                     // id goes into errorParams so ticket errors can refer to it.
                     final ResourcePath resourcePath = new ResourcePath(tuid);
                     final String r = resourcePath.resourceId;
-                    final String es = resourcePath.siteId;
+                    final String es = resourcePath.resourceType;
                     errorParams.put("site_id", es);
 
                     // Second step of a scan. After fetchTicket resolves the resource id to a tuid,
                     // linkTuid uses this callback. On success it shows the disclaimer and syncs
                     // the new ticket through ticketSyncCallback, which stores it.
-                    final FilappApi.ApiCallback linkQRCodeCallback = new FilappApi.ApiCallback() {
+                    final RequestManager.ApiCallback linkQRCodeCallback = new RequestManager.ApiCallback() {
 
                         @Override
                         public void onSuccess(JSONObject json) {
@@ -792,7 +792,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                             }
 
                             String newTUID = json.optString("tuid");
-                            FilappApi.getInstance(getApplicationContext()).viewTicket(newTUID, ticketSyncCallback);
+                            RequestManager.getInstance(getApplicationContext()).viewTicket(newTUID, ticketSyncCallback);
                         }
 
                         @Override
@@ -864,11 +864,11 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                     // invalid-QR toast.
                     if (r != null && !r.isEmpty()) {
 
-                        FilappApi.getInstance(getApplicationContext()).fetchTicket(r, new FilappApi.ApiCallback() {
+                        RequestManager.getInstance(getApplicationContext()).fetchTicket(r, new RequestManager.ApiCallback() {
                             @Override
                             public void onSuccess(JSONObject json) {
                                 String newTUID = json.optString("tuid");
-                                FilappApi.getInstance(getApplicationContext()).linkTuid(newTUID, linkQRCodeCallback);
+                                RequestManager.getInstance(getApplicationContext()).linkTuid(newTUID, linkQRCodeCallback);
                             }
 
                             @Override
@@ -963,7 +963,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                         e.printStackTrace();
                     }
 
-                    FilappApi.getInstance(TicketListActivity.this).answerCampaignQuestions(answersArray, campaign_id, new FilappApi.QuestionCallback() {
+                    RequestManager.getInstance(TicketListActivity.this).answerCampaignQuestions(answersArray, campaign_id, new RequestManager.QuestionCallback() {
                         @Override
                         public void onError(String errorCode) {
 
@@ -1014,7 +1014,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            FilappApi.getInstance(TicketListActivity.this).fetchJobDetails(lastID, new FilappApi.ApiCallback() {
+            RequestManager.getInstance(TicketListActivity.this).fetchJobDetails(lastID, new RequestManager.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
                     String status = "";
@@ -1066,7 +1066,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                             // message.
                             final String jobStatus = status;
                             //Fetch the ticket information
-                            FilappApi.getInstance(TicketListActivity.this.getApplicationContext()).viewTicket(tuid, new FilappApi.ApiCallback() {
+                            RequestManager.getInstance(TicketListActivity.this.getApplicationContext()).viewTicket(tuid, new RequestManager.ApiCallback() {
                                 @Override
                                 public void onSuccess(JSONObject ticket) {
                                     try {
@@ -1226,7 +1226,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
 
         // Load local site database
         if(globalState.getDatabase() == null) {
-            FilappApi.getInstance(getApplicationContext()).fetchSites(1, null, new FilappApi.ApiCallback() {
+            RequestManager.getInstance(getApplicationContext()).fetchSites(1, null, new RequestManager.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
 
@@ -1303,7 +1303,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
 
             swipeRefresh.setRefreshing(true);
             pendingRequests++;
-            FilappApi.getInstance(getApplicationContext()).linkTuid(r, new FilappApi.ApiCallback() {
+            RequestManager.getInstance(getApplicationContext()).linkTuid(r, new RequestManager.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     TicketListActivity self = activityRef.get();
@@ -1311,7 +1311,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                         showNewTicketDisclaimer();
                     }
 
-                    FilappApi.getInstance(getApplicationContext()).viewTicket(r, ticketSyncCallback);
+                    RequestManager.getInstance(getApplicationContext()).viewTicket(r, ticketSyncCallback);
 
                 }
 
@@ -1437,7 +1437,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
         updateLastUpdateLabel();
 
         if (globalState.getDatabase() == null) {
-            FilappApi.getInstance(getApplicationContext()).fetchSites(1, null, new FilappApi.ApiCallback() {
+            RequestManager.getInstance(getApplicationContext()).fetchSites(1, null, new RequestManager.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject response) {
 
@@ -1617,9 +1617,9 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                             // enter it without that prefix.
                             final String phone = "+57" + number;
                             //Send the request to the FILAPP API
-                            FilappApi.getInstance(getApplicationContext()).shareTicket(tuid,
+                            RequestManager.getInstance(getApplicationContext()).shareTicket(tuid,
                                 phone,
-                                new FilappApi.ApiCallback() {
+                                new RequestManager.ApiCallback() {
                                     @Override
                                     public void onSuccess(JSONObject json) {
 
@@ -1693,16 +1693,16 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;
 
-        actionBar.e(true);
-        actionBar.d(true);
-        actionBar.c(false);
-        actionBar.b(true);
-        actionBar.a(this.getApplicationContext().getResources().getDrawable(R.color.black));
-        actionBar.a(R.layout.icons_toolbar);
+        actionBar.setHomeButtonEnabled(true);
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setBackgroundDrawable(this.getApplicationContext().getResources().getDrawable(R.color.black));
+        actionBar.setCustomView(R.layout.icons_toolbar);
 
         // The root of R.layout.icons_toolbar must be a FlexboxLayout, or this cast throws
         // ClassCastException.
-        FlexboxLayout myToolbar = (FlexboxLayout) actionBar.a();
+        FlexboxLayout myToolbar = (FlexboxLayout) actionBar.getCustomView();
 
         TextView myTitlebar = (TextView) myToolbar.findViewById(R.id.ticketPrintable);
         myTitlebar.setText(selectedCursor.getString(selectedCursor.getColumnIndex("printable")));

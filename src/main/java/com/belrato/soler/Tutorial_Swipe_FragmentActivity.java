@@ -33,29 +33,29 @@ public class Tutorial_Swipe_FragmentActivity extends android.support.v4.app.Frag
     ViewPager pager;
 
     // .........  FRAGMENT's INFO ..........
-    public static class TutorialPageFragment extends android.support.v4.app.y {
+    public static class TutorialPageFragment extends android.support.v4.app.Fragment {
         int pageIndex;
 
         /**
-         * The page index is stored under "num", the same key read back in a(Bundle).
+         * The page index is stored under "num", the same key read back in onCreate(Bundle).
          */
         static TutorialPageFragment newInstance(int num) {
             TutorialPageFragment fragment = new TutorialPageFragment();
             Bundle args = new Bundle();
             args.putInt("num", num);
-            fragment.g(args);
+            fragment.setArguments(args);
             return fragment;
         }
 
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
-            // Falls back to 1 when i() is null.
-            pageIndex = (i() != null ) ? i().getInt("num") : 1;
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            // Falls back to 1 when getArguments() is null.
+            pageIndex = (getArguments() != null ) ? getArguments().getInt("num") : 1;
         }
 
         @Override
-        public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
             Typeface boldFont = Typeface.createFromAsset(container.getContext().getAssets(), "fonts/roboto/RobotoCondensed-Bold.ttf");
             View rootView = inflater.inflate(R.layout.tutorial_page, container, false);
             View instruccionLayout = rootView.findViewById(R.id.ll_tuto_tuto);
@@ -99,8 +99,8 @@ public class Tutorial_Swipe_FragmentActivity extends android.support.v4.app.Frag
                     imgResId = R.drawable.tuto_1;
                     fragmentImage.setImageResource(imgResId);
                     welcomeText.setVisibility(View.GONE);
-                    title.setText(a(titleResId));
-                    description.setText(a(descResId));
+                    title.setText(getString(titleResId));
+                    description.setText(getString(descResId));
                     break;
                 case 3:
                     titleResId = R.string.qr_soler_title;
@@ -108,8 +108,8 @@ public class Tutorial_Swipe_FragmentActivity extends android.support.v4.app.Frag
                     imgResId = R.drawable.tuto_2;
                     fragmentImage.setImageResource(imgResId);
                     welcomeText.setVisibility(View.GONE);
-                    title.setText(a(titleResId));
-                    description.setText(a(descResId));
+                    title.setText(getString(titleResId));
+                    description.setText(getString(descResId));
                     break;
                 case 4:
                     titleResId = R.string.site_soler_title;
@@ -117,8 +117,8 @@ public class Tutorial_Swipe_FragmentActivity extends android.support.v4.app.Frag
                     imgResId = R.drawable.tuto_3;
                     fragmentImage.setImageResource(imgResId);
                     welcomeText.setVisibility(View.GONE);
-                    title.setText(a(titleResId));
-                    description.setText(a(descResId));
+                    title.setText(getString(titleResId));
+                    description.setText(getString(descResId));
                     break;
                 case 5:
                     titleResId = R.string.details_soler_title;
@@ -126,8 +126,8 @@ public class Tutorial_Swipe_FragmentActivity extends android.support.v4.app.Frag
                     imgResId = R.drawable.tuto_4;
                     fragmentImage.setImageResource(imgResId);
                     welcomeText.setVisibility(View.GONE);
-                    title.setText(a(titleResId));
-                    description.setText(a(descResId));
+                    title.setText(getString(titleResId));
+                    description.setText(getString(descResId));
                     break;
                 case 6:
                     titleResId = R.string.ticket_soler_title;
@@ -135,8 +135,8 @@ public class Tutorial_Swipe_FragmentActivity extends android.support.v4.app.Frag
                     imgResId = R.drawable.tuto_5;
                     fragmentImage.setImageResource(imgResId);
                     welcomeText.setVisibility(View.GONE);
-                    title.setText(a(titleResId));
-                    description.setText(a(descResId));
+                    title.setText(getString(titleResId));
+                    description.setText(getString(descResId));
                     break;
             }
 
@@ -145,15 +145,15 @@ public class Tutorial_Swipe_FragmentActivity extends android.support.v4.app.Frag
     }
 
     // ------------- FRAGMENT's MANAGER / ADAPTER ------------------
-    public static class TutorialPagerAdapter extends android.support.v4.app.r {
+    public static class TutorialPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
 
         @Override
-        public android.support.v4.app.Fragment a(int pageIndex) {
+        public android.support.v4.app.Fragment getItem(int pageIndex) {
             return TutorialPageFragment.newInstance(pageIndex);
         }
 
         @Override
-        public int b() {
+        public int getCount() {
             // Must stay in step with the pages handled in the switch (0-6) and the dot count of 6
             // in updateDots.
             return 7; // number of tutorial pages
@@ -171,7 +171,7 @@ public class Tutorial_Swipe_FragmentActivity extends android.support.v4.app.Frag
             dotIndicator.removeAllViews();
             if (pos > 0) {
                 int offset = 1;
-                PageIndicator.addDots(dotIndicator.getContext(), dotIndicator, (pos - offset), 6);
+                DotIndicator.drawDots(dotIndicator.getContext(), dotIndicator, (pos - offset), 6);
             }
         }
     }
@@ -199,7 +199,7 @@ public class Tutorial_Swipe_FragmentActivity extends android.support.v4.app.Frag
         setContentView(R.layout.tutorial_swipe_layout);
         dotIndicator = (LinearLayout) findViewById(R.id.page_dot_indicator);
 
-        pagerAdapter = new TutorialPagerAdapter(f());
+        pagerAdapter = new TutorialPagerAdapter(getSupportFragmentManager());
 
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
@@ -209,11 +209,11 @@ public class Tutorial_Swipe_FragmentActivity extends android.support.v4.app.Frag
             }
 
             @Override
-            public void a(int pos) {
+            public void onPageScrollStateChanged(int pos) {
             }
 
             @Override
-            public void b(int pos) {
+            public void onPageSelected(int pos) {
                 updateDots(pos);
             }
 

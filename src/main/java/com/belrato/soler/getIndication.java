@@ -19,13 +19,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the active item's site on a map. Drawing needs both the map from a(...) and a loaded item,
+ * Shows the active item's site on a map. Drawing needs both the map from onMapReady and a loaded item,
  * so showSiteOnMap runs from both paths and the later one draws.
  */
-public class getIndication extends android.support.v7.app.c implements com.google.android.gms.maps.e 
+public class getIndication extends android.support.v7.app.AppCompatActivity implements com.google.android.gms.maps.OnMapReadyCallback 
 {
 	private JSONObject item;
-	private com.google.android.gms.maps.c _map;
+	private com.google.android.gms.maps.GoogleMap _map;
 
 	/* *****************************************************************************************
 	 * AUXILIARY
@@ -137,23 +137,23 @@ public class getIndication extends android.support.v7.app.c implements com.googl
 			{e.printStackTrace();}
 
 			LatLng site = new LatLng(lat, lng);
-			// If the map has not arrived yet, only the toast is shown. The later call from a(...)
+			// If the map has not arrived yet, only the toast is shown. The later call from onMapReady
 			// draws the site.
 			if (_map != null)
 			{
 				// A SecurityException here is swallowed so the camera and marker steps still run.
 				// A granted request 2 repeats the drawing.
 				try
-				{ _map.a(true); }
+				{ _map.setMyLocationEnabled(true); }
 				catch (SecurityException e)
 				{/*nothing*/}
 				// 13.0F is the fixed zoom used for every site.
-				_map.a(com.google.android.gms.maps.b.a(site, 13.0F));
-				_map.a(
-						new com.google.android.gms.maps.model.d()
-								.a(sName)
-								.b(lName)
-								.a(site)
+				_map.moveCamera(com.google.android.gms.maps.CameraUpdateFactory.newLatLngZoom(site, 13.0F));
+				_map.addMarker(
+						new com.google.android.gms.maps.model.MarkerOptions()
+								.title(sName)
+								.snippet(lName)
+								.position(site)
 				);
 			}
 			else
@@ -166,7 +166,7 @@ public class getIndication extends android.support.v7.app.c implements com.googl
 	 * moment.
 	 */
 	@Override
-	public void a(com.google.android.gms.maps.c map)
+	public void onMapReady(com.google.android.gms.maps.GoogleMap map)
 	{
 		_map = map;
 		showSiteOnMap();
@@ -182,7 +182,7 @@ public class getIndication extends android.support.v7.app.c implements com.googl
 		{e.printStackTrace();}
 
 		RequestManager.getInstance(getApplicationContext()).fetchDetails(serviceId, 2,
-				new RequestManager.ResponseListener() {
+				new RequestManager.ApiCallback() {
 
 					@Override
 					public void onError(String detail)
@@ -239,7 +239,7 @@ public class getIndication extends android.support.v7.app.c implements com.googl
 		readActiveItem();
 
 		// Add the map
-		((SupportMapFragment)f().a(R.id.map_fragment)).a((com.google.android.gms.maps.e) this);
+		((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
 
 		// Load service
 		loadService();

@@ -13,10 +13,10 @@ import java.util.concurrent.Executor;
  * Handlers are keyed by the exact event class, and events published before a() is called are held
  * back until it is.
  */
-class m implements com.google.firebase.b.c, com.google.firebase.b.d {
-    private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.b.b<Object>, Executor>> a = new HashMap<>();
+class m implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
+    private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>> a = new HashMap<>();
     // Events published before a() is called are held here; null once drained
-    private Queue<com.google.firebase.b.a<?>> b = new ArrayDeque<>();
+    private Queue<com.google.firebase.events.Event<?>> b = new ArrayDeque<>();
     private final Executor c;
 
     m(Executor defaultExecutor) {
@@ -27,8 +27,8 @@ class m implements com.google.firebase.b.c, com.google.firebase.b.d {
      * The lookup is by exact class, so a handler registered for a supertype is not matched. If no
      * handler is registered for the type, this returns an empty set.
      */
-    private synchronized Set<Map.Entry<com.google.firebase.b.b<Object>, Executor>> b(com.google.firebase.b.a<?> event) {
-        Map<com.google.firebase.b.b<Object>, Executor> handlers = this.a.get(event.a());
+    private synchronized Set<Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor>> b(com.google.firebase.events.Event<?> event) {
+        Map<com.google.firebase.events.EventHandler<Object>, Executor> handlers = this.a.get(event.getType());
         if (handlers == null) {
             return Collections.emptySet();
         }
@@ -41,7 +41,7 @@ class m implements com.google.firebase.b.c, com.google.firebase.b.d {
      * nothing.
      */
     void a() {
-        Queue<com.google.firebase.b.a<?>> queue;
+        Queue<com.google.firebase.events.Event<?>> queue;
         synchronized (this) {
             if (this.b != null) {
                 queue = this.b;
@@ -51,14 +51,14 @@ class m implements com.google.firebase.b.c, com.google.firebase.b.d {
             }
         }
         if (queue != null) {
-            for (com.google.firebase.b.a<?> event : queue) {
-                a(event);
+            for (com.google.firebase.events.Event<?> event : queue) {
+                publish(event);
             }
         }
     }
 
-    public void a(com.google.firebase.b.a<?> event) {
-        com.google.android.gms.common.internal.q.a(event);
+    public void publish(com.google.firebase.events.Event<?> event) {
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(event);
         synchronized (this) {
             // Until a() has drained the queue, events are only queued.
             if (this.b != null) {
@@ -68,27 +68,34 @@ class m implements com.google.firebase.b.c, com.google.firebase.b.d {
         }
         // The set is a live ConcurrentHashMap view iterated without the lock. A handler registered
         // during this loop may or may not receive this event.
-        for (Map.Entry<com.google.firebase.b.b<Object>, Executor> entry : b(event)) {
-            entry.getValue().execute(() -> ((com.google.firebase.b.b) entry.getKey()).a(event));
+        for (Map.Entry<com.google.firebase.events.EventHandler<Object>, Executor> entry : b(event)) {
+            entry.getValue().execute(() -> ((com.google.firebase.events.EventHandler) entry.getKey()).handle(event));
         }
     }
 
     @Override
-    public <T> void a(Class<T> type, com.google.firebase.b.b<? super T> handler) {
-        a(type, this.c, handler);
+    public <T> void subscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
+        subscribe(type, this.c, handler);
     }
 
     /**
      * Registering the same handler again for a type replaces its executor rather than adding a
      * second entry.
      */
-    public synchronized <T> void a(Class<T> type, Executor executor, com.google.firebase.b.b<? super T> handler) {
-        com.google.android.gms.common.internal.q.a(type);
-        com.google.android.gms.common.internal.q.a(handler);
-        com.google.android.gms.common.internal.q.a(executor);
+    public synchronized <T> void subscribe(Class<T> type, Executor executor, com.google.firebase.events.EventHandler<? super T> handler) {
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(type);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(handler);
+        com.google.android.gms.common.internal.Preconditions.checkNotNull(executor);
         if (!this.a.containsKey(type)) {
             this.a.put(type, new ConcurrentHashMap<>());
         }
-        this.a.get(type).put((com.google.firebase.b.b<Object>) handler, executor);
+        this.a.get(type).put((com.google.firebase.events.EventHandler<Object>) handler, executor);
+    }
+
+    @Override
+    public synchronized <T> void unsubscribe(Class<T> type, com.google.firebase.events.EventHandler<? super T> handler) {
+        if (this.a.containsKey(type)) {
+            this.a.get(type).remove(handler);
+        }
     }
 }

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services (location): the location API and its fused location provider. Only the members
+// the app calls.
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.Api;
+
+public final class LocationServices {
+    public static final Api API = new Api();
+    public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi();
+
+    private LocationServices() {
+    }
+}

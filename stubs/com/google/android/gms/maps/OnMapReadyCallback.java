@@ -1,0 +1,6 @@
+// Stand-in for Google Play services (maps): told by SupportMapFragment.getMapAsync when its GoogleMap is ready.
+package com.google.android.gms.maps;
+
+public interface OnMapReadyCallback {
+    void onMapReady(GoogleMap map);
+}

@@ -1,0 +1,13 @@
+// Stand-in for Google Play services (maps): a point as latitude and longitude in degrees. Only the members the app
+// calls.
+package com.google.android.gms.maps.model;
+
+public final class LatLng {
+    public final double latitude;
+    public final double longitude;
+
+    public LatLng(double latitude, double longitude) {
+        this.latitude = latitude;
+        this.longitude = longitude;
+    }
+}
