@@ -6,8 +6,8 @@
  * collide (the device API's /1.0/device and /1.0/view_ticket mean the same as the tickets API's).
  * State lives in memory, seeded from stubs/standin/data.json, and every answer is computed from it.
  *
- * Tests: StandInServer server = StandInServer.shared(); (before the app's classes load, since
- * they read the base URLs once), server.reset() for a fresh seed, server.requests() for the
+ * Tests: Maven sets the three base URLs to one reserved port on 127.0.0.1 for the whole test JVM;
+ * StandInServer.shared() starts the server there, server.reset() for a fresh seed, server.requests() for the
  * "METHOD path body" lines received since. Manual runs: java standin.StandInServer prints the URL.
  */
 package standin;
@@ -54,7 +54,10 @@ public class StandInServer {
 
     private StandInServer() throws IOException {
         reset();
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        // the port of soler.api_url where a run set it (Maven's tests do), else any free one
+        String url = System.getProperty("soler.api_url", "");
+        int port = url.startsWith("http://127.0.0.1:") ? Integer.parseInt(url.substring(17)) : 0;
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", this::handle);
         server.start();
     }

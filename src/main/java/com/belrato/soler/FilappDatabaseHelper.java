@@ -8,7 +8,6 @@ import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
@@ -114,8 +113,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
     }
 
     private long writeRow(JSONObject ticket, String table, int wcondition) {
-        Map<String, Object> fields = new HashMap<>();
-        Parcel p = Parcel.obtain();
+        ContentValues fields = new ContentValues();
         // This WHERE matches no row. The query only supplies the table's column names, which
         // decide which plain JSON keys are kept at the end of the loop.
         Cursor db_sample = queryCursor(table, "_id = -1");
@@ -245,13 +243,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
         }
-        // Write map to a parcel and transform it back to ContentValues
-        p.writeMap(fields);
-        // Rewind before reading: createFromParcel reads from the current position, which sits at
-        // the end of what writeMap just wrote. The round trip turns a map of mixed Object values
-        // into ContentValues in one step.
-        p.setDataPosition(0);
-        ContentValues contentValues = ContentValues.CREATOR.createFromParcel(p);
+        ContentValues contentValues = fields;
         long retval;
         // A negative wcondition inserts a new row, and Tickets gets an auto-assigned _id.
         // Otherwise wcondition is the _id of the row to update. The result is the new row id, or
@@ -266,8 +258,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
     }
 
     void upsertRecord(JSONObject record, String table) {
-        Map<String, Object> fields = new HashMap<>();
-        Parcel p = Parcel.obtain();
+        ContentValues fields = new ContentValues();
         // Matches no row and is used only for the Jobs column names. Those names filter the
         // record's keys below.
         Cursor db_sample = queryCursor(table, "_id = ''");
@@ -287,7 +278,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
             try {
                 // A JSON null enable defaults to 1, which makes the job show up in getPendingJobs.
                 if (k.equals("enable")) {
-                    fields.put(k, (!record.isNull(k)) ? record.getString(k) : 1);
+                    fields.put(k, (!record.isNull(k)) ? record.getString(k) : "1");
                 } else if (k.equals("created")) {
                     String creation_time = record.getString(k);
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZZZ", Locale.US);
@@ -308,10 +299,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
         }
-        // Write map to a parcel and transform it back to ContentValues
-        p.writeMap(fields);
-        p.setDataPosition(0);
-        ContentValues values = ContentValues.CREATOR.createFromParcel(p);
+        ContentValues values = fields;
         // Update returns 0 if the _id does not exist in the DB yet, then insert it
         if (getWritableDatabase().update(table, values, "_id = " + DatabaseUtils.sqlEscapeString(jid), null) == 0) {
             getWritableDatabase().insert(table, null, values);

@@ -678,6 +678,8 @@ public class RequestManager {
                         supplied_runnable.run();
                     }
                     uploadPushToken();
+                    if (supplied_callback != null)
+                        supplied_callback.onSuccess(response);
                 }
             },
             new Response.ErrorListener() {

@@ -13,21 +13,19 @@ import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONObject;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import standin.StandInServer;
-
 @RunWith(RobolectricTestRunner.class)
 public class FilappDatabaseHelperTest {
     private static final String TUID = "7a000000-0000-4000-8000-000000000003";
 
-    @BeforeClass
-    public static void server() {
-        StandInServer.shared();
+    @Before
+    public void server() {
+        TestSupport.freshServer();
     }
 
     private final Context context = RuntimeEnvironment.getApplication();
