@@ -321,7 +321,7 @@ public class StandInServer {
             throw new Failure(403, "ACCOUNT_NOT_VERIFIED");
         String jid = UUID.randomUUID().toString();
         JSONObject job = new JSONObject().put("_id", jid).put("id", jid).put("status", "PENDING")
-                .put("job_action", "ISSUE_TICKET").put("label", service.getString("name")).put("account", acc.getString("email"))
+                .put("job_action", "ISSUE_TICKET").put("enable", 1).put("label", service.getString("name")).put("account", acc.getString("email"))
                 .put("created", date(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ssZ"));
         JSONObject answer = new JSONObject(job.toString());
         JSONObject fields = new JSONObject();

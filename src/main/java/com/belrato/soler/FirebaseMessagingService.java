@@ -102,6 +102,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                     fbh.close();
 
                     Intent intent = new Intent(FirebaseMessagingService.this, TicketListActivity.class);
+                    intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
 
                 }

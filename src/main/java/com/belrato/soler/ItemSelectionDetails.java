@@ -1016,6 +1016,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
             }
 
             FilappDatabaseHelper db = new FilappDatabaseHelper(getBaseContext());
+            db.upsertRecord(jsonData, "Jobs");
             db.close();
 
             Intent intent = new Intent(getBaseContext(), TicketListActivity.class);

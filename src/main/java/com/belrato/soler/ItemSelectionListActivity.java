@@ -532,9 +532,8 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
             return true;
         }
         if (id == R.id.action_search) {
-            // false lets the item expand its SearchView over the search page.
             showFragment(3, null);
-            return false;
+            return true;
         }
         if (id == R.id.action_sites) {
             showFragment(4, null);

@@ -104,7 +104,7 @@ public class NotificationHelper {
             this.lastPosition = position;
 
             // call the callback
-            this.listener.onRepeatedClick(parent, view, position, id, this.clickCount+1);
+            this.listener.onRepeatedClick(parent, view, position, id, this.clickCount);
         }
     }
 

@@ -27,7 +27,7 @@ import standin.StandInServer;
 public class FirebaseInstanceIDServiceTest {
     @Test
     public void tokenRefreshSavesTokenUploadsItAndBroadcasts() throws Exception {
-        final StandInServer server = StandIn.fresh();
+        final StandInServer server = TestSupport.freshServer();
         Context app = RuntimeEnvironment.getApplication();
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-19");
         final List<Intent> received = new ArrayList<>();
@@ -45,8 +45,8 @@ public class FirebaseInstanceIDServiceTest {
         assertTrue(token.length() > 0);
         assertEquals("android-19", prefs.getString("udid_soler", ""));
         assertEquals(1, prefs.getInt("APP_VERSION", 0));
-        assertTrue(StandIn.idleUntil(() -> server.requests().stream().anyMatch(
-                r -> r.startsWith("PUT /1.0/device/") && r.contains(token)), 10000));
+        TestSupport.await(() -> server.requests().stream().anyMatch(
+                r -> r.startsWith("PUT /1.0/device/") && r.contains(token)));
         assertEquals(1, received.size());
         assertEquals(token, received.get(0).getStringExtra("token"));
     }

@@ -4,9 +4,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
+import android.provider.Settings;
 
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
 
@@ -17,15 +20,21 @@ final class TestSupport {
 
     /**
      * The stand-in server on a fresh seed, and no RequestManager left from an earlier test: the app keeps one per
-     * process, bound to the application that made it, and each test has an application of its own.
+     * process, bound to the application that made it, and each test has an application of its own. The device gets
+     * the ANDROID_ID that every real device has and Robolectric leaves unset.
      */
     static StandInServer freshServer() {
         StandInServer server = StandInServer.shared();
         server.reset();
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+                Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
         try {
             Field instance = RequestManager.class.getDeclaredField("instance");
             instance.setAccessible(true);
             instance.set(null, null);
+            Field registering = RequestManager.class.getDeclaredField("registrationInProgress");
+            registering.setAccessible(true);
+            registering.set(null, false);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }

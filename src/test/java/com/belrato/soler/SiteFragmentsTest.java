@@ -1,0 +1,80 @@
+package com.belrato.soler;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
+import android.support.v7.widget.SearchView;
+import android.view.View;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** Job 10: the site fragments, reached from the activity's options menu. */
+@RunWith(RobolectricTestRunner.class)
+public class SiteFragmentsTest {
+    private static final String REGISTRY = "5e000000-0000-4000-8000-000000000003";
+
+    @Before
+    public void server() {
+        TestSupport.freshServer();
+    }
+
+    private static String siteName(View row) {
+        return ((TextView) row.findViewById(R.id.site_search_result_name)).getText().toString();
+    }
+
+    /** After a site row's tap: the site is recent and its services are listed. */
+    private static void assertServicesOfRegistryShown(ItemSelectionListActivity activity) {
+        TestSupport.await(() -> activity.currentFragment.getDataClass() == 2
+                && ItemSelectionListActivityTest.visibleList(activity).getAdapter().getCount() == 1);
+        assertEquals(REGISTRY, FilappDatabaseHelper.getRecentIssueSites(activity)[0]);
+    }
+
+    @Test
+    public void nearestOrRecentSitesOpenTheirServices() {
+        ItemSelectionListActivity activity = ItemSelectionListActivityTest.startWithDistances();
+        FilappDatabaseHelper.addRecentIssueSite(activity, REGISTRY);
+        activity.optionsMenu.performIdentifierAction(R.id.action_sites, 0);
+        TestSupport.await(() -> activity.currentFragment instanceof SiteSelectionFragment
+                && activity.currentFragment.getView() != null);
+        assertEquals(activity.getString(R.string.SITE_SEARCH), ItemSelectionListActivityTest.title(activity));
+        View page = activity.currentFragment.getView();
+        LinearLayout rows = page.findViewById(R.id.siteList);
+
+        // three nearest sites, nearest first, with a divider between rows
+        page.findViewById(R.id.rbNear).performClick();
+        assertEquals(5, rows.getChildCount());
+        assertEquals("Central Clinic Downtown", siteName(rows.getChildAt(0)));
+        assertEquals("City Registry Office", siteName(rows.getChildAt(4)));
+
+        page.findViewById(R.id.rbRencent).performClick();
+        assertEquals(1, rows.getChildCount());
+        assertEquals("City Registry Office", siteName(rows.getChildAt(0)));
+        rows.getChildAt(0).performClick();
+        assertServicesOfRegistryShown(activity);
+    }
+
+    @Test
+    public void searchFiltersSitesAsTheQueryChanges() {
+        ItemSelectionListActivity activity = ItemSelectionListActivityTest.startWithDistances();
+        activity.optionsMenu.performIdentifierAction(R.id.action_search, 0);
+        TestSupport.await(() -> activity.currentFragment instanceof SiteSearchFragment
+                && activity.currentFragment.getView() != null);
+        assertEquals(activity.getString(R.string.site_search_hint), ItemSelectionListActivityTest.title(activity));
+        SearchView search = (SearchView) activity.optionsMenu.findItem(R.id.action_search).getActionView();
+        ListView results = activity.currentFragment.getView().findViewById(R.id.list_view_site_search_results);
+
+        search.setQuery("clinic", false);
+        TestSupport.await(() -> results.getChildCount() == 2);
+        search.setQuery("chia", false);
+        TestSupport.await(() -> results.getChildCount() == 1);
+        assertEquals("City Registry Office", siteName(results.getChildAt(0)));
+        results.performItemClick(results.getChildAt(0), 0, 0);
+        assertServicesOfRegistryShown(activity);
+    }
+}
