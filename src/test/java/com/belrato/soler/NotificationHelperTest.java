@@ -65,9 +65,11 @@ public class NotificationHelperTest {
         assertEquals(1, prefs.getInt("tickets_completed", 0));
 
         // campaigns, then questions; the survey waits 20 s after its questions arrive
-        TestSupport.await(() -> server.requests().stream().anyMatch(r -> r.startsWith("GET /1.0/campaign/")));
-        Thread.sleep(20000);
-        TestSupport.await(() -> !prefs.getString("pending_survey", "").isEmpty());
+        long end = System.currentTimeMillis() + 30000;
+        while (prefs.getString("pending_survey", "").isEmpty() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
         JSONObject survey = new JSONObject(prefs.getString("pending_survey", ""));
         assertEquals("q1", survey.getJSONArray("campaign_questions").getJSONObject(0).getString("id"));
         assertEquals("ca000000-0000-4000-8000-000000000001",

@@ -14,7 +14,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
-import java.time.Duration;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -23,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowSystemClock;
 import org.robolectric.shadows.ShadowToast;
 
 /** Job 6: a stored ticket's sections by status, the status colours and the hidden TUID. */
@@ -66,7 +64,7 @@ public class TicketDetailActivityTest {
         View first = list.getAdapter().getView(0, null, list);
         for (int tap = 1; tap <= 5; tap++) {
             assertNull(ShadowToast.getTextOfLatestToast());
-            ShadowSystemClock.advanceBy(Duration.ofMillis(300));
+            Thread.sleep(210); // taps count only 200 ms apart
             list.performItemClick(first, 0, 0);
         }
         assertEquals("TUID: " + TicketListActivityTest.A005, ShadowToast.getTextOfLatestToast());
