@@ -387,18 +387,24 @@ public class StandInServer {
         if (!ticket.getString("status").equals("WAIT"))
             ahead = 0;
         int avg = service.getJSONObject("metrics").getJSONObject("time").getJSONObject("waiting").getInt("avg");
+        // the one being served may end now or take a whole turn more: the wait lies one turn either side
         return new JSONObject(ticket.toString())
                 .put("start_service", new JSONObject().put("id", service.getString("id")).put("name", service.getString("name")))
                 .put("site", new JSONObject().put("id", site.getString("id")).put("name", site.getString("name")))
                 .put("provider", providers.get(site.getString("provider")))
+                .put("slot", ticket.has("slot") ? ticket.getJSONObject("slot") : new JSONObject())
+                .put("stage", new JSONObject().put("start", ticket.optString("stage_start", ticket.getString("issue_date")))
+                        .put("end", ""))
                 .put("metrics", new JSONObject().put("tickets_remaining", ahead).put("time_remaining", ahead * avg)
+                        .put("time_remaining_best", Math.max(ahead - 1, 0) * avg)
+                        .put("time_remaining_worst", ahead == 0 ? 0 : (ahead + 1) * avg)
                         .put("current_ticket", current));
     }
 
     private JSONObject setStatus(JSONObject ticket, String status) throws JSONException {
         if (!status.equals("ON_HOLD") && !status.equals("DUMPED"))
             throw new Failure(400, "INVALID_STATUS");
-        return ticket.put("status", status);
+        return ticket.put("status", status).put("stage_start", date(System.currentTimeMillis(), "yyyy-MM-dd HH:mm:ssZ"));
     }
 
     private JSONObject share(JSONObject ticket, JSONObject in) throws JSONException {

@@ -26,6 +26,7 @@ public class AppStart {
     @Test
     public void start() throws Exception {
         TestSupport.freshServer();
+        dalvik.system.CloseGuard.setEnabled(false); // the host's reports of unclosed cursors would bury the screen
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<?> controller = Robolectric.buildActivity(

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Notification;
@@ -54,21 +55,21 @@ public class TicketListIntentsTest {
         ActivityController<TicketListActivity> controller = Robolectric.buildActivity(TicketListActivity.class).setup();
         TestSupport.await(() -> ((GlobalState) controller.get().getApplication()).getDatabase() != null);
 
-        controller.newIntent(new Intent().putExtra("tuid", TicketListActivityTest.QR).putExtra("ANNOUNCE", "NETWORK_ERROR"));
+        controller.pause().newIntent(new Intent().putExtra("tuid", TicketListActivityTest.QR).putExtra("ANNOUNCE", "NETWORK_ERROR")).resume();
         assertTrue(ShadowAlertDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
                 && context.getString(R.string.NETWORK_ERROR).equals(shadowOf((AlertDialog) d).getMessage().toString())));
-        try { TestSupport.await(() -> ((android.widget.ListView) controller.get().findViewById(R.id.lv_registered_tickets)).getChildCount() == 1); } catch (AssertionError e) { System.out.println("DBG " + server.requests() + " db=" + new FilappDatabaseHelper(context).getTickets()); throw e; }
-        try { TicketListActivityTest.listWith(controller.get(), 1); } catch (AssertionError e) { System.out.println("DBG2 " + ((android.widget.ListView) controller.get().findViewById(R.id.lv_registered_tickets)).getChildCount() + server.requests() + " db=" + new FilappDatabaseHelper(context).getTickets()); throw e; }
         assertEquals("A005", TicketListActivityTest.text(TicketListActivityTest.listWith(controller.get(), 1).getChildAt(0), R.id.turn));
         assertTrue(received("PUT /1.0/device/"));
 
-        controller.newIntent(new Intent("com.belrato.soler.REFRESH").putExtra("com.belrato.soler.tuid", TicketListActivityTest.A004));
+        // as the system delivers it to the running singleTop list: paused, new intent, resumed
+        controller.pause().newIntent(new Intent("com.belrato.soler.REFRESH").putExtra("com.belrato.soler.tuid", TicketListActivityTest.A004)).resume();
         TicketListActivityTest.listWith(controller.get(), 2);
         assertEquals("A004", new FilappDatabaseHelper(context).getTicketByUid(TicketListActivityTest.A004).get("printable"));
     }
 
     @Test
     public void rateShareOffersTheStoreAFacebookShareAndLater() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class,
                 new Intent("com.belrato.soler.ACTION_RATE_SHARE").putExtra("saved_time", 600)).setup().get();
         AlertDialog rate = ShadowAlertDialog.getLatestAlertDialog();
