@@ -6,16 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.database.Cursor;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
@@ -74,13 +70,7 @@ public class FirebaseMessagingServiceTest {
 
     @Test
     public void refreshJobRecordsStatusDisablesTheJobAndBroadcasts() throws Exception {
-        final List<Intent> received = new ArrayList<>();
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                received.add(intent);
-            }
-        }, new IntentFilter("com.belrato.filapp.REFRESH_JOB"));
+        final List<Intent> received = TestSupport.localBroadcasts("com.belrato.filapp.REFRESH_JOB");
         receive("payload", "{\"msg\":\"REFRESH_JOB\",\"jid\":\"job-18\",\"status\":\"FAILED\"}");
         TestSupport.await(() -> received.size() > 0);
         assertEquals(1, received.size());

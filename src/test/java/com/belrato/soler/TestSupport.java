@@ -3,10 +3,18 @@ package com.belrato.soler;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.provider.Settings;
 
+import android.support.v4.content.LocalBroadcastManager;
+
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
@@ -39,6 +47,18 @@ final class TestSupport {
             throw new AssertionError(e);
         }
         return server;
+    }
+
+    /** The local broadcasts with this action that the app sends from now on. */
+    static List<Intent> localBroadcasts(String action) {
+        final List<Intent> received = new ArrayList<>();
+        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                received.add(intent);
+            }
+        }, new IntentFilter(action));
+        return received;
     }
 
     /** Idles the main looper until the condition holds, for at most ten seconds. */
