@@ -5,6 +5,7 @@
  * soler.distance_api_url). One JDK HttpServer on 127.0.0.1 serves all three; their paths do not
  * collide (the device API's /1.0/device and /1.0/view_ticket mean the same as the tickets API's).
  * State lives in memory, seeded from stubs/standin/data.json, and every answer is computed from it.
+ * The providers' logos all point at one placeholder image, stubs/standin/logo.png, served here too.
  *
  * Tests: Maven sets the three base URLs to one reserved port on 127.0.0.1 for the whole test JVM;
  * StandInServer.shared() starts the server there, server.reset() for a fresh seed, server.requests() for the
@@ -53,11 +54,11 @@ public class StandInServer {
     private final List<JSONObject> tickets = new ArrayList<>(); // queue order
 
     private StandInServer() throws IOException {
-        reset();
         // the port of soler.api_url where a run set it (Maven's tests do), else any free one
         String url = System.getProperty("soler.api_url", "");
         int port = url.startsWith("http://127.0.0.1:") ? Integer.parseInt(url.substring(17)) : 0;
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        reset();
         server.createContext("/", this::handle);
         server.start();
     }
@@ -87,10 +88,12 @@ public class StandInServer {
         for (Map<?, ?> m : List.of(providers, sites, services, slices, campaigns, accounts, tokens, devices, jobs))
             m.clear();
         tickets.clear();
-        InputStream resource = StandInServer.class.getResourceAsStream("data.json");
-        try (InputStream in = resource != null ? resource : new FileInputStream("stubs/standin/data.json")) {
-            JSONObject seed = new JSONObject(new String(in.readAllBytes(), StandardCharsets.UTF_8));
+        try {
+            JSONObject seed = new JSONObject(new String(file("data.json"), StandardCharsets.UTF_8));
             load(seed, "providers", "id", providers);
+            // every provider's logo is the placeholder that this server serves
+            for (JSONObject p : providers.values())
+                p.put("logo_url", "http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png");
             load(seed, "sites", "id", sites);
             load(seed, "services", "id", services);
             load(seed, "slices", "id", slices);
@@ -113,6 +116,14 @@ public class StandInServer {
         return new ArrayList<>(requests);
     }
 
+    /** A file of stubs/standin: from the class path where it was copied there, else from the source tree. */
+    private static byte[] file(String name) throws IOException {
+        InputStream resource = StandInServer.class.getResourceAsStream(name);
+        try (InputStream in = resource != null ? resource : new FileInputStream("stubs/standin/" + name)) {
+            return in.readAllBytes();
+        }
+    }
+
     private static void load(JSONObject seed, String name, String key, Map<String, JSONObject> into) throws JSONException {
         JSONArray list = seed.getJSONArray(name);
         for (int i = 0; i < list.length(); i++)
@@ -120,6 +131,10 @@ public class StandInServer {
     }
 
     private void handle(HttpExchange ex) throws IOException {
+        if (ex.getRequestURI().getPath().equals("/logo.png")) {
+            reply(ex, 200, "image/png", file("logo.png"));
+            return;
+        }
         String method = ex.getRequestMethod();
         String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
         int code = 200;
@@ -137,8 +152,11 @@ public class StandInServer {
                 answer = failed("INVALID_PARAMS");
             }
         }
-        byte[] out = answer.toString().getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json");
+        reply(ex, code, "application/json", answer.toString().getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static void reply(HttpExchange ex, int code, String type, byte[] out) throws IOException {
+        ex.getResponseHeaders().set("Content-Type", type);
         ex.getResponseHeaders().set("Cache-Control", "no-cache");
         ex.sendResponseHeaders(code, out.length);
         ex.getResponseBody().write(out);

@@ -40,7 +40,7 @@ public class InfoHelpActivity extends AppCompatActivity {
     public void goTutorial(View view) {
 
         SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(this).edit();
-        editor.putBoolean("IS_FIRST_JOB_EVER",true);
+        editor.putBoolean("is_first_job_ever",true);
         editor.putBoolean("did_show_tuto_searchbar",false);
         editor.apply();
         startActivity(new Intent(this, Tutorial_Swipe_FragmentActivity.class));

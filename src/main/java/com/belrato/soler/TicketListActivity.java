@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
@@ -1367,9 +1368,8 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                 }
             });
 
-            updateTutorialVisibility();
-
         }
+        updateTutorialVisibility();
 
         // Show an announcement passed with the intent, if any.
         String announce = intent.getStringExtra("ANNOUNCE");
@@ -1682,13 +1682,20 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
         int position = ticketList.getPositionForView((View) view.getParent());
 
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
-            // CursorAdapter.getItem returns the adapter's own cursor moved to that row, not a
-            // copy. selectedCursor stays on this row only until the adapter moves or swaps its
-            // cursor again.
             selectedCursor = (Cursor) legacyCursorAdapter.getItem(position);
         } else {
             selectedCursor = (Cursor) cursorAdapter.getItem(position);
         }
+        // CursorAdapter.getItem returns the adapter's own cursor moved to that row, which the
+        // adapter moves again as it draws rows; a copy of the row stays on the tapped ticket.
+        MatrixCursor row = new MatrixCursor(selectedCursor.getColumnNames(), 1);
+        String[] values = new String[selectedCursor.getColumnCount()];
+        for (int i = 0; i < values.length; i++) {
+            values[i] = selectedCursor.getString(i);
+        }
+        row.addRow(values);
+        row.moveToFirst();
+        selectedCursor = row;
 
         ActionBar actionBar = getSupportActionBar();
         assert actionBar != null;

@@ -21,7 +21,7 @@ public class InfoHelpActivityTest {
     public void linksTutorialRestartAndHiddenDetails() {
         InfoHelpActivity a = Robolectric.buildActivity(InfoHelpActivity.class).setup().get();
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(a);
-        prefs.edit().putBoolean("IS_FIRST_JOB_EVER", false).putBoolean("did_show_tuto_searchbar", true)
+        prefs.edit().putBoolean("is_first_job_ever", false).putBoolean("did_show_tuto_searchbar", true)
                 .putString("api_udid", "dev-16").apply();
 
         a.findViewById(R.id.tv_rate_us).performClick();
@@ -34,7 +34,7 @@ public class InfoHelpActivityTest {
         a.findViewById(R.id.tv_show_tutorial).performClick();
         assertEquals(Tutorial_Swipe_FragmentActivity.class.getName(),
                 shadowOf(a).getNextStartedActivity().getComponent().getClassName());
-        assertTrue(prefs.getBoolean("IS_FIRST_JOB_EVER", false));
+        assertTrue(prefs.getBoolean("is_first_job_ever", false));
         assertFalse(prefs.getBoolean("did_show_tuto_searchbar", true));
 
         TextView copyright = a.findViewById(R.id.tv_copyright);

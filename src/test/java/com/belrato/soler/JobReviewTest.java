@@ -7,6 +7,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.View;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Job 7: the job that issuing a ticket leaves is reviewed from the list, and its ticket is stored. */
@@ -42,11 +44,15 @@ public class JobReviewTest {
         return shadowOf(details).getNextStartedActivity();
     }
 
+    /** The details screen's intent reaches the running singleTop list, whose review control then shows. */
     private String review(Intent list) {
-        TicketListActivity activity = Robolectric.buildActivity(TicketListActivity.class, list).setup().get();
-        TestSupport.await(() -> ((GlobalState) activity.getApplication()).getDatabase() != null);
+        ActivityController<TicketListActivity> controller = Robolectric.buildActivity(TicketListActivity.class).setup();
+        TestSupport.await(() -> ((GlobalState) controller.get().getApplication()).getDatabase() != null);
+        controller.pause().newIntent(list).resume();
+        View control = controller.get().findViewById(R.id.tuto_jobReview);
+        assertEquals(View.VISIBLE, control.getVisibility());
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
-        activity.findViewById(R.id.tuto_jobReview).performClick();
+        control.performClick();
         AlertDialog result = TicketListActivityTest.nextAlert(before);
         assertEquals(context.getString(R.string.ISSUE_TICKET_SHORT_RESULT_TITLE), shadowOf(result).getTitle().toString());
         return shadowOf(result).getMessage().toString();

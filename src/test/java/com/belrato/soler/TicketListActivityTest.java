@@ -9,9 +9,11 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.BaseAdapter;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -20,7 +22,9 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ProxySelector;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.ArrayList;
+import java.util.stream.IntStream;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -33,6 +37,8 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+
+import com.android.volley.toolbox.NetworkImageView;
 
 import standin.StandInServer;
 
@@ -113,6 +119,7 @@ public class TicketListActivityTest {
 
     @Test
     public void launcherListsStoredTicketsAndPullToRefreshSyncsThem() throws Exception {
+        long start = System.currentTimeMillis();
         db.insertTicket(ticket(A005, "WAIT"));
         db.insertTicket(ticket(A001, "FINISHED"));
         TicketListActivity activity = launch(new Intent());
@@ -128,7 +135,15 @@ public class TicketListActivityTest {
         assertEquals("Box:", text(finished, R.id.espera));
         assertEquals(context.getColor(R.color.ticket_dark_gray), ((TextView) finished.findViewById(R.id.turn)).getCurrentTextColor());
         assertEquals("Central Clinic Downtown", ((GlobalState) activity.getApplication()).getDatabase().findSite(SITE).name);
-        assertEquals(context.getString(R.string.LAST_UPDATE_NOW), text(activity.getWindow().getDecorView(), R.id.lastUpdate));
+        // "now" within the sync's second, else the whole seconds since it, however slow the machine
+        String label = text(activity.getWindow().getDecorView(), R.id.lastUpdate);
+        assertTrue(label, IntStream.rangeClosed(0, (int) (System.currentTimeMillis() / 1000 - start / 1000))
+                .mapToObj(d -> d == 0 ? context.getString(R.string.LAST_UPDATE_NOW) : String.format(
+                        context.getString(R.string.LAST_UPDATE_TIME_UNIT), new DurationFormatter(d).format(context)))
+                .anyMatch(label::equals));
+        // the site's logo, fetched through Volley's ImageLoader from its provider's logo_url
+        TestSupport.await(() -> ((NetworkImageView) list.getChildAt(0).findViewById(R.id.placeLogo)).getDrawable()
+                instanceof BitmapDrawable logo && logo.getBitmap() != null && logo.getBitmap().getWidth() == 48);
 
         // pull to refresh syncs a ticket stored meanwhile
         db.insertTicket(ticket(A004, "WAIT"));
@@ -204,10 +219,16 @@ public class TicketListActivityTest {
 
     @Test
     public void anotherTicketIsErasedLocallyAndItsInformationOpens() throws Exception {
+        db.insertTicket(ticket(A004, "WAIT"));
         db.insertTicket(ticket(A001, "FINISHED"));
         TicketListActivity activity = launch(new Intent());
-        click(listWith(activity, 1).getChildAt(0), R.string.options);
+        ListView list = listWith(activity, 2);
+        click(list.getChildAt(1), R.string.options);
         View bar = activity.getSupportActionBar().getCustomView();
+        // the list redraws before the action, as when a logo arrives, and leaves the adapter's cursor on the first row
+        ((BaseAdapter) list.getAdapter()).notifyDataSetChanged();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(0, ((TicketAdapterV4) list.getAdapter()).getCursor().getPosition());
 
         click(bar, R.string.title_activity_active_ticket_detail);
         Intent detail = shadowOf(activity).getNextStartedActivity();
@@ -220,7 +241,7 @@ public class TicketListActivityTest {
         assertEquals(context.getString(R.string.ERASE_CONFIRMATION), shadowOf(confirm).getMessage().toString());
         press(confirm, AlertDialog.BUTTON_POSITIVE);
         assertTrue(db.getTicketByUid(A001).isEmpty());
-        listWith(activity, 0);
+        listWith(activity, 1);
         assertFalse(received("PUT"));
     }
 

@@ -13,6 +13,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.preference.PreferenceManager;
 
 import java.util.Arrays;
@@ -62,7 +63,10 @@ public class TicketListIntentsTest {
         assertTrue(received("PUT /1.0/device/"));
 
         // as the system delivers it to the running singleTop list: paused, new intent, resumed
-        controller.pause().newIntent(new Intent("com.belrato.soler.REFRESH").putExtra("com.belrato.soler.tuid", TicketListActivityTest.A004)).resume();
+        Intent refresh = new Intent("com.belrato.soler.REFRESH").putExtra("com.belrato.soler.tuid", TicketListActivityTest.A004);
+        assertEquals(TicketListActivity.class.getName(),
+                context.getPackageManager().resolveActivity(refresh, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        controller.pause().newIntent(refresh).resume();
         TicketListActivityTest.listWith(controller.get(), 2);
         assertEquals("A004", new FilappDatabaseHelper(context).getTicketByUid(TicketListActivityTest.A004).get("printable"));
     }
