@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.PorterDuff;
@@ -14,6 +15,7 @@ import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.os.Build;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -487,6 +489,22 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
 
         // Runs last, so the fragment it reloads after loading already exists.
         initData();
+
+        // The search-bar tip shows once, until the help screen's tutorial restart clears the flag.
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
+        if (!prefs.getBoolean("did_show_tuto_searchbar", false)) {
+            prefs.edit().putBoolean("did_show_tuto_searchbar", true).apply();
+            startActivityForResult(new Intent(this, TutoSearchBar.class), 1);
+        }
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // The tip's button opens the site search, as the search item does.
+        if (requestCode == 1 && resultCode == RESULT_OK && data.getBooleanExtra("TUTO_ACTION_FIRED", false)) {
+            optionsMenu.performIdentifierAction(R.id.action_search, 0);
+        }
     }
 
     protected synchronized void buildGoogleApi() {

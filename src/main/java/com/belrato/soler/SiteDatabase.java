@@ -22,8 +22,8 @@ import org.json.JSONObject;
 public class SiteDatabase extends SQLiteOpenHelper
 {
 	/**
-	 * Set only at the end of onCreate. queryNearest, queryByText and updateDistance need a
-	 * readable or writable database opened first.
+	 * Set only at the end of onCreate. updateDistance needs a readable or writable database
+	 * opened first; the queries open it themselves.
 	 */
 	private SQLiteDatabase db;
 
@@ -45,7 +45,7 @@ public class SiteDatabase extends SQLiteOpenHelper
 	{
 		Cursor cursor = null;
 		try
-		{ cursor = db.rawQuery("SELECT * FROM sites WHERE distance > 0.0 ORDER BY distance,name ASC " + "LIMIT " + String.valueOf(maxcount), null); }
+		{ cursor = getReadableDatabase().rawQuery("SELECT * FROM sites WHERE distance > 0.0 ORDER BY distance,name ASC " + "LIMIT " + String.valueOf(maxcount), null); }
 		catch (SQLiteException e)
 		{ e.printStackTrace(); }
 		return cursor;
@@ -59,15 +59,15 @@ public class SiteDatabase extends SQLiteOpenHelper
 			if (text != null)
 			{
 				// Quotes are stripped, not escaped: "O'Higgins" becomes '%OHiggins%'. The text is
-				// matched against the accent-stripped ascii_ columns.
-				String q = "'%" + text.replace("'", "") + "%'";
-				cursor = db.rawQuery("SELECT * FROM sites WHERE "
+				// stripped of accents as the ascii_ columns are, and matched against them.
+				String q = "'%" + Normalizer.normalize(text, Normalizer.Form.NFD).replaceAll("[^\\p{ASCII}]", "").replace("'", "") + "%'";
+				cursor = getReadableDatabase().rawQuery("SELECT * FROM sites WHERE "
 						+ " ascii_provider_name like " + q
 						+ " or ascii_name like " + q
 						+ " or ascii_city like " + q
 						+ " ORDER BY distance,name ASC ", null); }
 			else
-			{ cursor = db.rawQuery("SELECT * FROM sites", null); }
+			{ cursor = getReadableDatabase().rawQuery("SELECT * FROM sites", null); }
 		}
 		catch (SQLiteException e)
 		{ e.printStackTrace(); }

@@ -162,6 +162,8 @@ public class SiteSelectionFragment extends SelectionFragment {
         // Hide the list by default
         nearButton.setChecked(true);
         allSitesList.setVisibility(View.GONE);
+        // The checked list is drawn as the page opens.
+        reload();
 
         // Both radio buttons share one handler. reload decides which list to draw from the checked
         // state.

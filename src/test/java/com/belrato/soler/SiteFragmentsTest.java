@@ -12,7 +12,9 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Job 10: the site fragments, reached from the activity's options menu. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +48,7 @@ public class SiteFragmentsTest {
         View page = activity.currentFragment.getView();
         LinearLayout rows = page.findViewById(R.id.siteList);
 
-        // three nearest sites, nearest first, with a divider between rows
-        page.findViewById(R.id.rbNear).performClick();
+        // as it opens: the three nearest sites, nearest first, with a divider between rows
         assertEquals(5, rows.getChildCount());
         assertEquals("Central Clinic Downtown", siteName(rows.getChildAt(0)));
         assertEquals("City Registry Office", siteName(rows.getChildAt(4)));
@@ -71,10 +72,24 @@ public class SiteFragmentsTest {
 
         search.setQuery("clinic", false);
         TestSupport.await(() -> results.getChildCount() == 2);
-        search.setQuery("chia", false);
+        search.setQuery("Chía", false);
         TestSupport.await(() -> results.getChildCount() == 1);
         assertEquals("City Registry Office", siteName(results.getChildAt(0)));
         results.performItemClick(results.getChildAt(0), 0, 0);
         assertServicesOfRegistryShown(activity);
+    }
+
+    @Test
+    public void aSecondVisitWithNoLocationSearchesTheKeptDatabase() {
+        ActivityController<ItemSelectionListActivity> first = Robolectric.buildActivity(ItemSelectionListActivity.class).setup();
+        TestSupport.await(() -> first.get().getDatabase() != null);
+        first.pause().stop().destroy();
+
+        ItemSelectionListActivity second = Robolectric.buildActivity(ItemSelectionListActivity.class).setup().get();
+        second.optionsMenu.performIdentifierAction(R.id.action_search, 0);
+        TestSupport.await(() -> second.currentFragment instanceof SiteSearchFragment && second.currentFragment.getView() != null);
+        ((SearchView) second.optionsMenu.findItem(R.id.action_search).getActionView()).setQuery("bogota", false);
+        ListView results = second.currentFragment.getView().findViewById(R.id.list_view_site_search_results);
+        TestSupport.await(() -> results.getChildCount() == 2);
     }
 }

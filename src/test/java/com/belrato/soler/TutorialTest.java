@@ -2,10 +2,11 @@ package com.belrato.soler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
@@ -19,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -55,12 +57,29 @@ public class TutorialTest {
                 ((TextView) a.findViewById(R.id.tv_termsCond_full)).getText().toString());
     }
 
+    /** The search-bar tip that choosing a site starts for a result (beside the location permission's request), or null. */
+    private static ShadowActivity.IntentForResult tipOf(ItemSelectionListActivity list) {
+        for (ShadowActivity.IntentForResult next; (next = shadowOf(list).getNextStartedActivityForResult()) != null; ) {
+            if (next.intent.getComponent() != null && next.intent.getComponent().getClassName().equals(TutoSearchBar.class.getName())) {
+                return next;
+            }
+        }
+        return null;
+    }
+
     @Test
-    public void searchBarTipReturnsActionFired() {
-        TutoSearchBar a = Robolectric.buildActivity(TutoSearchBar.class).setup().get();
+    public void searchBarTipShowsOnceOpensTheSearchAndShowsAgainAfterATutorialRestart() {
+        TestSupport.freshServer();
+        ItemSelectionListActivity list = Robolectric.buildActivity(ItemSelectionListActivity.class).setup().get();
+        ShadowActivity.IntentForResult tip = tipOf(list);
+        TutoSearchBar a = Robolectric.buildActivity(TutoSearchBar.class, tip.intent).setup().get();
         a.findViewById(R.id.tuto_search_bar_main_text).performClick();
         assertTrue(a.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(a).getResultCode());
-        assertTrue(shadowOf(a).getResultIntent().getBooleanExtra("TUTO_ACTION_FIRED", false));
+        shadowOf(list).receiveResult(tip.intent, shadowOf(a).getResultCode(), shadowOf(a).getResultIntent());
+        TestSupport.await(() -> list.currentFragment instanceof SiteSearchFragment);
+
+        assertNull(tipOf(Robolectric.buildActivity(ItemSelectionListActivity.class).setup().get()));
+        Robolectric.buildActivity(InfoHelpActivity.class).setup().get().findViewById(R.id.tv_show_tutorial).performClick();
+        assertNotNull(tipOf(Robolectric.buildActivity(ItemSelectionListActivity.class).setup().get()));
     }
 }
