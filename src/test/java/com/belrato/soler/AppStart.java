@@ -27,6 +27,7 @@ public class AppStart {
     public void start() throws Exception {
         TestSupport.freshServer();
         dalvik.system.CloseGuard.setEnabled(false); // the host's reports of unclosed cursors would bury the screen
+        TestSupport.startApp();
         Context context = RuntimeEnvironment.getApplication();
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         ActivityController<?> controller = Robolectric.buildActivity(

@@ -3,10 +3,15 @@ package com.belrato.soler;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
 import android.content.BroadcastReceiver;
+import android.content.ContentProvider;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -17,6 +22,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import standin.StandInServer;
@@ -47,6 +53,23 @@ final class TestSupport {
             throw new AssertionError(e);
         }
         return server;
+    }
+
+    /**
+     * The host's part of the app's start that Robolectric leaves out: the manifest's content providers are created, then
+     * each service that they started, as the manifest resolves its intent.
+     */
+    static void startApp() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager packages = app.getPackageManager();
+        for (ProviderInfo provider : packages.getPackageInfo(app.getPackageName(), PackageManager.GET_PROVIDERS).providers) {
+            Robolectric.setupContentProvider(Class.forName(provider.name).asSubclass(ContentProvider.class), provider.authority);
+        }
+        for (Intent started; (started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            ResolveInfo service = packages.resolveService(started, 0);
+            Robolectric.buildService(Class.forName(service.serviceInfo.name).asSubclass(Service.class), started).create()
+                    .startCommand(0, 1);
+        }
     }
 
     /** The local broadcasts with this action that the app sends from now on. */
