@@ -16,8 +16,9 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Passing a null name makes SQLiteOpenHelper use an in-memory database. It is filled once, from
- * the arrays given here, when onCreate runs.
+ * Passing a null name makes SQLiteOpenHelper use an in-memory database. It is filled from the
+ * arrays given here when onCreate runs: on the first opening, and again when it is reopened after
+ * close().
  */
 public class SiteDatabase extends SQLiteOpenHelper
 {
