@@ -33,9 +33,9 @@ public class AppointmentSelectionActivity extends Activity {
     ArrayAdapter adapter;
     ListView listView;
     TabLayout tabLayout;
-    ArrayList<JSONObject> allSlices;
-    ArrayList<JSONObject> todaySlices;
-    ArrayList<JSONObject> tomorrowSlices;
+    ArrayList<JSONObject> allSlices = new ArrayList<>();
+    ArrayList<JSONObject> todaySlices = new ArrayList<>();
+    ArrayList<JSONObject> tomorrowSlices = new ArrayList<>();
     /**
      * Parses start_time with a trailing RFC 822 offset such as -0800.
      */
@@ -186,7 +186,7 @@ public class AppointmentSelectionActivity extends Activity {
                         }
                         items.add(slice);
                         // The list is rebuilt after every accepted slice. If no slice is accepted,
-                        // allSlices is never set and the list is never refreshed.
+                        // allSlices stays empty and the list is never refreshed.
                         allSlices = items;
                         refreshListForTab();
                     } catch (JSONException e) {

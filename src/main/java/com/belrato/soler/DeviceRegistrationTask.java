@@ -374,10 +374,11 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
     /**
      * On "success", "data" is read back as a JSON object for every action, but only a registration
      * stores it. Status "error" goes to onError and any other status goes to onFailure. A missing
-     * "status", "data" or "message" ends in onFailure("CAN_NOT_DECODE_JASON").
+     * "status", "data" or "message", or no result at all, ends in onFailure("CAN_NOT_DECODE_JASON").
      */
     protected void handleResult(JSONObject result) {
         super.onPostExecute(result);
+        if (result == null) result = new JSONObject();
         try {
             String status = result.get("status").toString();
             if (status.equals("success")) {

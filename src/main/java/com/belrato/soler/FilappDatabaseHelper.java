@@ -118,6 +118,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
         // decide which plain JSON keys are kept at the end of the loop.
         Cursor db_sample = queryCursor(table, "_id = -1");
         String[] column_names = db_sample.getColumnNames();
+        db_sample.close();
         // Construct map from the JSONObject keys
         SimpleDateFormat dateFormat_old = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZZZ", Locale.US);
         SimpleDateFormat dateFormat_new = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZZ", Locale.US);
@@ -263,6 +264,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
         // record's keys below.
         Cursor db_sample = queryCursor(table, "_id = ''");
         String[] column_names = db_sample.getColumnNames();
+        db_sample.close();
         String jid;
         try {
             // Without an _id there is nothing to match, so nothing is written.
@@ -339,6 +341,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
             result.add(fields);
             data.moveToNext();
         }
+        data.close();
         return result;
     }
 
@@ -592,11 +595,13 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
             sqLiteDatabase.execSQL("ALTER TABLE Tickets "+
                     "ADD go_to_waiting_room integer;");
         }
-        if(newVersion == 7){
+        if (newVersion >= 7 && oldVersion < 7){
             sqLiteDatabase.execSQL("ALTER TABLE Tickets "+
                     "ADD jid varchar;");
-            sqLiteDatabase.execSQL("ALTER TABLE Jobs "+
-                    "ADD account varchar;");
+            // Below version 6 there is no Jobs table yet; it is created below with its account column.
+            if (oldVersion == 6)
+                sqLiteDatabase.execSQL("ALTER TABLE Jobs "+
+                        "ADD account varchar;");
             if(oldVersion < 6) {
                 sqLiteDatabase.execSQL("CREATE TABLE Jobs " +
                         "( _id varchar PRIMARY KEY NOT NULL," +

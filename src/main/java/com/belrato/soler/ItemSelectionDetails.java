@@ -126,7 +126,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
 
             @Override
             public void onErrorWithParams(String errorCode, Map<String, Object> errorParameters) {
-
+                onError(errorCode);
             }
 
             @Override
@@ -475,11 +475,14 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
             @Override
             public void onError(String errorCode) {
                 Log.i("ItemSelectionDetails", "Error" + errorCode);
+                findViewById(R.id.item_selection_details_progress).setVisibility(View.INVISIBLE);
+                requestButton.setVisibility(View.VISIBLE);
+                showErrorMessage(errorCode);
             }
 
             @Override
             public void onErrorWithParams(String errorCode, Map<String, Object> errorParameters) {
-                Log.i("ItemSelectionDetails", "Error" + errorCode);
+                onError(errorCode);
             }
 
             @Override
@@ -570,6 +573,8 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
 
     /** Cancels pending jobs, deletes the local tickets and clears the stored credentials */
     private void clearLocalData() {
+        // The account whose jobs are looked up below
+        loadUserName();
         //First, we cancel all pending jobs
         FilappDatabaseHelper db = new FilappDatabaseHelper(ItemSelectionDetails.this);
         JSONArray hangingJobs = db.getPendingJobs();
@@ -995,6 +1000,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
         @Override
         public void onErrorWithParams(String errorCode, Map<String, Object> errorParameters) {
             Log.d("Error", "Error while trying to update Item Details:"+ errorCode);
+            onError(errorCode);
         }
 
         @Override
@@ -1333,7 +1339,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
     void showNetworkError(final String errorCode, final Activity activity, final boolean alertMustBeShown){
         if(alertMustBeShown){
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.setMessage(String.format("%s (%s)", activity.getString(R.string.NETWORK_ERROR), ""))
+            builder.setMessage(String.format("%s (%s)", activity.getString(R.string.NETWORK_ERROR), errorCode))
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
                         public void onClick(final DialogInterface dialog, int id) {
                             networkErrorShown = false;

@@ -248,7 +248,7 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
 
                 @Override
                 public void onErrorWithParams(String format, Map<String, Object> info) {
-
+                    onError(format);
                 }
 
                 @Override
@@ -356,6 +356,7 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
                 float distance = currentLocation.distanceTo(location);
                 app.getDatabase().updateDistance(cursor.getString(cursor.getColumnIndex("site_id")), distance);
             }
+            cursor.close();
 
             if (currentFragment != null){
                 currentFragment.reload();

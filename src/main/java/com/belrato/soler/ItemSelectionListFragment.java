@@ -77,6 +77,7 @@ public class ItemSelectionListFragment extends SelectionFragment
 					@Override
 					public void onErrorWithParams(String detail, Map<String, Object> params)
 					{
+						onError(detail);
 					}
 
 					@Override

@@ -20,7 +20,9 @@ import com.android.volley.toolbox.JsonObjectRequest;
 import com.android.volley.toolbox.Volley;
 
 import java.io.UnsupportedEncodingException;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -39,6 +41,7 @@ public class RequestManager {
     private static RequestManager instance = null;
 
     private static boolean registrationInProgress = false;
+    private final List<UrlRequestRunnable> waitingForRegistration = new ArrayList<>();
 
     private final SharedPreferences prefs;
     private final String androidId;
@@ -358,6 +361,7 @@ public class RequestManager {
                     } catch (JSONException e) {
                         if (callback != null)
                             callback.onLoginError("COULD_NOT_DECODE_JSON_RESPONSE");
+                        return;
                     }
                     if (status.contentEquals("success")) {
                         String user = null;
@@ -420,6 +424,8 @@ public class RequestManager {
                             else
                                 callback.onLoginError(error.getMessage());
                         }
+                    } else if (callback != null) {
+                        callback.onLoginError("NETWORK_ERROR");
                     }
                 }
             }
@@ -591,9 +597,6 @@ public class RequestManager {
                                     String responseBody = new String(error.networkResponse.data, "utf-8");
                                     JSONObject data = new JSONObject(responseBody);
                                     reason = data.getString("message");
-                                    if (reason.equals("DEVICE_NOT_FOUND")) {
-                                        callback.onError(reason);
-                                    }
                                     System.out.print("hola");
                                 } catch (UnsupportedEncodingException e) {
                                     e.printStackTrace();
@@ -667,6 +670,7 @@ public class RequestManager {
                         System.out.println("hola");
                     } catch (JSONException e) {
                         e.printStackTrace();
+                        registrationInProgress = false;
                         return;
                     }
 
@@ -677,6 +681,7 @@ public class RequestManager {
                         supplied_runnable.appendPath(api_udid);
                         supplied_runnable.run();
                     }
+                    runWaitingRequests(api_udid);
                     uploadPushToken();
                     if (supplied_callback != null)
                         supplied_callback.onSuccess(response);
@@ -786,6 +791,7 @@ public class RequestManager {
                             System.out.println("hola");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            registrationInProgress = false;
                             return;
                         }
 
@@ -796,6 +802,7 @@ public class RequestManager {
                             supplied_runnable.appendPath(api_udid);
                             supplied_runnable.run();
                         }
+                        runWaitingRequests(api_udid);
                         uploadPushToken();
                     }
                 },
@@ -848,7 +855,19 @@ public class RequestManager {
         if (!registrationInProgress) {
             registrationInProgress = true;
             addToQueue(request);
+        } else if (pendingRequest != null) {
+            // runs with the device id that the registration in flight stores
+            waitingForRegistration.add(pendingRequest);
         }
+    }
+
+    /** Runs the requests that waited for the registration that stored api_udid. */
+    private void runWaitingRequests(String api_udid) {
+        for (UrlRequestRunnable waiting : waitingForRegistration) {
+            waiting.appendPath(api_udid);
+            waiting.run();
+        }
+        waitingForRegistration.clear();
     }
 
     private void updateDevice(final Map<String, Object> new_data, final ApiCallback callback) {
@@ -1390,7 +1409,6 @@ public class RequestManager {
                         } else {
                             callback.onError("STATUS_FAILED");
                         }
-                        callback.onSuccess(response);
                     } catch (JSONException e) {
                         e.printStackTrace();
                         callback.onError("STATUS_NULL");
@@ -1687,6 +1705,10 @@ public class RequestManager {
                         }
                         if (callback != null && data != null)
                             callback.onSlicesLoaded(data, supplied_tuid);
+                        else if (callback != null)
+                            callback.onError("DATA_NOT_FOUND");
+                    } else if (callback != null) {
+                        callback.onError("STATUS_FAILED");
                     }
                 }
             },

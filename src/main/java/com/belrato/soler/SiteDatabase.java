@@ -97,6 +97,7 @@ public class SiteDatabase extends SQLiteOpenHelper
 			String q = "'" + siteID.replace("'", "") + "'";
 			Cursor c = getReadableDatabase().rawQuery("SELECT * FROM sites WHERE site_id = " + q, null);
 			site = new Site(c);
+			c.close();
 		}
 		return site;
 	}

@@ -76,7 +76,7 @@ public class SiteSearchFragment extends SelectionFragment implements SearchView.
 		{
 			android.support.v4.widget.CursorAdapter adapter = (android.support.v4.widget.CursorAdapter) listView.getAdapter();
 			if (adapter != null && dbProvider != null)
-				adapter.swapCursor(((newQuery.isEmpty()) ? null : dbProvider.getDatabase().queryByText(newQuery)));
+				adapter.swapCursor(dbProvider.getDatabase().queryByText((newQuery.isEmpty()) ? null : newQuery));
 		}
 		return true;
 	}

@@ -83,7 +83,7 @@ public class getIndication extends android.support.v7.app.AppCompatActivity impl
 					}
 				});
 		AlertDialog alert = builder.create();
-		alert.show();
+		if (!isFinishing()) alert.show();
 	}
 
 	/**
@@ -122,14 +122,14 @@ public class getIndication extends android.support.v7.app.AppCompatActivity impl
 
 		if (location != null)
 		{
-			// These defaults survive a failed read. Fields are read in order, so if "name" is
-			// missing from location, both coordinates stay 0.0 and the marker lands at (0, 0).
+			// These defaults survive a failed read. A missing name is left empty; if a coordinate
+			// is missing, the coordinates not yet read stay 0.0.
 			double lng = 0.0, lat = 0.0;
 			String sName = "", lName = "";
 			try
 			{
-				sName = item.getJSONObject("site").getString("name");
-				lName = location.getString("name");
+				sName = item.getJSONObject("site").optString("name");
+				lName = location.optString("name");
 				lng = location.getDouble("longitude");
 				lat = location.getDouble("latitude");
 			}

@@ -122,4 +122,14 @@ public class AppointmentSelectionActivityTest {
         assertEquals(expectedTomorrow, rowsOfTab(activity, 1));
         assertEquals(expectedAll, rowsOfTab(activity, 2));
     }
+
+    @Test
+    public void aTabTappedBeforeAnySliceLoadedShowsAnEmptyList() {
+        // with no service id nothing is fetched, so the slices never load
+        AppointmentSelectionActivity activity = Robolectric.buildActivity(AppointmentSelectionActivity.class).setup().get();
+        activity.tabLayout.getTabAt(1).select();
+        assertEquals(0, activity.listView.getAdapter().getCount());
+        activity.tabLayout.getTabAt(2).select();
+        assertEquals(0, activity.listView.getAdapter().getCount());
+    }
 }

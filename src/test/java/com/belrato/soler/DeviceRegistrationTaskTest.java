@@ -1,6 +1,7 @@
 package com.belrato.soler;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,8 @@ public class DeviceRegistrationTaskTest {
         assertFailed("NO_UDID_FOUND", run(DeviceRegistrationTask.ACTION_DEVICE_REGISTER, null));
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "android-20");
         assertFailed("INVALID_INTERNAL_PARAMS", run(DeviceRegistrationTask.ACTION_DEVICE_DELETE, TUID));
+        // a delete without its tuid sends nothing and yields no result, which the task takes as a failure
+        assertNull(run(DeviceRegistrationTask.ACTION_DEVICE_DELETE, null));
         prefs.edit().putString("api_udid", "d-1").putString("udid", "android-20").apply();
         assertFailed("PREVIOUS_REGISTRATION_VALUE_FOUND", run(DeviceRegistrationTask.ACTION_DEVICE_REGISTER, null));
         // a request that cannot be sent at all

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import java.text.SimpleDateFormat;
@@ -88,5 +89,32 @@ public class FilappDatabaseHelperTest {
         assertEquals("DONE", done.getString("status"));
         assertEquals("0", done.getString("enable"));
         assertEquals("0", db.getJobsByAccount("b").getJSONObject(0).getString("enable"));
+    }
+
+    @Test
+    public void upgradingFromVersionSixOrOlderAddsJobAndAccountColumns() throws Exception {
+        String tickets = "CREATE TABLE Tickets (_id integer PRIMARY KEY NOT NULL, active integer, need_refresh integer, "
+                + "tickets_remaining integer, time_remaining integer, issue_date timestamp, current_ticket varchar, "
+                + "name_long varchar, printable varchar, provider_id varchar, provider_name varchar, service_id, "
+                + "service_name, site_id, site_name, status varchar, tuid varchar";
+        String version6 = ", slot_name varchar, slot_id varchar, stage_start timestamp, stage_end timestamp, "
+                + "time_remaining_best integer, time_remaining_worst integer)";
+        String[][] olds = {{"6", tickets + version6, "CREATE TABLE Jobs (_id varchar PRIMARY KEY NOT NULL, job_action varchar, "
+                + "job_class varchar, label varchar, status varchar, enable integer, creation_time timestamp)"},
+                {"2", tickets + ")"}};
+        for (String[] old : olds) {
+            context.deleteDatabase("Filapp_DB");
+            SQLiteDatabase sqlite = context.openOrCreateDatabase("Filapp_DB", Context.MODE_PRIVATE, null);
+            for (int i = 1; i < old.length; i++) sqlite.execSQL(old[i]);
+            sqlite.setVersion(Integer.parseInt(old[0]));
+            sqlite.close();
+
+            FilappDatabaseHelper upgraded = new FilappDatabaseHelper(context);
+            upgraded.insertTicket(new JSONObject().put("tuid", TUID).put("status", "WAIT").put("jid", "J1"));
+            upgraded.upsertRecord(new JSONObject().put("_id", "J1").put("account", "a"), "Jobs");
+            assertEquals(old[0], "J1", upgraded.getTicketByUid(TUID).get("jid"));
+            assertEquals(old[0], 1, upgraded.getJobsByAccount("a").length());
+            upgraded.close();
+        }
     }
 }

@@ -2,10 +2,14 @@ package com.belrato.soler;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONArray;
@@ -61,5 +65,47 @@ public class RequestManagerTest {
         api.viewTicket("7a000000-0000-4000-8000-0000000000ff", sync);
         TestSupport.await(() -> error.get() != null);
         assertEquals("TICKET_NOT_FOUND", error.get());
+    }
+
+    /** Every answer a callback gets, in order. */
+    private static class Answers implements RequestManager.ApiCallback {
+        final List<Object> got = new CopyOnWriteArrayList<>();
+        public void onSuccess(JSONObject data) {
+            got.add(data);
+        }
+        public void onArrayLoaded(JSONArray data) {
+            got.add(data);
+        }
+        public void onError(String code) {
+            got.add(code);
+        }
+        public void onErrorWithParams(String code, Map<String, Object> params) {
+            got.add(code);
+        }
+        public void onAuthFailed() {
+            got.add("onAuthFailed");
+        }
+        public void onNetworkError(String message) {
+            got.add(message);
+        }
+    }
+
+    @Test
+    public void anAccountCheckAnswersOnce() throws Exception {
+        Answers answers = new Answers();
+        RequestManager.getInstance(context).fetchAccountCheck("ana@example.com", answers);
+        TestSupport.await(() -> !answers.got.isEmpty());
+        assertEquals(1, answers.got.size());
+        assertTrue(((JSONObject) answers.got.get(0)).getBoolean("email_exists"));
+    }
+
+    /** On a fresh install with a push token, the token's upload starts the device registration that the link also needs. */
+    @Test
+    public void linkingATicketOnAFreshInstallWaitsForTheRegistrationInFlight() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(context).edit().putString("gcm_token", "push-1").apply();
+        Answers answers = new Answers();
+        RequestManager.getInstance(context).linkTuid(TUID, answers);
+        TestSupport.await(() -> !answers.got.isEmpty());
+        assertEquals(TUID, ((JSONObject) answers.got.get(0)).getJSONArray("tuids").getString(0));
     }
 }

@@ -70,8 +70,12 @@ public class SiteFragmentsTest {
         SearchView search = (SearchView) activity.optionsMenu.findItem(R.id.action_search).getActionView();
         ListView results = activity.currentFragment.getView().findViewById(R.id.list_view_site_search_results);
 
+        // every site as it opens, and again once the query is cleared
+        assertEquals(3, results.getAdapter().getCount());
         search.setQuery("clinic", false);
         TestSupport.await(() -> results.getChildCount() == 2);
+        search.setQuery("", false);
+        TestSupport.await(() -> results.getAdapter().getCount() == 3);
         search.setQuery("Chía", false);
         TestSupport.await(() -> results.getChildCount() == 1);
         assertEquals("City Registry Office", siteName(results.getChildAt(0)));
