@@ -120,7 +120,8 @@ public class TicketAdapter extends CursorAdapter {
     if(ticketStatus.equals("WAIT")) {
       slotName.setText(String.valueOf(currentWait));
       time.setText(timeRemainingText(cursor, context));
-      time.setText(resources.getString(cursor.getInt(cursor.getColumnIndex("go_to_waiting_room")) > 0 ? R.string.GO_TO_WAITING_ROOM : R.string.NOT_AVAILABLE));
+      if (cursor.getInt(cursor.getColumnIndex("go_to_waiting_room")) > 0)
+        time.setText(resources.getString(R.string.GO_TO_WAITING_ROOM));
     }
 
     // FINISHED and DUMPED rows are styled the same way and share view type 1.
@@ -144,8 +145,9 @@ public class TicketAdapter extends CursorAdapter {
       status.setText(R.string.finish);
     }
 
-    // Only WAIT, FINISHED, DUMPED and SERVING get status-specific content.
-    if(ticketStatus.equals("SERVING")) {
+    // Only WAIT, FINISHED, DUMPED and SERVING get status-specific content; CALLING and TRANSIT
+    // share SERVING's content and view type.
+    if(ticketStatus.equals("SERVING") || ticketStatus.equals("CALLING") || ticketStatus.equals("TRANSIT")) {
       time.setText(stageStartText(cursor, context));
       ticket.setBackground(context.getDrawable(R.drawable.ticketsolerserving));
       printable.setTextColor(resources.getColor(R.color.orange_serving));

@@ -180,7 +180,8 @@ public class TicketAdapterV4 extends CursorAdapter {
       }
     }
 
-    if(ticketStatus.equals("SERVING")) {
+    // CALLING and TRANSIT share SERVING's content and view type.
+    if(ticketStatus.equals("SERVING") || ticketStatus.equals("CALLING") || ticketStatus.equals("TRANSIT")) {
       time.setText(stageStartText(cursor, context));
       ticket.setBackground(context.getResources().getDrawable(R.drawable.ticketsolerserving));
       printable.setTextColor(resources.getColor(R.color.orange_serving));

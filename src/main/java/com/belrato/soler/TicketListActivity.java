@@ -114,9 +114,12 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
     /**
      * Builds both adapters over one shared cursor and attaches only the one for this API level
      * (LOLLIPOP_MR1, API 22, and below get the legacy one). Runs from onCreate, onResume and the
-     * site-fetch callbacks, so the adapter fields are replaced each time.
+     * site-fetch callbacks, so the adapter fields are replaced each time, and the cursors of the
+     * adapters they held are closed.
      */
     private void setupAdapter(SiteDatabase siteDB) {
+        if (legacyCursorAdapter != null) legacyCursorAdapter.changeCursor(null);
+        if (cursorAdapter != null) cursorAdapter.changeCursor(null);
         FilappDatabaseHelper db = new FilappDatabaseHelper(getBaseContext());
         Cursor cursor = db.getTicketCursor();
         legacyCursorAdapter = new TicketAdapter(this, cursor, 0, siteDB);
@@ -124,8 +127,9 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
 
         android.support.v4.widget.CursorAdapter selectedAdapter;
         // This API-level split also appears in syncTickets, saveTicketAndRefresh,
-        // onClicked_goJobReview and showTicketsOptions. Changing the threshold here means changing
-        // it there too, or those paths will refresh an adapter that is not attached to the list.
+        // onClicked_goJobReview, shareTicket and showTicketsOptions. Changing the threshold here
+        // means changing it there too, or those paths will use an adapter that is not attached to
+        // the list.
         if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
             // Legacy adapter
             ticketList.setAdapter(legacyCursorAdapter);
@@ -260,13 +264,12 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                     legacyCursorAdapter.changeCursor(db.getTicketCursor());
                     legacyCursorAdapter.notifyDataSetChanged();
                     db.close();
+                }
 
-                    pendingRequests--;
-                    if (pendingRequests < 1) {
-                        pendingRequests = 0;
-                        swipeRefresh.setRefreshing(false);
-                    }
-
+                pendingRequests--;
+                if (pendingRequests < 1) {
+                    pendingRequests = 0;
+                    swipeRefresh.setRefreshing(false);
                 }
             } else {
                 if (cursorAdapter != null) {
@@ -274,12 +277,12 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                     cursorAdapter.changeCursor(db.getTicketCursor());
                     cursorAdapter.notifyDataSetChanged();
                     db.close();
+                }
 
-                    pendingRequests--;
-                    if (pendingRequests < 1) {
-                        pendingRequests = 0;
-                        swipeRefresh.setRefreshing(false);
-                    }
+                pendingRequests--;
+                if (pendingRequests < 1) {
+                    pendingRequests = 0;
+                    swipeRefresh.setRefreshing(false);
                 }
             }
 
@@ -496,6 +499,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
         FilappDatabaseHelper db = new FilappDatabaseHelper(getBaseContext());
         if (db.getTickets().size() == 0) {
             lastUpdateLabel.setVisibility(View.GONE);
+            db.close();
             return;
         }
         db.close();
@@ -1576,6 +1580,8 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
             if (!surveyChain) {
                 ScheduledExecutorService promptExecutor = Executors.newSingleThreadScheduledExecutor();
                 promptExecutor.schedule(new NotificationHelper.RatePromptTask(this), 4, TimeUnit.SECONDS);
+                // The delayed prompt still runs after shutdown; then the thread ends.
+                promptExecutor.shutdown();
             }
 
         }
@@ -1591,7 +1597,11 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
         int position = ticketList.getPositionForView((View) view.getParent());
 
         Cursor selectedCursor;
-        selectedCursor = (Cursor) cursorAdapter.getItem(position);
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.LOLLIPOP_MR1) {
+            selectedCursor = (Cursor) legacyCursorAdapter.getItem(position);
+        } else {
+            selectedCursor = (Cursor) cursorAdapter.getItem(position);
+        }
 
         final String tuid = selectedCursor.getString(selectedCursor.getColumnIndex("tuid"));
         final String site_name = selectedCursor.getString(selectedCursor.getColumnIndex("printable"));

@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.support.v4.widget.CursorAdapter;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -187,6 +189,7 @@ public class TicketListActivityTest {
         shadow.receiveResult(scan.intent, Activity.RESULT_OK, new Intent().putExtra("tuid", QR));
         ListView list = listWith(activity, 1);
         assertEquals("A005", text(list.getChildAt(0), R.id.turn));
+        assertFalse(((SwipeRefreshLayout) activity.findViewById(R.id.mainTicketsSwipeList)).isRefreshing());
         assertTrue(received("PUT /1.0/device/"));
         assertEquals(context.getString(R.string.NEW_TICKET_DISCLAIMER), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -197,6 +200,25 @@ public class TicketListActivityTest {
         shadow.clickMenuItem(R.id.action_addTicket);
         ShadowDialog.getLatestDialog().findViewById(R.id.request_ticket_button).performClick();
         assertEquals(ItemSelectionListActivity.class.getName(), shadow.getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void bothAdaptersShowTheWaitEstimateAndACallingRowAlikeFreshOrRecycled() throws Exception {
+        TicketListActivity activity = launch(new Intent());
+        db.insertTicket(ticket(A005, "WAIT").put("metrics", new JSONObject().put("time_remaining_best", 30).put("time_remaining_worst", 300)));
+        db.insertTicket(ticket(A001, "SERVING"));
+        db.insertTicket(ticket(A004, "CALLING"));
+        SiteDatabase sites = ((GlobalState) activity.getApplication()).getDatabase();
+        ListView parent = activity.findViewById(R.id.lv_registered_tickets);
+        for (CursorAdapter adapter : new CursorAdapter[] {new TicketAdapter(activity, db.getTicketCursor(), 0, sites),
+                new TicketAdapterV4(activity, db.getTicketCursor(), 0, sites)}) {
+            assertEquals(new TimeRangeFormatter(30, 300).formatRange(context), text(adapter.getView(0, null, parent), R.id.time));
+            View fresh = adapter.getView(2, null, parent);
+            View recycled = adapter.getView(2, adapter.getView(1, null, parent), parent);
+            assertEquals(text(fresh, R.id.status), text(recycled, R.id.status));
+            assertEquals(((TextView) fresh.findViewById(R.id.turn)).getCurrentTextColor(),
+                    ((TextView) recycled.findViewById(R.id.turn)).getCurrentTextColor());
+        }
     }
 
     @Test
