@@ -385,21 +385,14 @@ public class TicketDetailActivity extends android.support.v7.app.AppCompatActivi
                     rowInfo = new RowView(context, label, valueIdentifier);
                     rowInfo.setTag(rowi);
                     addView(rowInfo);
-                    // The line below the row, as the constructor adds it.
-                    LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 1);
-                    lp.setMargins(20, 0, 20, 0);
-                    ImageView horizontalLine = new ImageView(context);
-                    horizontalLine.setBackgroundColor(getResources().getColor(R.color.light_gray));
-                    horizontalLine.setLayoutParams(lp);
-                    addView(horizontalLine);
                 }
 
             }
 
-            // Drops rows tagged from rows.length onward, each with the line below it, so a section
-            // that has fewer rows than the recycled view loses its surplus rows and their lines.
-            for (View existingRow; (existingRow = this.findViewWithTag(rowi)) != null;  rowi++) {
-                removeViewAt(indexOfChild(existingRow) + 1);
+            // Drops rows tagged from rows.length onward, so a section that has fewer rows than the
+            // recycled view loses its surplus rows.
+            for (; rowi < getChildCount();  rowi++) {
+                View existingRow = this.findViewWithTag(rowi);
                 removeView(existingRow);
             }
         }
