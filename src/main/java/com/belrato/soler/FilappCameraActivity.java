@@ -222,6 +222,8 @@ public class FilappCameraActivity extends Activity {
 			camera = openCamera();
 			if (!permissionRequested) {
 				scanning = true;
+				// A preview left by a camera that failed to open is replaced, not stacked.
+				if (previewContainer != null) previewContainer.removeView(cameraPreview);
 				// Create the preview view and add it to the preview container.
 				cameraPreview = new CameraPreview(
 						this, camera, previewCallback, autoFocusCallback

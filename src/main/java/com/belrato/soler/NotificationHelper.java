@@ -129,7 +129,7 @@ public class NotificationHelper {
             try {
                 abbr = this.shortWeekdays[systemDayNumber];
             } catch (IndexOutOfBoundsException e) {
-                abbr = "*";
+                return "*";
             }
             // Keeps two characters, e.g. "Mon" becomes "Mo". The names come from the default
             // locale at construction time.
@@ -305,6 +305,9 @@ public class NotificationHelper {
                     continue; // bad slot, continue
                 }
 
+                if (formattedSchedules.length() > 0) {
+                    formattedSchedules.append(" | "); // separator between slots, not before the first one
+                }
                 try {
                     formattedSchedules.append(String.format(
                             "%s %s - %s",
@@ -314,10 +317,6 @@ public class NotificationHelper {
                 } catch (JSONException e) {
                     e.printStackTrace();
                     continue; // bad string, continue
-                }
-
-                if (i < this.schedules.length() - 1) {
-                    formattedSchedules.append(" | "); // separator between slots, not after the last one
                 }
             }
             return formattedSchedules.toString();
@@ -602,6 +601,7 @@ public class NotificationHelper {
                         };
 
                         executorService.schedule(r, 20, TimeUnit.SECONDS);
+                        executorService.shutdown();
                     }
 
                     @Override
@@ -640,7 +640,7 @@ public class NotificationHelper {
     static void sendErrorEmail(String strErr, Activity activity){
         final Intent mailIntent = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("mailto:" + "info@app.example" +
-                        "?subject=" + "Error:" + strErr));
+                        "?subject=" + "Error:" + Uri.encode(strErr)));
         activity.startActivity(mailIntent);
     }
 
@@ -659,7 +659,7 @@ public class NotificationHelper {
         // If the error code names a string resource, its localized text replaces the raw code.
         // Otherwise the code itself is shown.
         int resId = resources.getIdentifier(
-                error,
+                errorMessage,
                 "string",
                 context.getApplicationInfo().packageName);
 
@@ -677,10 +677,9 @@ public class NotificationHelper {
                         }
                     });
 
-            assert error != null;
             // Only TICKET_NOT_FOUND gets a Help button, which opens an email chooser with
             // prefilled subject and body.
-            if (error.contentEquals("TICKET_NOT_FOUND")) {
+            if ("TICKET_NOT_FOUND".equals(error)) {
                 builder.setNeutralButton(_r.getString(R.string.HELP),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -712,9 +711,9 @@ public class NotificationHelper {
             // Without a dialog, the text goes through showAnnouncementNotification under the
             // "ANNOUNCE" key, which shows the two args as title and message.
             String message = String.format(
-                    "{\"loc-key\" : \"ANNOUNCE\", \"loc-args\" : [\"%s\",\"%s\"] }",
-                    context.getString(R.string.LOCAL_NOTI_TITLE),
-                    context.getString(R.string.API_ERROR) + ": " + errorMessage);
+                    "{\"loc-key\" : \"ANNOUNCE\", \"loc-args\" : [%s,%s] }",
+                    JSONObject.quote(context.getString(R.string.LOCAL_NOTI_TITLE)),
+                    JSONObject.quote(context.getString(R.string.API_ERROR) + ": " + errorMessage));
 
             try {
                 NotificationHelper.showAnnouncementNotification(
@@ -736,7 +735,7 @@ public class NotificationHelper {
 
         Resources resources = context.getResources();
         int resId = resources.getIdentifier(
-                error,
+                errorMessage,
                 "string",
                 context.getApplicationInfo().packageName);
 
@@ -754,9 +753,8 @@ public class NotificationHelper {
                         }
                     });
 
-            assert error != null;
             // Only TICKET_SYNC_PENDING gets the Help button here.
-            if (error.contentEquals("TICKET_SYNC_PENDING")) {
+            if ("TICKET_SYNC_PENDING".equals(error)) {
                 builder.setNeutralButton(_r.getString(R.string.HELP),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -792,9 +790,9 @@ public class NotificationHelper {
             alert.show();
         } else {
             String message = String.format(
-                    "{\"loc-key\" : \"ANNOUNCE\", \"loc-args\" : [\"%s\",\"%s\"] }",
-                    context.getString(R.string.LOCAL_NOTI_TITLE),
-                    context.getString(R.string.API_ERROR) + ": " + errorMessage);
+                    "{\"loc-key\" : \"ANNOUNCE\", \"loc-args\" : [%s,%s] }",
+                    JSONObject.quote(context.getString(R.string.LOCAL_NOTI_TITLE)),
+                    JSONObject.quote(context.getString(R.string.API_ERROR) + ": " + errorMessage));
             try {
                 NotificationHelper.showAnnouncementNotification(new JSONObject(message), context);
             } catch (JSONException e) {

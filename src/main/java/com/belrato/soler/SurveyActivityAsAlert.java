@@ -673,7 +673,10 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            answers.put(answer);
+            // The intro tap (index -1) has no question, so it records no answer.
+            if (currentIndex >= 0) {
+                answers.put(answer);
+            }
 
             if(!showNextQuestion()) {
                 // No hay más preguntas: regresamos las respuestas

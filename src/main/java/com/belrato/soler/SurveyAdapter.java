@@ -180,10 +180,10 @@ public class SurveyAdapter extends ArrayAdapter implements SeekBar.OnSeekBarChan
                 return 3;
             }
             else {
-                if (question.getString("widget_type").contentEquals("slider")) {
+                if (question.optString("widget_type").contentEquals("slider")) {
                     return 2;
                 }
-                // Lists and any other widget type are shown as single choice
+                // Lists and any other or missing widget type are shown as single choice
                 return 1;
             }
         } catch (JSONException e) {
@@ -344,9 +344,9 @@ public class SurveyAdapter extends ArrayAdapter implements SeekBar.OnSeekBarChan
 
                     // Setup the slider
                     SeekBar item = (SeekBar) convertView.findViewById(R.id.survey_user_input_view);
-                    // The listener is set before setProgress below, so a progress change during
-                    // binding records that choice as an answer.
-                    item.setOnSeekBarChangeListener(this);
+                    // The listener is set again only after setProgress below, so binding, fresh or
+                    // recycled, records no answer.
+                    item.setOnSeekBarChangeListener(null);
                     // Progress 0 to length-1 indexes the choices directly. Five choices give 0 to
                     // 4.
                     item.setMax(choices.length() - 1);
@@ -375,6 +375,7 @@ public class SurveyAdapter extends ArrayAdapter implements SeekBar.OnSeekBarChan
                         textView.setTag(choices.getJSONObject(choices.length() / 2).getString("value"));
                         item.setProgress(choices.length() / 2);
                     }
+                    item.setOnSeekBarChangeListener(this);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

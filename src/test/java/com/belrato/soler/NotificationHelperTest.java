@@ -139,6 +139,11 @@ public class NotificationHelperTest {
         assertEquals(a.getString(R.string.HELP_MSSG_BODY_TICKET_NOT_FOUND, "S-7"), mail.getStringExtra(Intent.EXTRA_TEXT));
         NotificationHelper.showTicketError("TICKET_NOT_FOUND", a, true, null);
         assertNull(helpMail(a));
+        // a failure that came with no error code at all
+        NotificationHelper.showApiError(null, a, true);
+        assertEquals(a.getString(R.string.API_ERROR) + ": ", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        NotificationHelper.showTicketError(null, a, true, null);
+        assertNull(helpMail(a));
 
         NotificationHelper.showApiError("SOMETHING_ELSE", a, false);
         assertEquals(a.getString(R.string.API_ERROR) + ": SOMETHING_ELSE", text(notifications.getNotification(2), Notification.EXTRA_TEXT));
@@ -148,8 +153,8 @@ public class NotificationHelperTest {
     public void scheduleFormatterGroupsDaysAndSkipsBadSlots() throws Exception {
         Settings.System.putString(app.getContentResolver(), Settings.System.TIME_12_24, "24");
         JSONArray slots = new JSONArray("[{days:[1,2,3,5],start:32400,duration:28800},{days:[6],duration:60},"
-                + "{days:[0,6],start:72000,duration:20000}]");
-        assertEquals("Mo-We,Fr 09:00 - 17:00 | Su,Sa 20:00 - 23:59",
+                + "{days:[0,6],start:72000,duration:20000},{days:[7],start:32400,duration:3600}]");
+        assertEquals("Mo-We,Fr 09:00 - 17:00 | Su,Sa 20:00 - 23:59 | * 09:00 - 10:00",
                 new NotificationHelper.ScheduleFormatter(app, slots).toString());
     }
 

@@ -57,8 +57,7 @@ public class SurveyActivityAsAlertTest {
         JSONArray answers = new JSONArray(data.getStringExtra("answers"));
         JSONObject byId = new JSONObject();
         for (int i = 0; i < answers.length(); i++)
-            if (answers.getJSONObject(i).has("q_id"))
-                byId.put(answers.getJSONObject(i).getString("q_id"), answers.getJSONObject(i).getJSONObject("result"));
+            byId.put(answers.getJSONObject(i).getString("q_id"), answers.getJSONObject(i).getJSONObject("result"));
         return byId;
     }
 

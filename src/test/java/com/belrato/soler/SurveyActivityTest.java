@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.DataSetObserver;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -78,6 +79,19 @@ public class SurveyActivityTest {
         assertFalse(checked(2, 0));
         assertTrue(checked(2, 1));
         assertFalse(checked(2, 2));
+    }
+
+    @Test
+    public void bindingASliderRecordsNothing() {
+        final int[] recorded = {0};
+        list.getAdapter().registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                recorded[0]++;
+            }
+        });
+        list.getAdapter().getView(3, null, list);
+        assertEquals(0, recorded[0]);
     }
 
     @Test
