@@ -143,9 +143,13 @@ public class TicketListActivityTest {
                 .mapToObj(d -> d == 0 ? context.getString(R.string.LAST_UPDATE_NOW) : String.format(
                         context.getString(R.string.LAST_UPDATE_TIME_UNIT), new DurationFormatter(d).format(context)))
                 .anyMatch(label::equals));
-        // the site's logo, fetched through Volley's ImageLoader from its provider's logo_url
-        TestSupport.await(() -> ((NetworkImageView) list.getChildAt(0).findViewById(R.id.placeLogo)).getDrawable()
-                instanceof BitmapDrawable logo && logo.getBitmap() != null && logo.getBitmap().getWidth() == 48);
+        // the site's logo, fetched through Volley's ImageLoader from its provider's logo_url and handed on after the
+        // loader's batching delay, which the paused main looper's clock must be moved through
+        TestSupport.await(() -> {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            return ((NetworkImageView) list.getChildAt(0).findViewById(R.id.placeLogo)).getDrawable()
+                    instanceof BitmapDrawable logo && logo.getBitmap() != null && logo.getBitmap().getWidth() == 48;
+        });
 
         // pull to refresh syncs a ticket stored meanwhile
         db.insertTicket(ticket(A004, "WAIT"));
