@@ -265,12 +265,6 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                     legacyCursorAdapter.notifyDataSetChanged();
                     db.close();
                 }
-
-                pendingRequests--;
-                if (pendingRequests < 1) {
-                    pendingRequests = 0;
-                    swipeRefresh.setRefreshing(false);
-                }
             } else {
                 if (cursorAdapter != null) {
                     FilappDatabaseHelper db = new FilappDatabaseHelper(this);
@@ -278,12 +272,12 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                     cursorAdapter.notifyDataSetChanged();
                     db.close();
                 }
+            }
 
-                pendingRequests--;
-                if (pendingRequests < 1) {
-                    pendingRequests = 0;
-                    swipeRefresh.setRefreshing(false);
-                }
+            pendingRequests--;
+            if (pendingRequests < 1) {
+                pendingRequests = 0;
+                swipeRefresh.setRefreshing(false);
             }
 
         } else{
