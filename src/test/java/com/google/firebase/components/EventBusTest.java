@@ -22,7 +22,7 @@ public class EventBusTest {
 
     @Test
     public void deliversByExactClassOnItsExecutorOnlyAfterStart() {
-        m bus = new m(tagged("default"));
+        EventBus bus = new EventBus(tagged("default"));
         bus.subscribe(String.class, e -> log.add("string:" + e.getPayload()));
         bus.subscribe(Object.class, e -> log.add("object:" + e.getPayload()));
         bus.publish(new Event<>(String.class, "early"));
@@ -39,7 +39,7 @@ public class EventBusTest {
 
     @Test
     public void subscribingAgainReplacesTheExecutor() {
-        m bus = new m(tagged("default"));
+        EventBus bus = new EventBus(tagged("default"));
         com.google.firebase.events.EventHandler<Integer> handler = e -> log.add("int:" + e.getPayload());
         bus.subscribe(Integer.class, handler);
         bus.subscribe(Integer.class, tagged("own"), handler);

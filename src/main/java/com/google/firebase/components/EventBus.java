@@ -13,13 +13,13 @@ import java.util.concurrent.Executor;
  * Handlers are keyed by the exact event class, and events published before a() is called are held
  * back until it is.
  */
-class m implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
+class EventBus implements com.google.firebase.events.Publisher, com.google.firebase.events.Subscriber {
     private final Map<Class<?>, ConcurrentHashMap<com.google.firebase.events.EventHandler<Object>, Executor>> a = new HashMap<>();
     // Events published before a() is called are held here; null once drained
     private Queue<com.google.firebase.events.Event<?>> b = new ArrayDeque<>();
     private final Executor c;
 
-    m(Executor defaultExecutor) {
+    EventBus(Executor defaultExecutor) {
         this.c = defaultExecutor;
     }
 
