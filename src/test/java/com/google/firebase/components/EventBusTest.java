@@ -28,8 +28,8 @@ public class EventBusTest {
         bus.publish(new Event<>(String.class, "early"));
         assertEquals(0, log.size());
 
-        bus.a();
-        bus.a();
+        bus.enablePublishingAndFlushPending();
+        bus.enablePublishingAndFlushPending();
         assertEquals(List.of("default", "string:early"), log);
 
         log.clear();
@@ -43,7 +43,7 @@ public class EventBusTest {
         com.google.firebase.events.EventHandler<Integer> handler = e -> log.add("int:" + e.getPayload());
         bus.subscribe(Integer.class, handler);
         bus.subscribe(Integer.class, tagged("own"), handler);
-        bus.a();
+        bus.enablePublishingAndFlushPending();
         bus.publish(new Event<>(Integer.class, 7));
         assertEquals(List.of("own", "int:7"), log);
     }
