@@ -81,7 +81,7 @@ public class DistanceMatrixClient {
 
             String URL = String.format("%s/%s?%s", System.getProperty("soler.distance_api_url", "https://maps.googleapis.com/maps/api"), "distancematrix/json", (requestBody + "&mode=" + mode));
             Log.d("APICOMM_GOOGLE", "Asking google's URL:" + URL);
-            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, URL, (JSONObject) null, new Response.Listener<JSONObject>() {
+            JsonObjectRequest request = new JsonObjectRequest(Request.Method.GET, URL, null, new Response.Listener<JSONObject>() {
                 @Override
                 public void onResponse(JSONObject response) {
                     String status = "";

@@ -62,9 +62,6 @@ public class FilappCameraActivity extends Activity {
 			QRCodeReader reader = new QRCodeReader();
 
 			try {
-				if (false) {
-					throw (com.google.zxing.ChecksumException) null;
-				}
 				rawResult = reader.decode(binaryBitmap);
 			} catch (com.google.zxing.NotFoundException e) {
 

@@ -251,7 +251,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
         // carry them.
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this, channelId)
                 .setSmallIcon(R.drawable.ic_icon_noti)
-                .setContentTitle((CharSequence) localizedTitle)
+                .setContentTitle(localizedTitle)
                 .setContentText(localizedMessage)
                 .setVibrate(new long[]{
                         100, 1000, 100, 1000, 100, 1000, 100, 1000

@@ -32,7 +32,7 @@ public class SiteSelectionFragment extends SelectionFragment {
      * Reading starts at the cursor's current position, and the cursor is not closed here.
      */
     private void addCursorRows(LinearLayout container, Cursor cur) {
-        LayoutInflater inflater = (LayoutInflater) ((android.support.v4.app.FragmentActivity) getActivity())
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         SiteSearchResultView view;
 
@@ -87,7 +87,7 @@ public class SiteSelectionFragment extends SelectionFragment {
      * on every element, and an empty array just clears the container.
      */
     private void addSiteRecords(LinearLayout container, SiteDatabase.Site[] sites) {
-        LayoutInflater inflater = (LayoutInflater) ((android.support.v4.app.FragmentActivity) getActivity())
+        LayoutInflater inflater = (LayoutInflater) getActivity()
                 .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         SiteSearchResultView view;
 

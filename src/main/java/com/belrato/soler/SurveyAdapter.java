@@ -93,7 +93,7 @@ public class SurveyAdapter extends ArrayAdapter implements SeekBar.OnSeekBarChan
         answerDict.put("campaign_id", "3739caa2-3410-4235-a210-013d7b5ded24");
         answerDict.put("question_id", question_id);
         if (answer instanceof String) {
-            answerDict.put("body", (String) answer);
+            answerDict.put("body", answer);
         }
         else if (answer instanceof HashMap) {
             // Get the new or existing HashMap

@@ -63,7 +63,7 @@ public class TicketDetailActivity extends android.support.v7.app.AppCompatActivi
         upArrow.setColorFilter(getResources().getColor(R.color.white), PorterDuff.Mode.SRC_ATOP);
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
-        ((android.support.v7.app.ActionBar) actionBar).setHomeAsUpIndicator(upArrow);
+        actionBar.setHomeAsUpIndicator(upArrow);
         android.support.v7.app.ActionBar actBar = getSupportActionBar();
         assert actBar != null;
         actBar.setDisplayShowCustomEnabled(true);

@@ -239,7 +239,7 @@ public class getIndication extends android.support.v7.app.AppCompatActivity impl
 		readActiveItem();
 
 		// Add the map
-		((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync((com.google.android.gms.maps.OnMapReadyCallback) this);
+		((SupportMapFragment)getSupportFragmentManager().findFragmentById(R.id.map_fragment)).getMapAsync(this);
 
 		// Load service
 		loadService();
