@@ -146,10 +146,8 @@ public class AppointmentSelectionActivity extends Activity {
                 tomorrowSlices = new ArrayList<>();
                 JSONObject header2 = new JSONObject();
                 try {
-                    // 48*3600*1000/2 is 86,400,000 ms, or 24 hours. The int product 172,800,000
-                    // stays below Integer.MAX_VALUE, so it does not overflow.
                     header2.put("header_value", DateUtils.formatDateTime(getApplicationContext(),
-                            new Date().getTime()+48*3600*1000/2,DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY));
+                            new Date().getTime()+DateUtils.DAY_IN_MILLIS,DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_SHOW_WEEKDAY));
                     header2.put("isHeader", true);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -181,7 +179,7 @@ public class AppointmentSelectionActivity extends Activity {
                         }
                         // Shifting the slice back 24 hours and testing for today selects slices
                         // that fall on tomorrow.
-                        if (DateUtils.isToday(date.getTime()-48*3600*1000/2)){
+                        if (DateUtils.isToday(date.getTime()-DateUtils.DAY_IN_MILLIS)){
                             tomorrowSlices.add(slice);
                         }
                         items.add(slice);

@@ -106,7 +106,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
         List<String> FocusModes = parameters.getSupportedFocusModes();
         if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
-            parameters.setFocusMode(Camera.Parameters.FLASH_MODE_AUTO);
+            parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
         // If the camera rejects the parameters, one retry is made with the next best size. A
         // second rejection is ignored and the preview starts with the camera's current settings.

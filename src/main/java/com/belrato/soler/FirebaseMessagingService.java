@@ -235,7 +235,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             mChannel.setVibrationPattern(new long[]{
                     100, 1000, 100, 1000, 100, 1000, 100, 1000
             });
-            mChannel.setSound(Uri.parse("android.resource://com.belrato.soler/2131623936"), audioAttributes);
+            mChannel.setSound(Uri.parse("android.resource://com.belrato.soler/" + R.raw.notification), audioAttributes);
 
             NotificationManager notificationManager = getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(mChannel);
@@ -256,7 +256,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 .setVibrate(new long[]{
                         100, 1000, 100, 1000, 100, 1000, 100, 1000
                 })
-                .setSound(Uri.parse("android.resource://com.belrato.soler/2131623936"))
+                .setSound(Uri.parse("android.resource://com.belrato.soler/" + R.raw.notification))
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(localizedMessage))
                 .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setContentIntent(pi)

@@ -62,11 +62,11 @@ public class InfoHelpActivity extends AppCompatActivity {
         /** Iniciar los cambios del actionbar*/
 
         //barra de color sup
-        if (android.os.Build.VERSION.SDK_INT > 19) {
+        if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.KITKAT) {
 
             // setStatusBarColor exists only from API 21.
             Window window = getWindow();
-            if (android.os.Build.VERSION.SDK_INT >= 21) {
+            if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.LOLLIPOP) {
                 window.setStatusBarColor(ContextCompat.getColor(this, R.color.purple_soler));
             }
         }//Fin barra de color superior

@@ -24,6 +24,7 @@ import android.support.v4.content.ContextCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
@@ -236,7 +237,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
         Typeface tf2 = Typeface.createFromAsset(getAssets(), "fonts/roboto/RobotoCondensed-Bold.ttf");
         TextView textviewTitle = (TextView) viewActionBar.findViewById(R.id.myActionBar_title);
 
-        textviewTitle.setGravity(1); // replaces center_horizontal
+        textviewTitle.setGravity(Gravity.CENTER_HORIZONTAL);
         textviewTitle.setText(R.string.title_activity_item_selection_details);
         textviewTitle.setTypeface(tf2);
     }

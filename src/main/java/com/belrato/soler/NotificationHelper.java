@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.net.Uri;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v4.app.NotificationCompat;
 import android.view.View;
 import android.widget.AdapterView;
@@ -35,11 +36,8 @@ import org.json.JSONObject;
 
 public class NotificationHelper {
 
-    private static final String ACTION_APPLICATION_DETAILS_SETTINGS =
-            "android.settings.APPLICATION_DETAILS_SETTINGS";
-
     static Intent createAppSettingsIntent(Context context, String packageName) {
-        Intent intent = new Intent(ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // NEW_TASK lets this intent be started from a non-Activity context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The "package:" URI selects which app's details page opens.
@@ -369,8 +367,8 @@ public class NotificationHelper {
                     .setTicker(strMessageLong)
                     .setContentText(strMessageShort)
                     .setAutoCancel(true)
-                    .setDefaults(6)
-                    .setSound(Uri.parse("android.resource://com.belrato.soler/2131623936"));
+                    .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                    .setSound(Uri.parse("android.resource://com.belrato.soler/" + R.raw.notification));
             NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
             style.bigText(strMessageLong);
             nBuilder.setStyle(style);
@@ -571,8 +569,8 @@ public class NotificationHelper {
                                 .setTicker(strMessage)
                                 .setContentText(strMessage)
                                 .setAutoCancel(true)
-                                .setDefaults(6)
-                                .setSound(Uri.parse("android.resource://com.belrato.soler/2131623936"));
+                                .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                                .setSound(Uri.parse("android.resource://com.belrato.soler/" + R.raw.notification));
 
                         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
                         style.bigText(context.getString(R.string.PLEASE_COMPLETE_SURVEY));
@@ -895,8 +893,8 @@ public class NotificationHelper {
                 .setTicker(annMessage)
                 .setContentText(annMessage)
                 .setAutoCancel(true)
-                .setDefaults(6)
-                .setSound(Uri.parse("android.resource://com.belrato.soler/2131623936"));
+                .setDefaults(Notification.DEFAULT_VIBRATE | Notification.DEFAULT_LIGHTS)
+                .setSound(Uri.parse("android.resource://com.belrato.soler/" + R.raw.notification));
         NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
         style.bigText(annMessage);
         nBuilder.setStyle(style);

@@ -326,7 +326,7 @@ public class RequestManager {
         }
 
         String fb_token = null;
-        String api_version = "1.0";
+        String api_version = API_VERSION;
         JSONObject new_params = new JSONObject();
         try {
             fb_token = params.getString("fb_token");
@@ -334,7 +334,7 @@ public class RequestManager {
             e.printStackTrace();
         }
         if (fb_token != null) {
-            api_version = "1.1";
+            api_version = API_VERSION_NEW;
             try {
                 new_params.put("fb_token", fb_token);
             } catch (JSONException e) {

@@ -16,12 +16,12 @@ public class ResourcePath {
             resourceType = null;
         } else {
             String[] pathSegments = firebaseReferencePath.split("/");
-            if (pathSegments.length > (3 + 1)) {
+            if (pathSegments.length > 4) {
                 resourceType = pathSegments[3];
                 resourceId = pathSegments[4];
-            } else if (pathSegments.length > (2 + 1) && pathSegments[(2 + 1)].length() == 36) {
+            } else if (pathSegments.length > 3 && pathSegments[3].length() == 36) {
                 resourceType = null;
-                resourceId = pathSegments[2 + 1];
+                resourceId = pathSegments[3];
             } else {
                 resourceType = null;
                 resourceId = null;

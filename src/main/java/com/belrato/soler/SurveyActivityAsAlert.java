@@ -19,6 +19,7 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckedTextView;
@@ -539,14 +540,14 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
         Transition mTransition;
         // Scene and TransitionManager need API 19 and Slide needs API 21. So 21 and up slides in,
         // 19 to 20 uses ChangeBounds, and older versions swap views without animation.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API 21 >> Usaremos Scene y TransitionManager
             View v = View.inflate(this, layout, null);
             bindQuestion(v, t, currentIndex);
             mScene = new Scene(sceneRoot, v);
             mTransition = new Slide(Gravity.RIGHT);
             TransitionManager.go(mScene, mTransition);
-        } else if (Build.VERSION.SDK_INT < 19){
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             View v = View.inflate(this, layout, null);
             bindQuestion(v, t, currentIndex);
             sceneRoot.removeAllViews();
@@ -730,7 +731,7 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
         super.onCreate(savedInstanceState);
 
         // Modo dialog
-        supportRequestWindowFeature(1);
+        supportRequestWindowFeature(Window.FEATURE_NO_TITLE);
 
         // Touches outside the window do not close the survey.
         setFinishOnTouchOutside(false);
