@@ -58,16 +58,16 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
     }
 
     /**
-     * Sends DELETE to device/<api_udid> with {"tuid": push_tocken} as the body. If either value is
+     * Sends DELETE to device/<api_udid> with {"tuid": tuid} as the body. If either value is
      * empty, it returns a failed INVALID_INTERNAL_PARAMS result and makes no request.
      */
-    private JSONObject deleteDevice(String push_tocken) {
+    private JSONObject deleteDevice(String tuid) {
         String udid = prefs.getString("api_udid", "");
         String urlString = String.format(API_URL + "/1.0/device/%1$s", udid);
         JSONObject jsonResults = null;
         StringBuilder resultStringBuilder = new StringBuilder();
 
-        if (udid.equals("") || push_tocken.equals("")) {
+        if (udid.equals("") || tuid.equals("")) {
             JSONObject jsonParams = new JSONObject();
             try {
                 jsonParams.put("message", "INVALID_INTERNAL_PARAMS");
@@ -86,7 +86,7 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
             httpRequestObject.addHeader("Content-Type", "application/json");
 
             JSONObject jsonParams = new JSONObject();
-            jsonParams.accumulate("tuid", push_tocken);
+            jsonParams.accumulate("tuid", tuid);
             // MAKE A REQUEST AND RETURN ITS RESPONSE
             ByteArrayEntity se = new ByteArrayEntity(jsonParams.toString().getBytes(StandardCharsets.UTF_8));
             se.setContentType(new BasicHeader("Content-Type", "application/json"));
@@ -198,7 +198,7 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
      */
     private JSONObject registerDevice() {
         String udid = prefs.getString("api_udid", "");
-        String errorStatus = prefs.getString("udid", "");
+        String savedDeviceId = prefs.getString("udid", "");
         String urlString = API_URL + "/1.0/device";
         JSONObject jsonResults;
 
@@ -212,7 +212,7 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
                 e.printStackTrace();
             }
             return jsonResults;
-        } else if (!udid.isEmpty() && device_id.equals(errorStatus)) {
+        } else if (!udid.isEmpty() && device_id.equals(savedDeviceId)) {
             jsonResults = new JSONObject();
             try {
                 jsonResults.put("status", "failed");
@@ -348,16 +348,16 @@ public class DeviceRegistrationTask extends AsyncTask<Map<String, Object>, Integ
     protected final JSONObject runTask(Map<String, Object>... map) {
         switch (taskType) {
             case ACTION_TICKET_GET:
-                String push_ticket = (String) map[0].get("tuid");
-                if (push_ticket != null) {
-                    return getTicket(push_ticket);
+                String tuid = (String) map[0].get("tuid");
+                if (tuid != null) {
+                    return getTicket(tuid);
                 }
                 return null;
 
             case ACTION_DEVICE_DELETE:
-                push_ticket = (String) map[0].get("tuid");
-                if (push_ticket != null) {
-                    return deleteDevice(push_ticket);
+                tuid = (String) map[0].get("tuid");
+                if (tuid != null) {
+                    return deleteDevice(tuid);
                 }
                 return null;
 
