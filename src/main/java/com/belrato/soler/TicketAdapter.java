@@ -60,10 +60,10 @@ public class TicketAdapter extends CursorAdapter {
     // offset right after the seconds. Keep this formatter local, since SimpleDateFormat is not
     // thread-safe.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZZZ", Locale.US);
-    String string = cursor.getString(cursor.getColumnIndex("stage_start"));
+    String stageStart = cursor.getString(cursor.getColumnIndex("stage_start"));
     String stageTimeText;
     try {
-      Date emissionTime = sdf.parse(string);
+      Date emissionTime = sdf.parse(stageStart);
       // Shows only the time of day, in the device's time format.
       stageTimeText = DateUtils.formatDateTime(context.getApplicationContext(), emissionTime.getTime(), DateUtils.FORMAT_SHOW_TIME);
     } catch (ParseException e) {

@@ -58,10 +58,10 @@ public class TicketAdapterV4 extends CursorAdapter {
     // offset right after the seconds. Keep this formatter local, since SimpleDateFormat is not
     // thread-safe.
     SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZZZ", Locale.US);
-    String string = cursor.getString(cursor.getColumnIndex("stage_start"));
+    String stageStart = cursor.getString(cursor.getColumnIndex("stage_start"));
     String stageTimeText;
     try {
-      Date emissionTime = sdf.parse(string);
+      Date emissionTime = sdf.parse(stageStart);
       // Shows only the time of day, in the device's time format.
       stageTimeText = DateUtils.formatDateTime(context.getApplicationContext(), emissionTime.getTime(), DateUtils.FORMAT_SHOW_TIME);
     } catch (ParseException e) {
@@ -134,10 +134,10 @@ public class TicketAdapterV4 extends CursorAdapter {
       if(module.contains(" ")){
         // The name is split at the first space, so "Box A 2" gives the label "Box:" and the value
         // "A 2". slot_name must be non-null for this status.
-        String arr = module.substring(0, module.indexOf(" ")),
+        String slotLabel = module.substring(0, module.indexOf(" ")),
                 modName = module.substring(module.indexOf(" ") + 1, module.length());
-        if(!arr.equals("") && !arr.equals(" ")){
-          esperaActual.setText(String.format("%s:", arr));
+        if(!slotLabel.equals("") && !slotLabel.equals(" ")){
+          esperaActual.setText(String.format("%s:", slotLabel));
           slotName.setText(modName);
         }
         else {
@@ -163,10 +163,10 @@ public class TicketAdapterV4 extends CursorAdapter {
       // DUMPED reuses the FINISHED styling but shows the dumped status text.
       status.setText(R.string.dumped);
       if(module.contains(" ")){
-        String arr = module.substring(0, module.indexOf(" ")),
+        String slotLabel = module.substring(0, module.indexOf(" ")),
                 modName = module.substring(module.indexOf(" ") + 1, module.length());
-        if(!arr.equals("") && !arr.equals(" ")){
-          esperaActual.setText(String.format("%s:", arr));
+        if(!slotLabel.equals("") && !slotLabel.equals(" ")){
+          esperaActual.setText(String.format("%s:", slotLabel));
           slotName.setText(modName);
         }
         else {
@@ -191,10 +191,10 @@ public class TicketAdapterV4 extends CursorAdapter {
       waitTime.setText(resources.getString(R.string.STAGE_START));
       // SERVING splits slot_name the same way as FINISHED and DUMPED.
       if(module.contains(" ")){
-        String str = module.substring(0, module.indexOf(" ")),
+        String slotLabel = module.substring(0, module.indexOf(" ")),
                 modName = module.substring(module.indexOf(" ") + 1, module.length());
-        if(!str.equals("") && !str.equals(" ")){
-          esperaActual.setText(String.format("%s:", str));
+        if(!slotLabel.equals("") && !slotLabel.equals(" ")){
+          esperaActual.setText(String.format("%s:", slotLabel));
           slotName.setText(modName);
         }
         else {
