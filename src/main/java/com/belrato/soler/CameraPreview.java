@@ -41,14 +41,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
 
     /**
      * Compares the view's height/width with each size's width/height, because camera sizes are
-     * landscape and the display is rotated 90°. bestRatioDifference holds the best ratio so far,
+     * landscape and the display is rotated 90°. bestRatio holds the best ratio so far,
      * and its start value of 999 lets the first size win. currentPreferred is skipped so a
      * rejected size can be replaced. For a 1080x1920 view the target is 1.778: 1920x1080 matches
      * and 640x480 (1.333) does not.
      */
     private Camera.Size getOptimalPreviewSize(Camera.Size currentPreferred) {
         float ratio;
-        float bestRatioDifference = 999f;
+        float bestRatio = 999f;
         Camera.Size bestPick = null;
 
         // Before layout the width is 0, so the ratio is infinite or NaN. No size then qualifies
@@ -63,14 +63,14 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             if (size.equals(currentPreferred)) {
                 continue;
             }
-            if ((Math.abs(heightToWidthRatio - bestRatioDifference) > Math.abs(heightToWidthRatio - ratio))
+            if ((Math.abs(heightToWidthRatio - bestRatio) > Math.abs(heightToWidthRatio - ratio))
                     || Math.abs(ratio - heightToWidthRatio) < 0.1) {
                 // keep the narrower size when a wider one has almost the same ratio
                 if (bestPick != null && size.width > bestPick.width
-                        && !(Math.abs(ratio - bestRatioDifference) > 0.1)) {
+                        && !(Math.abs(ratio - bestRatio) > 0.1)) {
                     continue;
                 }
-                bestRatioDifference = (float) size.width / (float) size.height;
+                bestRatio = (float) size.width / (float) size.height;
                 bestPick = size;
             }
         }
@@ -104,8 +104,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         Camera.Size optimalSize = getOptimalPreviewSize(null);
         parameters.setPreviewSize(optimalSize.width, optimalSize.height);
 
-        List<String> FocusModes = parameters.getSupportedFocusModes();
-        if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+        List<String> focusModes = parameters.getSupportedFocusModes();
+        if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
             parameters.setFocusMode(Camera.Parameters.FOCUS_MODE_AUTO);
         }
         // If the camera rejects the parameters, one retry is made with the next best size. A

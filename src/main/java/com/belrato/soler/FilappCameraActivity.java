@@ -50,14 +50,14 @@ public class FilappCameraActivity extends Activity {
 		public void onPreviewFrame(byte[] data, Camera camera) {
 			// Every preview frame is decoded in full. A frame with no readable result leaves
 			// rawResult null, and the next frame is tried.
-			final Camera.Size pictureSize = camera.getParameters().getPreviewSize();
+			final Camera.Size previewSize = camera.getParameters().getPreviewSize();
 			if (cameraPreview.focusFixed)
 				findViewById(R.id.tv_no_autofocus).setVisibility(View.VISIBLE);
 			else
 				findViewById(R.id.tv_no_autofocus).setVisibility(View.GONE);
 
 			com.google.zxing.Result rawResult = null;
-			com.google.zxing.PlanarYUVLuminanceSource source = new com.google.zxing.PlanarYUVLuminanceSource(data, pictureSize.width, pictureSize.height,0,0,pictureSize.width,pictureSize.height, false);
+			com.google.zxing.PlanarYUVLuminanceSource source = new com.google.zxing.PlanarYUVLuminanceSource(data, previewSize.width, previewSize.height,0,0,previewSize.width,previewSize.height, false);
 			com.google.zxing.BinaryBitmap binaryBitmap = new com.google.zxing.BinaryBitmap(new com.google.zxing.common.HybridBinarizer(source));
 			QRCodeReader reader = new QRCodeReader();
 
