@@ -68,7 +68,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
     private TicketAdapter legacyCursorAdapter;
     private TicketAdapterV4 cursorAdapter;
     /**
-     * Set when the fetchSites probe in loadTicketsWithRetry fails. Only the network-error dialog's
+     * Set when the fetchSites probe in checkNetworkWithRetry fails. Only the network-error dialog's
      * OK button clears it.
      */
     private boolean retryPending;
@@ -215,7 +215,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                     self.pendingRequests = 0;
                     swipeRefresh.setRefreshing(false);
                 }
-                self.loadTicketsWithRetry();
+                self.checkNetworkWithRetry();
             }
         }
     };
@@ -415,10 +415,10 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
     }
 
     /**
-     * Despite the name, this only calls fetchSites(1, null, ...). Its success callbacks do
-     * nothing; any kind of failure shows the network error and sets retryPending.
+     * Only calls fetchSites(1, null, ...) to check the network. Its success callbacks do nothing;
+     * any kind of failure shows the network error and sets retryPending.
      */
-    private void loadTicketsWithRetry () {
+    private void checkNetworkWithRetry () {
         // While a failed probe's dialog is waiting for OK, further calls return here. This keeps
         // the many callbacks that call this method from stacking extra dialogs.
         if (retryPending)
@@ -561,7 +561,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                                         // bring the dialog straight back instead of retrying.
                                         retryPending = false;
                                         dialog.dismiss();
-                                        loadTicketsWithRetry();
+                                        checkNetworkWithRetry();
                                     }
                                 });
                 builder.setOnDismissListener(new DialogInterface.OnDismissListener() {
@@ -774,9 +774,9 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                     // ResourcePath splits the scanned value into resourceId and siteId. The site
                     // id goes into errorParams so ticket errors can refer to it.
                     final ResourcePath resourcePath = new ResourcePath(tuid);
-                    final String r = resourcePath.resourceId;
-                    final String es = resourcePath.resourceType;
-                    errorParams.put("site_id", es);
+                    final String resourceId = resourcePath.resourceId;
+                    final String siteId = resourcePath.resourceType;
+                    errorParams.put("site_id", siteId);
 
                     // Second step of a scan. After fetchTicket resolves the resource id to a tuid,
                     // linkTuid uses this callback. On success it shows the disclaimer and syncs
@@ -834,8 +834,8 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                                 }
                                 // This errorParams is the callback's own map, which shadows the
                                 // outer one. The scanned site id is added to it when there is one.
-                                if (es != null && !es.isEmpty()) {
-                                    errorParams.put("site_id", es);
+                                if (siteId != null && !siteId.isEmpty()) {
+                                    errorParams.put("site_id", siteId);
                                 }
                                 if (errorCode.contentEquals("TICKET_NOT_FOUND"))
                                     errorCode = "TICKET_SYNC_PENDING";
@@ -854,16 +854,16 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                                     swipeRefresh.setRefreshing(false);
                                 }
 
-                                self.loadTicketsWithRetry();
+                                self.checkNetworkWithRetry();
                             }
                         }
                     };
 
                     // Without a resource id nothing is requested; the user only gets the
                     // invalid-QR toast.
-                    if (r != null && !r.isEmpty()) {
+                    if (resourceId != null && !resourceId.isEmpty()) {
 
-                        RequestManager.getInstance(getApplicationContext()).fetchTicket(r, new RequestManager.ApiCallback() {
+                        RequestManager.getInstance(getApplicationContext()).fetchTicket(resourceId, new RequestManager.ApiCallback() {
                             @Override
                             public void onSuccess(JSONObject json) {
                                 String newTUID = json.optString("tuid");
@@ -922,7 +922,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                                         self.pendingRequests = 0;
                                         swipeRefresh.setRefreshing(false);
                                     }
-                                    self.loadTicketsWithRetry();
+                                    self.checkNetworkWithRetry();
                                 }
                             }
                         });
@@ -1137,11 +1137,10 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                             // A FAILED job's reason is read from fields.meta.error.message. If any
                             // level of that path is missing, the generic ISSUE_TICKET_FAILED text
                             // is used.
-                            String msg = response.getJSONObject("fields")
+                            message = response.getJSONObject("fields")
                                     .getJSONObject("meta")
                                     .getJSONObject("error")
                                     .getString("message");
-                            message = msg;
                         } catch (JSONException e) {
                             e.printStackTrace();
                             message = null;
@@ -1249,7 +1248,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                 public void onError(String errorCode) {
                     Activity activity = activityRef.get();
                     if (activity != null) {
-                        loadTicketsWithRetry();
+                        checkNetworkWithRetry();
                     }
                 }
 
@@ -1262,7 +1261,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                 public void onNetworkError(String errorCode) {
                     Activity activity = activityRef.get();
                     if (activity != null) {
-                        loadTicketsWithRetry();
+                        checkNetworkWithRetry();
                     }
                 }
             });
@@ -1293,16 +1292,16 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
         final String tuid = intent.getStringExtra("tuid");
         // Resolve QR or intent, if any, and add new tickets to the list.
         ResourcePath resourcePath = new ResourcePath(tuid);
-        final String r = resourcePath.resourceId;
+        final String resourceId = resourcePath.resourceId;
         // Linking happens only when ResourcePath yields a resource id. The announcement below is
         // handled either way.
-        if (r != null) {
+        if (resourceId != null) {
             // It may take a moment to register the new ticket.
             // Pull to refresh.
 
             swipeRefresh.setRefreshing(true);
             pendingRequests++;
-            RequestManager.getInstance(getApplicationContext()).linkTuid(r, new RequestManager.ApiCallback() {
+            RequestManager.getInstance(getApplicationContext()).linkTuid(resourceId, new RequestManager.ApiCallback() {
                 @Override
                 public void onSuccess(JSONObject json) {
                     TicketListActivity self = activityRef.get();
@@ -1310,7 +1309,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                         showNewTicketDisclaimer();
                     }
 
-                    RequestManager.getInstance(getApplicationContext()).viewTicket(r, ticketSyncCallback);
+                    RequestManager.getInstance(getApplicationContext()).viewTicket(resourceId, ticketSyncCallback);
 
                 }
 
@@ -1361,7 +1360,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                             self.pendingRequests = 0;
                             swipeRefresh.setRefreshing(false);
                         }
-                        self.loadTicketsWithRetry();
+                        self.checkNetworkWithRetry();
                     }
                 }
             });
@@ -1431,7 +1430,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
         super.onResume();
         resumed = true;
 
-        loadTicketsWithRetry();
+        checkNetworkWithRetry();
         updateLastUpdateLabel();
 
         if (globalState.getDatabase() == null) {
@@ -1455,17 +1454,17 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
 
                 @Override
                 public void onError(String errorCode) {
-                    loadTicketsWithRetry();
+                    checkNetworkWithRetry();
                 }
 
                 @Override
                 public void onErrorWithParams(String errorCode, Map<String, Object> errorParams) {
-                    loadTicketsWithRetry();
+                    checkNetworkWithRetry();
                 }
 
                 @Override
                 public void onNetworkError(String errorCode) {
-                    loadTicketsWithRetry();
+                    checkNetworkWithRetry();
                 }
             });
         } else {
@@ -1598,7 +1597,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
         }
 
         final String tuid = selectedCursor.getString(selectedCursor.getColumnIndex("tuid"));
-        final String site_name = selectedCursor.getString(selectedCursor.getColumnIndex("printable"));
+        final String printable = selectedCursor.getString(selectedCursor.getColumnIndex("printable"));
 
         final AlertDialog.Builder builder = new AlertDialog.Builder(TicketListActivity.this);
         LayoutInflater inflater = getLayoutInflater();
@@ -1609,7 +1608,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
         input.setHint(R.string.FILAPP_SHARING_TICKET_PROMPT_PLACEHOLDER);
 
         final Resources resources = TicketListActivity.this.getResources();
-        final String message = String.format(resources.getString(R.string.FILAPP_SHARING_TICKET_ALERT_TITLE), site_name);
+        final String message = String.format(resources.getString(R.string.FILAPP_SHARING_TICKET_ALERT_TITLE), printable);
         builder.setTitle(message);
         builder.setMessage(R.string.FILAPP_SHARING_TICKET_PROMPT_MSG);
         builder.setNeutralButton("OK", new DialogInterface.OnClickListener() {
@@ -1634,7 +1633,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                                     @Override
                                     public void onArrayLoaded(JSONArray jsonArray) {
 
-                                        NotificationHelper.showAlert(String.format(resources.getString(R.string.FILAPP_SHARING_TICKET_SUCCEDED), site_name),
+                                        NotificationHelper.showAlert(String.format(resources.getString(R.string.FILAPP_SHARING_TICKET_SUCCEDED), printable),
                                                 String.format(resources.getString(R.string.FILAPP_SHARING_TICKET_SUCCEDED_MSG),phone), TicketListActivity.this);
                                     }
 
