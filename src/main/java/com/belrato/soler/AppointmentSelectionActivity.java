@@ -126,7 +126,7 @@ public class AppointmentSelectionActivity extends Activity {
         RequestManager api = RequestManager.getInstance(getBaseContext());
         api.fetchAppointmentSlices(serviceId, new RequestManager.AppointmentSlicesCallback() {
             @Override
-            public void onSlicesLoaded(JSONArray slices, String firstAvailableDate) {
+            public void onSlicesLoaded(JSONArray slices, String requestedServiceId) {
                 // Each day gets a header only before its first slice. The all-slices list groups
                 // correctly only if slices arrive ordered by day.
                 ArrayList<String> headers = new ArrayList<>();

@@ -1386,9 +1386,9 @@ public class RequestManager {
         ensureAuthenticated(null, null, false, authenticated, null);
     }
 
-    void fetchAccountCheck(String ask_tuid, ApiCallback callback) {
+    void fetchAccountCheck(String account, ApiCallback callback) {
         final ApiCallback supplied_callback = callback;
-        String resource_url = String.format("%s/%s/%s/%s", API_URL, API_VERSION, "account_check", ask_tuid);
+        String resource_url = String.format("%s/%s/%s/%s", API_URL, API_VERSION, "account_check", account);
 
         AuthJsonRequest request = new AuthJsonRequest(
             Request.Method.GET,
@@ -1675,14 +1675,14 @@ public class RequestManager {
         }
     }
 
-    void fetchAppointmentSlices(String ask_tuid, final AppointmentSlicesCallback callback) {
-        if (ask_tuid == null) {
+    void fetchAppointmentSlices(String serviceId, final AppointmentSlicesCallback callback) {
+        if (serviceId == null) {
             if (callback != null)
                 callback.onError("MISSING_PARAMS");
             return;
         }
-        final String supplied_tuid = ask_tuid;
-        String resource_url = String.format("%s/%s/%s", API_VERSION, "appointments", ask_tuid);
+        final String supplied_service_id = serviceId;
+        String resource_url = String.format("%s/%s/%s", API_VERSION, "appointments", serviceId);
         addToQueue(new JsonObjectRequest(
             Request.Method.GET,
             String.format("%s/%s", API_URL, resource_url),
@@ -1704,7 +1704,7 @@ public class RequestManager {
                             e.printStackTrace();
                         }
                         if (callback != null && data != null)
-                            callback.onSlicesLoaded(data, supplied_tuid);
+                            callback.onSlicesLoaded(data, supplied_service_id);
                         else if (callback != null)
                             callback.onError("DATA_NOT_FOUND");
                     } else if (callback != null) {
