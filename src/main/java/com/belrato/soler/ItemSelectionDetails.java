@@ -667,10 +667,10 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
 
     private void showErrorMessage(String errorCode){
         errorCode = (errorCode == null ? "" : errorCode);
-        final String userInput = errorCode;
+        final String errorKey = errorCode;
         String errText;
 
-        if(userInput.contentEquals("ACCOUNT_NOT_VERIFIED")){
+        if(errorKey.contentEquals("ACCOUNT_NOT_VERIFIED")){
             int loginType = AuthHelper.getLoginType(getBaseContext());
             String accountMail = AuthHelper.getRefreshToken(getApplicationContext(), loginType);
             errText = String.format(getString(R.string.ACCOUNT_X_NOT_VERIFIED), accountMail);
@@ -687,7 +687,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
                 .setCancelable(true)
                 .setPositiveButton(R.string.OK, null);
 
-        if(userInput.contentEquals("ACCOUNT_NOT_VERIFIED")){
+        if(errorKey.contentEquals("ACCOUNT_NOT_VERIFIED")){
             builder.setNeutralButton(R.string.RESEND_VERIFICATION_MAIL, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -702,7 +702,7 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
             public void onClick(DialogInterface dialog, int id) {
                 Activity a = activityRef.get();
                 if(a != null){
-                    NotificationHelper.sendErrorEmail(userInput, a);
+                    NotificationHelper.sendErrorEmail(errorKey, a);
                 }
             }
         });
@@ -860,17 +860,17 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
     }
 
     public void showRegistrationForm(){
-        final Dialog winnerDialog = new Dialog(this);
-        winnerDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        winnerDialog.setContentView(R.layout.scl_alert_view_form);
-        winnerDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        final Dialog registrationDialog = new Dialog(this);
+        registrationDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        registrationDialog.setContentView(R.layout.scl_alert_view_form);
+        registrationDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
-        TextView subtitle          = (TextView) winnerDialog.findViewById(R.id.subtitle);
-        final EditText emailtxt    = (EditText) winnerDialog.findViewById(R.id.emailtxt);
-        final EditText name        = (EditText) winnerDialog.findViewById(R.id.name);
-        final EditText lastName    = (EditText) winnerDialog.findViewById(R.id.lastName);
-        final EditText docNumber   = (EditText) winnerDialog.findViewById(R.id.docNumber);
-        Button btnValidate         = (Button) winnerDialog.findViewById(R.id.btnValidate);
+        TextView subtitle          = (TextView) registrationDialog.findViewById(R.id.subtitle);
+        final EditText emailtxt    = (EditText) registrationDialog.findViewById(R.id.emailtxt);
+        final EditText name        = (EditText) registrationDialog.findViewById(R.id.name);
+        final EditText lastName    = (EditText) registrationDialog.findViewById(R.id.lastName);
+        final EditText docNumber   = (EditText) registrationDialog.findViewById(R.id.docNumber);
+        Button btnValidate         = (Button) registrationDialog.findViewById(R.id.btnValidate);
         subtitle.setVisibility(View.GONE);
         emailtxt.setVisibility(View.GONE);
         name.setVisibility(View.VISIBLE);
@@ -900,11 +900,11 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
                     }
 
                     createAccount(accountJson);
-                    winnerDialog.dismiss();
+                    registrationDialog.dismiss();
                 }
             }
         });
-        winnerDialog.show();
+        registrationDialog.show();
     }
 
     private void createAccount(final JSONObject accountJson){
