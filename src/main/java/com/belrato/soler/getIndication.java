@@ -246,12 +246,12 @@ public class getIndication extends android.support.v7.app.AppCompatActivity impl
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int r, String[] p, int[] g)
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
 	{
 		// Only request code 2 and the first grant result are checked.
-		if (p.length > 0)
-			if (r == 2)
-				if (g[0] == PackageManager.PERMISSION_GRANTED)
+		if (permissions.length > 0)
+			if (requestCode == 2)
+				if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
 					showSiteOnMap();
 	}
 }
