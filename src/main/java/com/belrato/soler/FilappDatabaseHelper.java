@@ -89,17 +89,17 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
     //**************
     // UPDATE
     //**************
-    static void addRecentIssueSite(Context context, String description) {
+    static void addRecentIssueSite(Context context, String siteId) {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         String historyString = preferences.getString("recent_issue_sites", "");
         ArrayList<String> historyList = new ArrayList<>();
-        historyList.add(description);
+        historyList.add(siteId);
         int count = 0;
-        // The newest description goes first, and any older copies of it are removed. Only kept
-        // items are counted, so the list holds at most 6 entries. A description containing a comma
+        // The newest site id goes first, and any older copies of it are removed. Only kept
+        // items are counted, so the list holds at most 6 entries. A site id containing a comma
         // would be split into several entries.
         for (String item : historyString.split(",")) {
-            if (!item.contentEquals(description)) {
+            if (!item.contentEquals(siteId)) {
                 historyList.add( item );
                 count ++;
             }

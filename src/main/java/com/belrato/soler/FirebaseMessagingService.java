@@ -241,11 +241,11 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        Intent zeroIntent = new Intent(this, TicketListActivity.class);
+        Intent listIntent = new Intent(this, TicketListActivity.class);
         // Tapping opens the ticket list as the only activity of a fresh task.
-        zeroIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
+        listIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         // Request code 0 with no flags, so all of these notifications share one PendingIntent.
-        PendingIntent pi = PendingIntent.getActivity(this, 0, zeroIntent, 0);
+        PendingIntent pi = PendingIntent.getActivity(this, 0, listIntent, 0);
 
         // Vibration and sound are repeated on the builder because below O there is no channel to
         // carry them.

@@ -90,10 +90,10 @@ public class InfoHelpActivity extends AppCompatActivity {
         TextView title  = (TextView) myActionBar.findViewById(R.id.myActionBar_title);
         title.setGravity(Gravity.CENTER_HORIZONTAL);
 
-        Typeface regularFont = Typeface.createFromAsset(getAssets(), "fonts/roboto/RobotoCondensed-Bold.ttf");
+        Typeface boldFont = Typeface.createFromAsset(getAssets(), "fonts/roboto/RobotoCondensed-Bold.ttf");
 
         title.setText(R.string.title_activity_info_help);  //cambia el titulo
-        title.setTypeface(regularFont);
+        title.setTypeface(boldFont);
 
 
         /** Fin Iniciar los cambios del actionbar */
@@ -116,7 +116,7 @@ public class InfoHelpActivity extends AppCompatActivity {
             try {
                 TextView tv = (TextView)findViewById(id);
                 if (tv != null){
-                    tv.setTypeface(regularFont);
+                    tv.setTypeface(boldFont);
                 }
             } catch (Exception ex){
 

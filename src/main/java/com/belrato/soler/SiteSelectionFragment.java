@@ -144,14 +144,14 @@ public class SiteSelectionFragment extends SelectionFragment {
         allSitesList.setVisibility(View.GONE);
     }
 
-    private void bindViews(View arg0) {
-        selectionGroup = (RadioGroup) arg0.findViewById(R.id.select);
-        recentButton = (RadioButton) arg0.findViewById(R.id.rbRencent);
-        nearButton = (RadioButton) arg0.findViewById(R.id.rbNear);
-        siteList = (LinearLayout) arg0.findViewById(R.id.siteList);
-        allSitesButton = (Button) arg0.findViewById(R.id.btnTodas);
-        allSitesList = (ListView) arg0.findViewById(R.id.siteListAll);
-        context = arg0.getContext();
+    private void bindViews(View view) {
+        selectionGroup = (RadioGroup) view.findViewById(R.id.select);
+        recentButton = (RadioButton) view.findViewById(R.id.rbRencent);
+        nearButton = (RadioButton) view.findViewById(R.id.rbNear);
+        siteList = (LinearLayout) view.findViewById(R.id.siteList);
+        allSitesButton = (Button) view.findViewById(R.id.btnTodas);
+        allSitesList = (ListView) view.findViewById(R.id.siteListAll);
+        context = view.getContext();
     }
 
     @Override

@@ -22,16 +22,16 @@ public class TermsCondActivity extends android.support.v7.app.AppCompatActivity{
 
         // Comenzamos a implementar el ActionBar, obtenemos un objeto que nos permite crear y modificar
         // este elemento.
-        android.support.v7.app.ActionBar com = getSupportActionBar();
-        assert com != null;
-        com.setDisplayShowCustomEnabled(true);
-        com.setDisplayShowTitleEnabled(false);
+        android.support.v7.app.ActionBar actionBar = getSupportActionBar();
+        assert actionBar != null;
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
         // Seleccionamos un layout custom para poner nuestro texto
-        com.setCustomView(R.layout.action_bar_title);
-        LinearLayout abLayout = (LinearLayout)com.getCustomView();
+        actionBar.setCustomView(R.layout.action_bar_title);
+        LinearLayout abLayout = (LinearLayout)actionBar.getCustomView();
 
         // Pasamos el drawable action_bar
-        com.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar));
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.action_bar));
 
 
         TextView text = (TextView) abLayout.findViewById(R.id.myActionBar_title);

@@ -30,13 +30,13 @@ public class TutoSearchBar extends android.support.v7.app.AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_tuto_search_bar);
-        Typeface font1 = Typeface.createFromAsset(this.getAssets(), "fonts/roboto/RobotoCondensed-Bold.ttf");
-        TextView defaultButtonText  = (TextView) findViewById(R.id.tuto_search_bar_main_text);
-        defaultButtonText.setTypeface(font1);
+        Typeface boldFont = Typeface.createFromAsset(this.getAssets(), "fonts/roboto/RobotoCondensed-Bold.ttf");
+        TextView mainText  = (TextView) findViewById(R.id.tuto_search_bar_main_text);
+        mainText.setTypeface(boldFont);
 
-        Typeface font2 = Typeface.createFromAsset(this.getAssets(), "fonts/roboto/RobotoCondensed-Regular.ttf");
-        TextView defaultButtonText2  = (TextView) findViewById(R.id.tuto_search_bar_extra_text);
-        defaultButtonText2.setTypeface(font2);
+        Typeface regularFont = Typeface.createFromAsset(this.getAssets(), "fonts/roboto/RobotoCondensed-Regular.ttf");
+        TextView extraText  = (TextView) findViewById(R.id.tuto_search_bar_extra_text);
+        extraText.setTypeface(regularFont);
     }
 
     @Override

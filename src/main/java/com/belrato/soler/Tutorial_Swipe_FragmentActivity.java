@@ -209,7 +209,7 @@ public class Tutorial_Swipe_FragmentActivity extends android.support.v4.app.Frag
             }
 
             @Override
-            public void onPageScrollStateChanged(int pos) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
