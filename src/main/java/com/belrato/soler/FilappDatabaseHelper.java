@@ -185,8 +185,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
                         issue_date_string_parsed = "";
                     }
                     fields.put("issue_date", issue_date_string_parsed);
-                    k = "active";
-                    fields.put(k, dumped ? 0 : 1);
+                    fields.put("active", dumped ? 0 : 1);
                     continue;
                 } else if (k.equals("stage")) {
                     JSONObject stage = ticket.getJSONObject(k);
@@ -230,8 +229,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
                     }
                     fields.put("appointment_slice_id",
                             (!sliceObject.isNull("aid")) ? sliceObject.getString("aid") : "-1");
-                    k = "appointment_slice_start";
-                    fields.put(k, start_time_parsed);
+                    fields.put("appointment_slice_start", start_time_parsed);
                     continue;
                 } else {
                     // Keys without a matching column are dropped, so unknown server fields never
@@ -244,16 +242,15 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
         }
-        ContentValues contentValues = fields;
         long retval;
         // A negative wcondition inserts a new row, and Tickets gets an auto-assigned _id.
         // Otherwise wcondition is the _id of the row to update. The result is the new row id, or
         // -1 for an insert, and the affected row count for an update. Callers treat any value <= 0
         // as failure.
         if ( wcondition < 0 ) {
-            retval = getWritableDatabase().insert(table, null, contentValues);
+            retval = getWritableDatabase().insert(table, null, fields);
         } else {
-            retval = getWritableDatabase().update(table, contentValues, "_id = " + wcondition, null);
+            retval = getWritableDatabase().update(table, fields, "_id = " + wcondition, null);
         }
         return retval;
     }
@@ -301,10 +298,9 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
                 e.printStackTrace();
             }
         }
-        ContentValues values = fields;
         // Update returns 0 if the _id does not exist in the DB yet, then insert it
-        if (getWritableDatabase().update(table, values, "_id = " + DatabaseUtils.sqlEscapeString(jid), null) == 0) {
-            getWritableDatabase().insert(table, null, values);
+        if (getWritableDatabase().update(table, fields, "_id = " + DatabaseUtils.sqlEscapeString(jid), null) == 0) {
+            getWritableDatabase().insert(table, null, fields);
         }
     }
 

@@ -666,7 +666,6 @@ public class NotificationHelper {
         }
 
         if (dialog) {
-            final Resources _r = resources;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(String.format("%s: %s", context.getString(R.string.API_ERROR), errorMessage))
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -678,7 +677,7 @@ public class NotificationHelper {
             // Only TICKET_NOT_FOUND gets a Help button, which opens an email chooser with
             // prefilled subject and body.
             if ("TICKET_NOT_FOUND".equals(error)) {
-                builder.setNeutralButton(_r.getString(R.string.HELP),
+                builder.setNeutralButton(resources.getString(R.string.HELP),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 final Resources r = context.getResources();
@@ -742,7 +741,6 @@ public class NotificationHelper {
         }
 
         if (dialog) {
-            final Resources _r = resources;
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
             builder.setMessage(String.format("%s: %s", context.getString(R.string.API_ERROR), errorMessage))
                     .setPositiveButton(R.string.OK, new DialogInterface.OnClickListener() {
@@ -753,7 +751,7 @@ public class NotificationHelper {
 
             // Only TICKET_SYNC_PENDING gets the Help button here.
             if ("TICKET_SYNC_PENDING".equals(error)) {
-                builder.setNeutralButton(_r.getString(R.string.HELP),
+                builder.setNeutralButton(resources.getString(R.string.HELP),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 final Resources r = context.getResources();

@@ -116,8 +116,7 @@ public class SiteDatabase extends SQLiteOpenHelper
 				+ "ascii_provider_name varchar , " + "ascii_name varchar , " + "ascii_city varchar);");
 
 		// Entries that are not JSON objects are skipped. The rest are inserted in array order.
-		JSONArray currentSites = sites;
-		if (currentSites != null)
+		if (sites != null)
 			for (int j = 0; j < sites.length(); j++)
 			{
 				JSONObject jsonSite;
@@ -133,8 +132,7 @@ public class SiteDatabase extends SQLiteOpenHelper
 				database.insert("sites", null, site.toContentValues());
 			}
 
-		JSONArray currentProviders = providers;
-		if (currentProviders != null)
+		if (providers != null)
 			for (int i = 0; i < providers.length(); i++)
 			{
 				// Every provider field is optional. A missing one leaves that column NULL, and the

@@ -64,20 +64,19 @@ public class TicketDetailActivity extends android.support.v7.app.AppCompatActivi
 
         android.support.v7.app.ActionBar actionBar = getSupportActionBar();
         actionBar.setHomeAsUpIndicator(upArrow);
-        android.support.v7.app.ActionBar actBar = getSupportActionBar();
-        assert actBar != null;
-        actBar.setDisplayShowCustomEnabled(true);
-        actBar.setDisplayShowTitleEnabled(false);
-        actBar.setDisplayHomeAsUpEnabled(true);
-        actBar.setDisplayShowHomeEnabled(true);
-        actBar.setCustomView(R.layout.action_bar_title);
-        LinearLayout snackLayout = (LinearLayout) actBar.getCustomView();
-        actBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar));
+        assert actionBar != null;
+        actionBar.setDisplayShowCustomEnabled(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
+        actionBar.setCustomView(R.layout.action_bar_title);
+        LinearLayout viewActionBar = (LinearLayout) actionBar.getCustomView();
+        actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar));
 
         Typeface font = Typeface.createFromAsset(this.getAssets(), "fonts/roboto/RobotoCondensed-Bold.ttf");
         // The action bar layout must contain myActionBar_title; if it does not, titleTextView is
         // null and the next line throws.
-        TextView titleTextView = (TextView) snackLayout.findViewById(R.id.myActionBar_title);
+        TextView titleTextView = (TextView) viewActionBar.findViewById(R.id.myActionBar_title);
         titleTextView.setGravity(Gravity.CENTER_HORIZONTAL);
         titleTextView.setText(R.string.title_activity_active_ticket_detail);
         titleTextView.setTypeface(font);
