@@ -226,9 +226,9 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
                 Object value;
                 for (int i = 0; i<choices.length(); i++) {
                     try {
-                        JSONObject obj = choices.getJSONObject(i);
-                        text = obj.getString("text");
-                        value = obj.get("value");
+                        JSONObject choice = choices.getJSONObject(i);
+                        text = choice.getString("text");
+                        value = choice.get("value");
                     } catch (JSONException e) {
                         e.printStackTrace();
                         continue;
@@ -281,9 +281,9 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
 
                 for (int i = 0; i<choices.length(); i++) {
                     try {
-                        JSONObject obj = choices.getJSONObject(i);
-                        text = obj.getString("text");
-                        value = obj.get("value");
+                        JSONObject choice = choices.getJSONObject(i);
+                        text = choice.getString("text");
+                        value = choice.get("value");
                     } catch (JSONException e) {
                         e.printStackTrace();
                         continue;
@@ -533,8 +533,8 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
             return false;
         }
 
-        int t = getQuestionType(question);
-        int layout = getLayoutForType(t);
+        int questionType = getQuestionType(question);
+        int layout = getLayoutForType(questionType);
 
         Scene mScene;
         Transition mTransition;
@@ -543,13 +543,13 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             // API 21 >> Usaremos Scene y TransitionManager
             View v = View.inflate(this, layout, null);
-            bindQuestion(v, t, currentIndex);
+            bindQuestion(v, questionType, currentIndex);
             mScene = new Scene(sceneRoot, v);
             mTransition = new Slide(Gravity.RIGHT);
             TransitionManager.go(mScene, mTransition);
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
             View v = View.inflate(this, layout, null);
-            bindQuestion(v, t, currentIndex);
+            bindQuestion(v, questionType, currentIndex);
             sceneRoot.removeAllViews();
             sceneRoot.addView(v);
             // Standard para todos desde API 4
@@ -557,7 +557,7 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
             // Before API 21 a Scene only takes a ViewGroup as its layout, hence the cast. Every
             // question layout root must be a ViewGroup here.
             ViewGroup v = (ViewGroup) View.inflate(this, layout, null);
-            bindQuestion(v, t, currentIndex);
+            bindQuestion(v, questionType, currentIndex);
             mScene = new Scene(sceneRoot, v);
             mTransition = new ChangeBounds();
             TransitionManager.go(mScene, mTransition);
@@ -616,9 +616,9 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
                     .setPositiveButton(R.string.SURVEY_CONTINUE_NEXT_QUESTION, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
-                            int t = 0;
+                            int questionType = 0;
                             try {
-                                t = getQuestionType(questions.getJSONObject(currentIndex));
+                                questionType = getQuestionType(questions.getJSONObject(currentIndex));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -629,7 +629,7 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
                                 // output}. It is collected before showNextQuestion replaces the
                                 // input view.
                                 answer.put("q_id", questions.getJSONObject(currentIndex).getString("id"));
-                                answer.put("result", collectAnswer(t));
+                                answer.put("result", collectAnswer(questionType));
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
@@ -660,9 +660,9 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
         } else {
 
             // Same recording and finishing steps as the confirmation path.
-            int t = 0;
+            int questionType = 0;
             try {
-                t = getQuestionType(questions.getJSONObject(currentIndex));
+                questionType = getQuestionType(questions.getJSONObject(currentIndex));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -670,7 +670,7 @@ public class SurveyActivityAsAlert extends android.support.v7.app.AppCompatActiv
             JSONObject answer = new JSONObject();
             try {
                 answer.put("q_id", questions.getJSONObject(currentIndex).getString("id"));
-                answer.put("result", collectAnswer(t));
+                answer.put("result", collectAnswer(questionType));
             } catch (JSONException e) {
                 e.printStackTrace();
             }
