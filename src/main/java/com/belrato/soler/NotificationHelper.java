@@ -119,10 +119,10 @@ public class NotificationHelper {
             this.shortWeekdays = (new DateFormatSymbols(Locale.getDefault())).getShortWeekdays();
         }
 
-        private String dayAbbreviation(int isoDayNumber) {
+        private String dayAbbreviation(int dayNumber) {
             // Maps 0..6 onto indexes 1..7 of the Calendar-ordered array (Sunday first, index 0
             // unused), so 0 gives Sunday, 1 Monday and 6 Saturday.
-            int systemDayNumber = isoDayNumber + 1; // weekday names are indexed from 1
+            int systemDayNumber = dayNumber + 1; // weekday names are indexed from 1
             String abbr;
             try {
                 abbr = this.shortWeekdays[systemDayNumber];
@@ -603,7 +603,7 @@ public class NotificationHelper {
                     }
 
                     @Override
-                    public void onAnswerResult(String name, boolean result) {
+                    public void onAnswerResult(String questionId, boolean result) {
 
                     }
 
@@ -626,7 +626,7 @@ public class NotificationHelper {
             }
 
             @Override
-            public void onAnswerResult(String fetchError, boolean result) {
+            public void onAnswerResult(String questionId, boolean result) {
             }
 
             @Override
@@ -845,16 +845,16 @@ public class NotificationHelper {
                 return;
             }
 
-            int resId2 = context.getResources().getIdentifier(
+            int titleResId = context.getResources().getIdentifier(
                     "title_" + locKey,
                     "string",
                     context.getApplicationInfo().packageName);
 
-            if (resId2 == 0) {
+            if (titleResId == 0) {
                 return;
             }
 
-            annTitle = context.getString(resId2);
+            annTitle = context.getString(titleResId);
 
             ArrayList<String> stringArray = new ArrayList<>();
 

@@ -1847,7 +1847,7 @@ public class RequestManager {
 
         void onError(String error);
 
-        void onAnswerResult(String q_id, boolean correct);
+        void onAnswerResult(String q_id, boolean published);
     }
 
     public interface TicketCallback {

@@ -979,7 +979,7 @@ public class TicketListActivity extends AppCompatActivity implements SwipeRefres
                         }
 
                         @Override
-                        public void onAnswerResult(String result, boolean published) {
+                        public void onAnswerResult(String questionId, boolean published) {
 
                         }
                     });
