@@ -113,7 +113,7 @@ public class FirebaseMessagingService extends com.google.firebase.messaging.Fire
                 }
 
                 @Override
-                public void onErrorWithParams(String format, Map<String, Object> info) {
+                public void onErrorWithParams(String error, Map<String, Object> params) {
 
                 }
 

@@ -182,7 +182,7 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
                 }
 
                 @Override
-                public void onErrorWithParams(String format, Map<String, Object> info) {
+                public void onErrorWithParams(String error, Map<String, Object> params) {
                     Activity compatActivity = activityRef.get();
                     if (compatActivity != null) {
                         showNetworkError(compatActivity, true);
@@ -247,8 +247,8 @@ public class ItemSelectionListActivity extends AppCompatActivity implements Sele
                 }
 
                 @Override
-                public void onErrorWithParams(String format, Map<String, Object> info) {
-                    onError(format);
+                public void onErrorWithParams(String error, Map<String, Object> params) {
+                    onError(error);
                 }
 
                 @Override

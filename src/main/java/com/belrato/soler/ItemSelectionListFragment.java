@@ -81,7 +81,7 @@ public class ItemSelectionListFragment extends SelectionFragment
 					}
 
 					@Override
-					public void onNetworkError(String url)
+					public void onNetworkError(String error)
 					{
 						View rootView = getView();
 						if (rootView != null)
@@ -90,7 +90,7 @@ public class ItemSelectionListFragment extends SelectionFragment
 					}
 
 					@Override
-					public void onSuccess(JSONObject operatorResponse)
+					public void onSuccess(JSONObject response)
 					{
 						View rootView = getView();
 						if (rootView != null)
@@ -180,11 +180,11 @@ public class ItemSelectionListFragment extends SelectionFragment
 
 		// Without arguments the defaults are dataClass 0 and parentId null. A missing "dataClass"
 		// key also reads as 0.
-		Bundle intentExtras = getArguments();
-		if (intentExtras != null)
+		Bundle arguments = getArguments();
+		if (arguments != null)
 		{
-			dataClass = intentExtras.getInt("dataClass");
-			parentId = intentExtras.getString("parentId");
+			dataClass = arguments.getInt("dataClass");
+			parentId = arguments.getString("parentId");
 		}
 		else
 		{

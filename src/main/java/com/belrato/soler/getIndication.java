@@ -49,8 +49,8 @@ public class getIndication extends android.support.v7.app.AppCompatActivity impl
 		}
 		else
 		{
-			// getIdentifier returns 0 when no resource has that name, so an unknown key or a URL
-			// from onNetworkError is shown as it is.
+			// getIdentifier returns 0 when no resource has that name, so an unknown key or an
+			// error message from onNetworkError is shown as it is.
 			int resId = getResources().getIdentifier(detail, "string", getApplicationInfo().packageName);
 			if (resId != 0)
 				message = getResources().getString(resId);
@@ -197,9 +197,9 @@ public class getIndication extends android.support.v7.app.AppCompatActivity impl
 					}
 
 					@Override
-					public void onNetworkError(String url)
+					public void onNetworkError(String error)
 					{
-						showErrorDialog(url);
+						showErrorDialog(error);
 					}
 
 					@Override
@@ -215,11 +215,11 @@ public class getIndication extends android.support.v7.app.AppCompatActivity impl
 					}
 
 					@Override
-					public void onSuccess(JSONObject operatorResponse)
+					public void onSuccess(JSONObject response)
 					{
 						// The whole item is replaced by the response, so the site is then read
 						// from the response's "site" object.
-						item = operatorResponse;
+						item = response;
 						showSiteOnMap();
 					}
 				});
