@@ -370,10 +370,10 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
         AuthHelper.getRefreshToken(ItemSelectionDetails.this, loginType);
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        String title;
+        String message;
 
-        title = getString(R.string.ISSUE_TICKET_CONFIRMATION_WITH_USER);
-        builder.setMessage(title)
+        message = getString(R.string.ISSUE_TICKET_CONFIRMATION_WITH_USER);
+        builder.setMessage(message)
                 .setPositiveButton(R.string.ISSUE_TICKET, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         String serviceId = "";
@@ -1121,18 +1121,18 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
 
                         title = resources.getString(titleResourceId);
                         int issuedCount = itemJson.getJSONObject("service").getJSONObject("metrics").getJSONObject("tickets").getInt("issued_today");
-                        int quoteCount = itemJson.getJSONObject("service").getJSONObject("metrics").getJSONObject("tickets").getInt("daily_issue_quota");
-                        int availableQuota = quoteCount - issuedCount;
+                        int dailyQuota = itemJson.getJSONObject("service").getJSONObject("metrics").getJSONObject("tickets").getInt("daily_issue_quota");
+                        int availableQuota = dailyQuota - issuedCount;
 
                         if(availableQuota < 0) availableQuota = 0;
 
-                        if(quoteCount > 0){
-                            if(quoteCount > 100){
+                        if(dailyQuota > 0){
+                            if(dailyQuota > 100){
                                 //Quotas over 100 are shown as "over 100 available" instead of the real value
                                 content = String.format(resources.getString(R.string.OVER_X_AVAILABLE), 100);
                             }else{
                                 content = String.format(resources.getString(R.string.ISSUED_TODAY_AND_DAILY_QUOTA),
-                                        availableQuota, quoteCount);
+                                        availableQuota, dailyQuota);
                             }
 
                         }else{
@@ -1204,19 +1204,19 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
 
                     }else if(rowKey.contentEquals("FILAPP_AVAILABILITY")){
                         title = getResources().getString(R.string.FILAPP_AVAILABILITY);
-                        JSONArray availabilityObject = null;
+                        JSONArray availability = null;
 
                         try{
-                            availabilityObject = itemJson.getJSONObject("service").getJSONArray("availability");
+                            availability = itemJson.getJSONObject("service").getJSONArray("availability");
                         }catch (JSONException ex1){
                             try{
-                                availabilityObject = itemJson.getJSONObject("site").getJSONArray("availability");
+                                availability = itemJson.getJSONObject("site").getJSONArray("availability");
                             }catch (JSONException ex2){
                                 //There is no service nor site availability provided
                             }
                         }
 
-                        content = (new NotificationHelper.ScheduleFormatter(getBaseContext(), availabilityObject)).toString();
+                        content = (new NotificationHelper.ScheduleFormatter(getBaseContext(), availability)).toString();
 
                     }else{
                         int titleResourceId = resources.getIdentifier(rowKey, "string",
