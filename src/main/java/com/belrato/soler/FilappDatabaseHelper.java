@@ -473,7 +473,7 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
     }
 
     DurationFormatter getTotalWaitingTime() {
-        int last_visit_time = 0;
+        int total_waiting_time = 0;
         List<Map<String, Object>> data = queryMaps("Tickets", null);
         for ( Map<String, Object> ticket : data ) {
             SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZZZ", Locale.US);
@@ -496,10 +496,10 @@ public class FilappDatabaseHelper extends SQLiteOpenHelper {
             if (issue_date != null && stage_start != null) {
                 // The sum is in seconds. Tickets whose issue_date or stage_start is missing
                 // or unparsable add nothing.
-                last_visit_time += (stage_start.getTime() - issue_date.getTime()) / 1000;
+                total_waiting_time += (stage_start.getTime() - issue_date.getTime()) / 1000;
             }
         }
-        return new DurationFormatter(last_visit_time);
+        return new DurationFormatter(total_waiting_time);
     }
 
     JSONArray getTicketsByJid(String jid) {
