@@ -79,7 +79,7 @@ class AuthHelper {
                 break;
 
             case 1:
-                /* Get the Facebook login token */
+                /* Get the Facebook user id */
                 if (!FacebookSdk.isInitialized()) {
                     FacebookSdk.sdkInitialize(context.getApplicationContext());
                 }

@@ -185,7 +185,8 @@ public class SiteSelectionFragment extends SelectionFragment {
             @Override
             public void onClick(View v) {
                 if (listener != null) {
-                    // Requests page 4 with no argument. Nothing happens when no listener is set.
+                    // Reports selection 4 with no id, which takes the activity back to its first level.
+                    // Nothing happens when no listener is set.
                     listener.onItemSelected(4, null);
                 }
             }

@@ -23,13 +23,13 @@ import org.json.JSONObject;
 
 // View types: 0 text input, 1 single choice, 2 slider, 3 multiple choice
 public class SurveyAdapter extends ArrayAdapter implements SeekBar.OnSeekBarChangeListener {
+    private LayoutInflater inflater;
+    private Typeface boldFont;
+    private Typeface boldItalicFont;
     /**
      * Maps a question "id" to its latest answer entry, which holds campaign_id, question_id, and
      * either body or choices.
      */
-    private LayoutInflater inflater;
-    private Typeface boldFont;
-    private Typeface boldItalicFont;
     private HashMap<String,Object> answers;
 
     /**
