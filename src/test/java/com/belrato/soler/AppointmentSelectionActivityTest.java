@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 12: choosing an appointment slice of the stand-in's "Specialists" service. */
+/** Choosing an appointment slice of the stand-in's "Specialists" service. */
 @RunWith(RobolectricTestRunner.class)
 public class AppointmentSelectionActivityTest {
     private static final String FREE = "a1000000-0000-4000-8000-000000000001";

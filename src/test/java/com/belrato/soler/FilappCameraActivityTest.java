@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 3, the scanner: preview frames decoded by ZXing, and the camera permission paths. */
+/** The scanner: preview frames decoded by ZXing, and the camera permission paths. */
 @RunWith(RobolectricTestRunner.class)
 public class FilappCameraActivityTest {
     private static final int SIDE = 240;

@@ -21,7 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import standin.StandInServer;
 
-/** Job 19: a fresh install's first start gets its push token, as the README start launches the app. */
+/** A fresh install's first start gets its push token, as the README start launches the app. */
 @RunWith(RobolectricTestRunner.class)
 public class FirebaseInstanceIDServiceTest {
     @Test

@@ -20,7 +20,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** Job 15: getIndication marks the site of the service in its "activeItem" on the map. */
+/** getIndication marks the site of the service in its "activeItem" on the map. */
 @RunWith(RobolectricTestRunner.class)
 public class GetIndicationTest {
     @Before

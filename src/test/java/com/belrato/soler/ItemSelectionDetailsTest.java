@@ -36,7 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.StandInServer;
 
-/** Job 11: service details and taking a ticket in ItemSelectionDetails, against the stand-in. */
+/** Service details and taking a ticket in ItemSelectionDetails, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemSelectionDetailsTest {
     private static final String GENERAL = "5c000000-0000-4000-8000-000000000001";

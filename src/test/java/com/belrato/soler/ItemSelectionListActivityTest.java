@@ -23,7 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 9: choosing provider, site and service in ItemSelectionListActivity against the stand-in. */
+/** Choosing provider, site and service in ItemSelectionListActivity against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class ItemSelectionListActivityTest {
     static final String DOWNTOWN = "5e000000-0000-4000-8000-000000000001";

@@ -19,7 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Job 7: the job that issuing a ticket leaves is reviewed from the list, and its ticket is stored. */
+/** The job that issuing a ticket leaves is reviewed from the list, and its ticket is stored. */
 @RunWith(RobolectricTestRunner.class)
 public class JobReviewTest {
     private final Context context = RuntimeEnvironment.getApplication();

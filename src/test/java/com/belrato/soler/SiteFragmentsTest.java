@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 10: the site fragments, reached from the activity's options menu. */
+/** The site fragments, reached from the activity's options menu. */
 @RunWith(RobolectricTestRunner.class)
 public class SiteFragmentsTest {
     private static final String REGISTRY = "5e000000-0000-4000-8000-000000000003";

@@ -24,7 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: a stored ticket's sections by status, the status colours and the hidden TUID. */
+/** A stored ticket's sections by status, the status colours and the hidden TUID. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketDetailActivityTest {
     private static final String ISSUED = "2024-03-05 09:15:00+0000";

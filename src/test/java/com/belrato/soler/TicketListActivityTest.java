@@ -44,7 +44,7 @@ import com.android.volley.toolbox.NetworkImageView;
 
 import standin.StandInServer;
 
-/** Jobs 1 to 5: the launcher's ticket list, adding a ticket, the scan's result, a row's options and sharing. */
+/** The launcher's ticket list, adding a ticket, the scan's result, a row's options and sharing. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketListActivityTest {
     static final String SITE = "5e000000-0000-4000-8000-000000000001";

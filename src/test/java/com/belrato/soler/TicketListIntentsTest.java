@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.StandInServer;
 
-/** Job 8: what pushes, notifications and other screens hand to the ticket list. */
+/** What pushes, notifications and other screens hand to the ticket list. */
 @RunWith(RobolectricTestRunner.class)
 public class TicketListIntentsTest {
     private static final String CAMPAIGN = "ca000000-0000-4000-8000-000000000001";
