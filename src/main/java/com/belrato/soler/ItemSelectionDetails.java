@@ -234,12 +234,12 @@ public class ItemSelectionDetails extends AppCompatActivity implements OnMapRead
 
         LinearLayout viewActionBar = (LinearLayout) actionBar.getCustomView();
         actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.side_nav_bar));
-        Typeface tf2 = Typeface.createFromAsset(getAssets(), "fonts/roboto/RobotoCondensed-Bold.ttf");
+        Typeface titleTypeface = Typeface.createFromAsset(getAssets(), "fonts/roboto/RobotoCondensed-Bold.ttf");
         TextView textviewTitle = (TextView) viewActionBar.findViewById(R.id.myActionBar_title);
 
         textviewTitle.setGravity(Gravity.CENTER_HORIZONTAL);
         textviewTitle.setText(R.string.title_activity_item_selection_details);
-        textviewTitle.setTypeface(tf2);
+        textviewTitle.setTypeface(titleTypeface);
     }
 
     @Override
